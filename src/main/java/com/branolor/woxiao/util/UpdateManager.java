@@ -1,0 +1,162 @@
+package com.branolor.woxiao.util;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+
+import com.squareup.okhttp.Request;
+import com.branolor.woxiao.MyApp;
+import com.branolor.woxiao.MySharedPreference;
+import com.branolor.woxiao.db.WoXiaoDbHelper;
+import com.branolor.woxiao.entity.Chat_ListEntity;
+import com.branolor.woxiao.entity.NoticeEntity;
+import com.branolor.woxiao.event.ServerEvent;
+import com.branolor.woxiao.module.MyServerHandler;
+import com.branolor.woxiao.util.okhttp.OkHttpClientManager;
+
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UpdateManager {
+	/* 下载中 */
+	private static final int DOWN_UPDATE = 1;
+	/* 下载结束 */
+	private static final int DOWN_OVER = 2;
+	private Context mContext;
+	private Dialog noticeDialog;
+	private String newVersion = "";
+	private String updateMsg = "有最新的软件包哦，亲快下载吧~";
+	private String apkUrl = "";
+	private MySharedPreference sp;
+
+	public void setUpEventHandler(UpdateEventHandler upEventHandler) {
+		this.upEventHandler = upEventHandler;
+	}
+
+	private UpdateEventHandler upEventHandler;
+
+	public UpdateManager(Context context) {
+		this.mContext = context;
+	}
+
+	// 显示更新程序对话框
+	public void showNoticeDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(
+				mContext);
+		builder.setTitle("软件版本更新");
+		builder.setMessage(updateMsg);
+		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+			@Override
+			public boolean onKey(DialogInterface dialog, int keyCode,
+					KeyEvent event) {
+				if (keyCode == KeyEvent.KEYCODE_BACK
+						&& event.getRepeatCount() == 0) {
+					upEventHandler.onUpdateHandler(-1);
+				}
+				return false;
+			}
+
+		});
+		builder.setPositiveButton("下载", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// 用浏览器打开安装包地址
+				dialog.dismiss();
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setData(Uri.parse(apkUrl));
+				mContext.startActivity(intent);
+			}
+		});
+		builder.setNegativeButton("下次再说", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// 执行进入操作
+				dialog.dismiss();
+				upEventHandler.onUpdateHandler(-1);
+			}
+		});
+		noticeDialog = builder.create();
+		noticeDialog.show();
+	}
+
+	// 调用获取服务器端更新信息
+	public void checkUpdateInfo() {
+		String url = "http://updates.example/app/version.txt";
+		OkHttpClientManager.getAsyn(url, new OkHttpClientManager.ResultCallback<String>() {
+			@Override
+			public void onError(Request request, Exception e) {
+				upEventHandler.onUpdateHandler(-1);
+			}
+			@Override
+			public void onResponse(String response) {
+				JSONObject obj;
+				if (response.length() > 0) {
+					try {
+						obj = new JSONObject(response);
+						obj = obj.optJSONObject("WoXiao");
+						newVersion = obj.optString("VersionCode");
+						updateMsg = "最新版本：" + obj.getString("VersionName")
+								+ "\r\n" + updateMsg;
+						if (!obj.optString("VersionMemo").equals("")) {
+							updateMsg = "最新版本：" + obj.getString("VersionName")
+									+ "\r\n" + obj.optString("VersionMemo");
+						}
+						if (Integer.valueOf(ToolUtils.getAPPVersion(mContext)) < Integer
+								.valueOf(newVersion)) {
+							apkUrl = obj.optString("apk");
+							showNoticeDialog();
+						} else {
+							//Chat_list中添加最新版本推送
+							if(MyApp.getInstance().getMySharedPreference().getLastAppVersion()<Integer.valueOf(newVersion)){
+								NoticeEntity _NoticeEntity=new NoticeEntity();
+								_NoticeEntity.setMsg_ID((long)0);
+								Date _dt = new Date();
+								_NoticeEntity.setsDate2(_dt.getTime());
+								_NoticeEntity.setsDate(DateUtils.getDateToString(_dt, "yyyy-MM-dd HH:mm:ss"));
+								_NoticeEntity.setOwn_User_ID(MyApp.getInstance().getMySharedPreference().getUserID());
+								_NoticeEntity.setSend_UserName("系统通知");
+								_NoticeEntity.setContent("软件版本更新\r\n"+updateMsg);
+								_NoticeEntity.setReaded(0);						 
+								WoXiaoDbHelper.getInstance(mContext).addNotice(_NoticeEntity);
+								//加入chat_list
+								Chat_ListEntity _Chat_ListEntity = new Chat_ListEntity();
+								_Chat_ListEntity.setOwn_User_ID(_NoticeEntity.getOwn_User_ID());
+								_Chat_ListEntity.setTarget_User_ID(_NoticeEntity.getOwn_User_ID());
+								_Chat_ListEntity.setTargetType(2);
+								_Chat_ListEntity.setHaveNew(1);
+								_Chat_ListEntity.setPreviewMSG(_NoticeEntity.getContent());								
+								_Chat_ListEntity.setLastDateTime(DateUtils.getDateToString(_NoticeEntity.getsDate(), "yyyy-MM-dd HH:mm:ss"));
+								_Chat_ListEntity.setsDate2(_NoticeEntity.getsDate2());
+								 
+								if(WoXiaoDbHelper.getInstance(mContext).CheckChat_List(_NoticeEntity.getOwn_User_ID(),_NoticeEntity.getOwn_User_ID(), 2)>0){ 
+		                            	WoXiaoDbHelper.getInstance(mContext).updateChat_List(_Chat_ListEntity);
+								}else{
+									WoXiaoDbHelper.getInstance(mContext).addChat_List(_Chat_ListEntity);
+								}
+								MyApp.getInstance().getMySharedPreference().setLastAppVersion(Integer.valueOf(newVersion));
+								MyServerHandler.getInstance(mContext).onEventBusHelper(new ServerEvent(4, _NoticeEntity));
+							}
+							
+							upEventHandler.onUpdateHandler(-1);
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				} else {
+					upEventHandler.onUpdateHandler(-1);
+				}
+			}
+
+		});
+	}
+	public interface UpdateEventHandler {
+		public void onUpdateHandler(int success);
+	}
+}
