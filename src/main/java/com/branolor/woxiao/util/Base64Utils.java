@@ -1,0 +1,17 @@
+package com.branolor.woxiao.util;
+
+import android.util.Base64;
+
+/**
+ * Base64 编码/解码
+ */
+public class Base64Utils {
+
+    public static String encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    public static byte[] decode(String str) {
+        return Base64.decode(str, Base64.DEFAULT);
+    }
+}

@@ -1,0 +1,137 @@
+package com.branolor.woxiao.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.branolor.woxiao.entity.Chat_HistoryEntity;
+import com.branolor.woxiao.entity.Chat_ListEntity;
+import com.branolor.woxiao.entity.CourseEntity;
+import com.branolor.woxiao.entity.HomeWorkEntity;
+import com.branolor.woxiao.entity.NoticeEntity;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** 本地库：聊天记录、会话列表未读数、作业/通知列表 */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WoXiaoDbHelperTest {
+    private static final int ME = 42;
+    private final WoXiaoDbHelper db = WoXiaoDbHelper.getInstance(RuntimeEnvironment.getApplication());
+
+    @After
+    public void dropSingletons() throws Exception {
+        DBHelper.getInstance(null).close();
+        Field f = DBHelper.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        WoXiaoDbHelper.instance = null;
+    }
+
+    @Test
+    public void chatHistory_pagesBackFromNewest() {
+        for (int i = 1; i <= 25; i++) {
+            Chat_HistoryEntity h = new Chat_HistoryEntity();
+            h.setOwn_User_ID(ME);
+            h.setTarget_User_ID(7);
+            h.setTargetType(1);
+            h.setInOut(i % 2);
+            h.setMSG("m" + i);
+            h.setSDate("2024-01-05 08:30:15");
+            h.setMsg_ID(1000 + i);
+            db.addChat_History(h);
+        }
+        assertEquals(25, db.getChat_History_Count(ME, 7, 1));
+        List<Chat_HistoryEntity> page = db.getChat_HistoryList(ME, 7, 1, 0);
+        assertEquals(20, page.size());
+        assertEquals("m6", page.get(0).getMSG());
+        assertEquals("m25", page.get(19).getMSG());
+        assertEquals(1025, page.get(19).getMsg_ID());
+        page = db.getChat_HistoryList(ME, 7, 1, 20);
+        assertEquals(5, page.size());
+        assertEquals("m1", page.get(0).getMSG());
+        assertTrue(db.checkMsgID_Chat_History(ME, 1003));
+        assertEquals(0, db.getChat_HistoryList(ME, 8, 1, 0).size());
+    }
+
+    private void newItem(int target, int type) {
+        Chat_ListEntity e = new Chat_ListEntity();
+        e.setOwn_User_ID(ME);
+        e.setTarget_User_ID(target);
+        e.setTargetType(type);
+        e.setHaveNew(1);
+        e.setPreviewMSG("p");
+        e.setLastDateTime("2024-01-05 08:30:15");
+        if (db.CheckChat_List(ME, target, type) > 0) db.updateChat_List(e);
+        else db.addChat_List(e);
+    }
+
+    @Test
+    public void chatList_unreadCounts() {
+        newItem(7, 1);
+        newItem(7, 1);
+        newItem(6, 3);
+        newItem(ME, 5);
+        assertEquals(1, db.CheckChat_List(ME, 7, 1));
+        assertEquals(3, db.getChat_ListNotifyNum(ME));
+        db.update_HaveNew(ME, 6, 3);
+        assertEquals(2, db.getChat_ListNotifyNum(ME));
+        db.clear_HaveNew(ME, 7, 1);
+        assertEquals(0, db.getChat_ListNotifyNum(ME));
+    }
+
+    @Test
+    public void homeworkAndNoticeLists() {
+        CourseEntity c = new CourseEntity();
+        c.setCourseID(6);
+        c.setCourseName("语文 ");
+        db.addCourse(c);
+        for (int i = 1; i <= 12; i++) {
+            HomeWorkEntity h = new HomeWorkEntity();
+            h.setOwn_User_ID(ME);
+            h.setCourseID(6);
+            h.setContent("hw" + i);
+            h.setsDate2(i);
+            h.setMsg_ID(i);
+            h.setImageIDs("a1|b2");
+            db.addHomeWork(h);
+            NoticeEntity n = new NoticeEntity();
+            n.setOwn_User_ID(ME);
+            n.setSend_UserName(" 校长 ");
+            n.setContent("n" + i);
+            n.setsDate2(100 - i);
+            n.setMsg_ID(i);
+            n.setReaded(1);
+            db.addNotice(n);
+        }
+        assertEquals(12, db.getHomeWork_Count(ME, 6));
+        List<HomeWorkEntity> hw = db.getHomeWorkList(ME, 6, 0);
+        assertEquals(10, hw.size());
+        assertEquals("hw3", hw.get(0).getContent());
+        assertEquals("hw12", hw.get(9).getContent());
+        assertEquals("语文", hw.get(9).getCourseName());
+        assertEquals("a1|b2", hw.get(9).getImageIDs());
+        assertEquals(2, db.getHomeWorkList(ME, 6, 10).size());
+        db.updateHomeWork(hw.get(9).getID());
+        assertEquals(1, db.getHomeWork(hw.get(9).getID()).getReaded());
+
+        List<NoticeEntity> notices = db.getNoticesList(ME, 0);
+        assertEquals(10, notices.size());
+        assertEquals("n10", notices.get(0).getContent());
+        NoticeEntity n = db.getNotice(notices.get(9).getID());
+        assertEquals("n1", n.getContent());
+        assertEquals("校长", n.getSend_UserName());
+        assertEquals(0, n.getReaded());
+        db.updateNotice(n.getID());
+        assertEquals(1, db.getNotice(n.getID()).getReaded());
+    }
+}
