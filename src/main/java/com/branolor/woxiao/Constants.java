@@ -7,7 +7,7 @@ public class Constants {
     /**
      * Base URL; request paths are appended straight after the trailing slash.
      */
-    public final static String HTTPURL = "https://webapi.campus.example/Woxiao_WebService/";
+    public final static String HTTPURL = System.getProperty("woxiao.httpurl", "https://webapi.campus.example/Woxiao_WebService/");
 
     /**
      * JPEG-style quality values from 0 to 100.
@@ -22,11 +22,11 @@ public class Constants {
     /**
      * @Description: SocketClient连接配置
      */
-    public final static String SERVER_IP = "203.0.113.10";
+    public final static String SERVER_IP = System.getProperty("woxiao.serverip", "203.0.113.10");
     /**
      * Port used with SERVER_IP for the socket connection.
      */
-    public final static int SERVER_PORT = 9000;
+    public final static int SERVER_PORT = Integer.getInteger("woxiao.serverport", 9000);
     /**
      * Fixed ID, so each new notification replaces the previous one.
      */
@@ -60,7 +60,7 @@ public class Constants {
     /**
      * @Description: 检查更新地址
      */
-    public static final String UPDATEAPKURL = "http://www.campus.example/app/version.txt";
+    public static final String UPDATEAPKURL = System.getProperty("woxiao.updateapkurl", "http://www.campus.example/app/version.txt");
     /**
      * @Description: 定时服务
      */
@@ -72,12 +72,12 @@ public class Constants {
     /**
      * @Description: 上传下载相关
      */
-    public final static String MPWEB_URL = "https://mp.campus.example/article/";
+    public final static String MPWEB_URL = System.getProperty("woxiao.mpweburl", "https://mp.campus.example/article/");
     /**
      * Both MP endpoints share the host of MPWEB_URL.
      */
-    public final static String MP_URL = "https://mp.campus.example/GetJSON";
-    public final static String MPIMAGE_URL = "https://mp.campus.example/getImage";
+    public final static String MP_URL = System.getProperty("woxiao.mpurl", "https://mp.campus.example/GetJSON");
+    public final static String MPIMAGE_URL = System.getProperty("woxiao.mpimageurl", "https://mp.campus.example/getImage");
 
     //讯飞语音唯一标识
     public final static String XFYUN_APP_ID = "YOUR_XFYUN_APP_ID";

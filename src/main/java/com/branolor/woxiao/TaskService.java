@@ -62,7 +62,7 @@ public class TaskService extends IntentService {
     private void getMpInfo(final int userId) {
         // Only positive ids are fetched, so 0 or negative input does nothing.
         if (userId > 0) {
-            String mpUrl = "https://mp.school-app.example/GetJSON" + "?t=3&uid=" + userId + "&ut=0";
+            String mpUrl = Constants.MP_URL + "?t=3&uid=" + userId + "&ut=0";
             // The request is asynchronous, so onHandleIntent can return and the service stop
             // before the callback runs.
             OkHttpClientManager.getAsyn(mpUrl, new OkHttpClientManager.ResultCallback<String>() {
@@ -171,7 +171,7 @@ public class TaskService extends IntentService {
      */
     private void getBaseSubInfo(final String sid) {
         if (sid != null) {
-            String mpBaseUrl = "https://mp.school-app.example/GetJSON" + "?t=2&sid=" + sid;
+            String mpBaseUrl = Constants.MP_URL + "?t=2&sid=" + sid;
             OkHttpClientManager.getAsyn(mpBaseUrl, new OkHttpClientManager.ResultCallback<String>() {
 
                 @Override
@@ -241,7 +241,7 @@ public class TaskService extends IntentService {
      */
     private void delSubInfo() {
         // The session key and user id are read at call time, not from the intent.
-        String mpDelUrl = "https://mp.school-app.example/GetJSON" + "?t=5&sek=" + MyApp.getInstance().getMySharedPreference().getSessionKey() + "&uid=" + MyApp.getInstance().getMySharedPreference().getUserID() + "&ut=0";
+        String mpDelUrl = Constants.MP_URL + "?t=5&sek=" + MyApp.getInstance().getMySharedPreference().getSessionKey() + "&uid=" + MyApp.getInstance().getMySharedPreference().getUserID() + "&ut=0";
         OkHttpClientManager.getAsyn(mpDelUrl, new OkHttpClientManager.ResultCallback<String>() {
             @Override
             public void onError(Request request, Exception e) {

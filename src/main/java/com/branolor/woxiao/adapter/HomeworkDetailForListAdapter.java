@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.alibaba.sdk.android.ams.common.util.StringUtil;
 import com.squareup.picasso.Picasso;
+import com.branolor.woxiao.Constants;
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
@@ -163,7 +164,7 @@ public class HomeworkDetailForListAdapter extends BaseAdapter {
             // images, starting at the tapped index.
             List<String> imageUrls = new ArrayList<>();
             for(int n = 0; n < imgs.length; n++) {
-                String url = "https://webapi.homework.example/Woxiao_WebService/NIMG?t=3&i="
+                String url = Constants.HTTPURL + "NIMG?t=3&i="
                         + imgs[n];
                 imageUrls.add(url);
             }
@@ -171,9 +172,7 @@ public class HomeworkDetailForListAdapter extends BaseAdapter {
             for (int i = 0; i < imgs.length; i++) {
                 // Copied into a final local so each click listener keeps its own position.
                 final int index = i;
-                // Thumbnails load over http while the list passed to the viewer uses https for the
-                // same IDs.
-                String url = "http://webapi.homework.example/Woxiao_WebService/NIMG?t=3&i="
+                String url = Constants.HTTPURL + "NIMG?t=3&i="
                         + imgs[i];
                 View convertView2 = layoutInflater.inflate(
                         R.layout.view_gridview_image, null);

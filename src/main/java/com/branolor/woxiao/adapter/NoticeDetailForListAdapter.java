@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.alibaba.sdk.android.ams.common.util.StringUtil;
 import com.squareup.picasso.Picasso;
+import com.branolor.woxiao.Constants;
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
@@ -132,14 +133,12 @@ public class NoticeDetailForListAdapter extends BaseAdapter {
             // list, letting the zoom screen page through all images of the notice.
             final List<String> imageUrls = new ArrayList<>();
             for (int i = 0; i < imagebyte.length; i++) {
-                String url="https://webapi.schoolapp.example/Woxiao_WebService/NIMG?t=2&i=" + imagebyte[i];
+                String url=Constants.HTTPURL + "NIMG?t=2&i=" + imagebyte[i];
                 imageUrls.add(url);
             }
             LayoutInflater linerInflater = LayoutInflater.from(mContext);
             for (int i = 0; i < imagebyte.length; i++) {
-                // The thumbnail uses this address while the zoom list uses the one built above, so
-                // changing the endpoint means editing both loops.
-                String url = "http://webapi.schoolapp.example/Woxiao_WebService/NIMG?t=2&i=" + imagebyte[i];
+                String url = Constants.HTTPURL + "NIMG?t=2&i=" + imagebyte[i];
                 final int index=i;
                 View v = linerInflater.inflate(R.layout.view_gridview_image, null);
                 LinearViewHolder linearViewHolder = new LinearViewHolder();

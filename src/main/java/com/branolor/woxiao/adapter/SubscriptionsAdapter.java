@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.branolor.woxiao.Constants;
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
@@ -111,7 +112,7 @@ public class SubscriptionsAdapter extends BaseAdapter {
         });
 
         // icon
-        String icon_url = "https://mp.schoolapp.example/getImage?t=0&s=44&img=" + item.getSubscriptionID().trim();
+        String icon_url = Constants.MPIMAGE_URL + "?t=0&s=44&img=" + item.getSubscriptionID().trim();
         Picasso.with(mContext).load(icon_url).placeholder(R.mipmap.no_body_icon).error(R.mipmap.no_body_icon).into(viewHolder.img_icon);
 
         // 红点显示

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.alibaba.sdk.android.ams.common.util.StringUtil;
 import com.joooonho.SelectableRoundedImageView;
 import com.squareup.picasso.Picasso;
+import com.branolor.woxiao.Constants;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.entity.subscription.ArticleEntity;
 import com.branolor.woxiao.entity.subscription.ArticlePackageEntity;
@@ -113,7 +114,7 @@ public class SubscriptionsMessageAdapter extends BaseAdapter {
                 bigViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        IntentWebView("https://mp.schoolapp.example/article/" + item.getKeyID() + "/" + item.getArticles().get(0).getKeyID());
+                        IntentWebView(Constants.MPWEB_URL + item.getKeyID() + "/" + item.getArticles().get(0).getKeyID());
                     }
                 });
                 bigViewHolder.top_sdate.setText(TimeUtils.getMessageTime(TimeUtils.getString2Date(item.getPublishTime())));
@@ -132,7 +133,7 @@ public class SubscriptionsMessageAdapter extends BaseAdapter {
                 if (item.getArticles().get(0).getTitleImage() != null && !StringUtil.isEmpty(item.getArticles().get(0).getTitleImage())) {
                     // The requested width is twice the screen width in dp; for example, a 360dp
                     // screen asks for w=720 with a fixed height of 320.
-                    String icon_url = "https://mp.schoolapp.example/getImage?t=1&w=" + ToolUtils.px2dip(mContext, ToolUtils.getScreenWidth(mContext)) * 2 + "&h=320&img=" + item.getArticles().get(0).getTitleImage();
+                    String icon_url = Constants.MPIMAGE_URL + "?t=1&w=" + ToolUtils.px2dip(mContext, ToolUtils.getScreenWidth(mContext)) * 2 + "&h=320&img=" + item.getArticles().get(0).getTitleImage();
                     System.out.println(icon_url);
                     Picasso.with(mContext).load(icon_url).placeholder(R.mipmap.no_image).error(R.mipmap.no_image).into(bigViewHolder.img);
                 }
@@ -145,14 +146,14 @@ public class SubscriptionsMessageAdapter extends BaseAdapter {
                 multitermViewHolder.img.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        IntentWebView("https://mp.schoolapp.example/article/" + item.getKeyID() + "/" + item.getArticles().get(0).getKeyID());
+                        IntentWebView(Constants.MPWEB_URL + item.getKeyID() + "/" + item.getArticles().get(0).getKeyID());
                     }
                 });
                 multitermViewHolder.title.setText(item.getArticles().get(0).getTitle());
                 multitermViewHolder.top_sdate.setText(TimeUtils.getMessageTime(TimeUtils.getString2Date(item.getPublishTime())));
 
                 if (item.getArticles().get(0).getTitleImage() != null && !StringUtil.isEmpty(item.getArticles().get(0).getTitleImage())) {
-                    String icon_url = "https://mp.schoolapp.example/getImage?t=1&w=" + ToolUtils.px2dip(mContext, ToolUtils.getScreenWidth(mContext)) * 2 + "&h=320&img=" + item.getArticles().get(0).getTitleImage();
+                    String icon_url = Constants.MPIMAGE_URL + "?t=1&w=" + ToolUtils.px2dip(mContext, ToolUtils.getScreenWidth(mContext)) * 2 + "&h=320&img=" + item.getArticles().get(0).getTitleImage();
                     System.out.println(icon_url);
                     Picasso.with(mContext).load(icon_url).placeholder(R.mipmap.no_image).error(R.mipmap.no_image).into(multitermViewHolder.img);
                 }
@@ -187,12 +188,12 @@ public class SubscriptionsMessageAdapter extends BaseAdapter {
         linerViewHolder.rl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                IntentWebView("https://mp.schoolapp.example/article/" + packageKeyID + "/" + article.getKeyID());
+                IntentWebView(Constants.MPWEB_URL + packageKeyID + "/" + article.getKeyID());
             }
         });
         linerViewHolder.title.setText(article.getTitle());
         if (article.getTitleImage() != null && !StringUtil.isEmpty(article.getTitleImage())) {
-            String icon_url = "https://mp.schoolapp.example/getImage?t=1&w=50&h=50&img=" + article.getTitleImage();
+            String icon_url = Constants.MPIMAGE_URL + "?t=1&w=50&h=50&img=" + article.getTitleImage();
             System.out.println(icon_url);
             Picasso.with(mContext).load(icon_url).placeholder(R.mipmap.no_image).error(R.mipmap.no_image).into(linerViewHolder.img);
             linerViewHolder.img.setVisibility(View.VISIBLE);

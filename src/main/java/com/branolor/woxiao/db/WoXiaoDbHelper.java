@@ -983,11 +983,11 @@ public class WoXiaoDbHelper {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "select own_user_id,userID,userMobile,username,sex,personal_msg,userName_PinYin_Index,userName_PinYin,studID,appSectID,classID,sectName,studname from contacts_family where own_user_id=? and userid=?";
             Cursor c = db.rawQuery(sql, new String[]{own_user_id + "", userID + ""});
-            // Never null. A missing contact gives an empty entity whose name fields are null, so
-            // callers that trim them, like getFamilyUserName, throw NullPointerException. The
-            // cursor and database are left open here.
-            Contacts_FamilyEntity family = new Contacts_FamilyEntity();
+            // Stays null unless a row matches, so callers that trim its names, like
+            // getFamilyUserName, need the contact stored. The cursor and database are left open here.
+            Contacts_FamilyEntity family = null;
             if (c.moveToFirst()) {
+                family = new Contacts_FamilyEntity();
                 family.setOwn_User_ID(c.getInt(0));
                 family.setUserID(c.getInt(1));
                 family.setMobile(c.getString(2));

@@ -9,6 +9,7 @@ import android.os.Message;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.Request;
+import com.branolor.woxiao.Constants;
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
 import com.branolor.woxiao.entity.Contacts_FamilyEntity;
@@ -85,31 +86,31 @@ public class MyHttpHandler {
 	 * string must not appear in them.
 	 */
 	public static String getJSONUrl(int CommandID, String Session_Key) {
-		return "https://api.campus-service.example/Woxiao_WebService/GetJSON?CommandID="
+		return Constants.HTTPURL + "GetJSON?CommandID="
 				+ CommandID + "&UserType=0" + "&Session_Key=" + Session_Key;
 
 	}
 
 	public static String getImageUrl(int CommandID, String Session_Key) {
-		return "https://api.campus-service.example/Woxiao_WebService/GetImage?CommandID="
+		return Constants.HTTPURL + "GetImage?CommandID="
 				+ CommandID + "&UserType=0" + "&Session_Key=" + Session_Key;
 	}
 
 	public static String getPutImageUrl(int CommandID, String Session_Key) {
-		return "https://api.campus-service.example/Woxiao_WebService/PutImage?CommandID="
+		return Constants.HTTPURL + "PutImage?CommandID="
 				+ CommandID + "&UserType=0" + "&Session_Key=" + Session_Key;
 
 	}
 
 	public static String getVerifyCodeUrl(int CommandID, String mobile) {
-		return "https://api.campus-service.example/Woxiao_WebService/VerifyCode?CommandID="
+		return Constants.HTTPURL + "VerifyCode?CommandID="
 				+ CommandID + "&TargetType=0" + "&Mobile=" + mobile;
 	}
 
 	public static String getValidateActivityUrl(int targetType, String mobile,
 												String PWD) {
 		// The password travels in the query string, so it ends up in any logged URL.
-		return "https://api.campus-service.example/Woxiao_WebService/ValidateAccount?TargetType="
+		return Constants.HTTPURL + "ValidateAccount?TargetType="
 				+ targetType + "&Mobile=" + mobile + "&PWD=" + PWD;
 	}
 

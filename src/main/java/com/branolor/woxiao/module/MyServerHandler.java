@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
+import com.branolor.woxiao.Constants;
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.MyBroadcastReceiver;
 import com.branolor.woxiao.TaskService;
@@ -124,9 +125,9 @@ SocketClient.SocketClientListener {
      * */
     public MyServerHandler(Context context) {
         ctx = context;
-        // The server address and port 9000 are fixed when the singleton is built.
-        String serverIP = "203.0.113.1";
-        socketClient = new SocketClient(serverIP, 9000, this);
+        // The server address and port come from Constants when the singleton is built.
+        String serverIP = Constants.SERVER_IP;
+        socketClient = new SocketClient(serverIP, Constants.SERVER_PORT, this);
         
         IntentFilter intentFilter = new IntentFilter(
         		ConnectivityManager.CONNECTIVITY_ACTION);
@@ -458,6 +459,7 @@ SocketClient.SocketClientListener {
 		case 5:
 			//心跳包回应处理
 			LogUtil.d(TAG,"心跳包回应....");
+			activeNum = 0;
 			break;
 		case 12:
 			//登录退出处理

@@ -346,7 +346,7 @@ public class ProtocolHandler {
         int state = 0;
         WoXiaoDbHelper db = WoXiaoDbHelper.getInstance(ctx);
         //验证消息防重复
-        if (db.checkMsgID_Chat_History(MyApp.getInstance().getMySharedPreference().getUserID(), homework.getMsg_ID())) {
+        if (db.checkMsgID_Homework(MyApp.getInstance().getMySharedPreference().getUserID(), homework.getMsg_ID())) {
             //发送响应，不再处理。
             MyServerHandler.getInstance(ctx).getSocketClient().send(new IM_Deliver_Resp(homework.getMsgIDBytes(),state,homework.getSequenceID()).getBytes());
         }else{
@@ -407,7 +407,7 @@ public class ProtocolHandler {
         WoXiaoDbHelper db = WoXiaoDbHelper.getInstance(ctx);
 
         //验证消息防重复
-        if (db.checkMsgID_Chat_History(MyApp.getInstance().getMySharedPreference().getUserID(), notice.getMSG_ID())) {
+        if (db.checkMsgID_Notice(MyApp.getInstance().getMySharedPreference().getUserID(), notice.getMSG_ID())) {
             //发送响应，不再处理。
             MyServerHandler.getInstance(ctx).getSocketClient().send(new IM_Deliver_Resp(notice.getMsgIDBytes(),state,notice.getSequenceID()).getBytes());
         }else{

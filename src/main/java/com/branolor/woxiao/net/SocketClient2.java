@@ -2,6 +2,7 @@ package com.branolor.woxiao.net;
 
 import android.content.Context;
 
+import com.branolor.woxiao.Constants;
 import com.branolor.woxiao.protocol.Sequence;
 import com.branolor.woxiao.util.BitConverter;
 import com.branolor.woxiao.util.LogUtil;
@@ -52,8 +53,8 @@ public class SocketClient2 {
 
 	public SocketClient2(Context context, SocketClientListener listener) {
 		mContext = context;
-		remoteIP = "203.0.113.10";
-		remotePort = 9000;
+		remoteIP = Constants.SERVER_IP;
+		remotePort = Constants.SERVER_PORT;
 		socketClientListener = listener;
 
 	}

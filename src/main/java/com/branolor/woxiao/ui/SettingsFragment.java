@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.branolor.woxiao.Constants;
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
@@ -144,7 +145,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
             case R.id.id_btn_cardpack:{
                 Intent webappIntent = new Intent(getActivity(),WebAppActivity.class);
-                webappIntent.putExtra("OPEN_URL","https://subscription.example/jxt/myop");
+                webappIntent.putExtra("OPEN_URL",Constants.MPWEB_URL.replace("article/", "jxt/myop"));
                 webappIntent.putExtra("TITLE","学优");
                 startActivity(webappIntent);
                 break;

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 
 import com.squareup.okhttp.Request;
+import com.branolor.woxiao.Constants;
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.MySharedPreference;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
@@ -88,7 +89,7 @@ public class UpdateManager {
 
 	// 调用获取服务器端更新信息
 	public void checkUpdateInfo() {
-		String url = "http://updates.example/app/version.txt";
+		String url = Constants.UPDATEAPKURL;
 		OkHttpClientManager.getAsyn(url, new OkHttpClientManager.ResultCallback<String>() {
 			@Override
 			public void onError(Request request, Exception e) {

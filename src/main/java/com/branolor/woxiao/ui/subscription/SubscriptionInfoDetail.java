@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.branolor.woxiao.BaseActivity;
+import com.branolor.woxiao.Constants;
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
@@ -72,7 +73,7 @@ public class SubscriptionInfoDetail extends BaseActivity {
 		
 		// The icon is requested at 60dp converted to pixels, so the server sizes it to the display
 		// density.
-		String icon_url="https://mp.images.example/getImage?t=0&s="+ToolUtils.dip2px(this, 60.0F)+"&img="+entity.getSubscriptionID().trim();
+		String icon_url=Constants.MPIMAGE_URL + "?t=0&s="+ToolUtils.dip2px(this, 60.0F)+"&img="+entity.getSubscriptionID().trim();
 		// The app logo serves both while loading and if the load fails.
 		Picasso.with(this).load(icon_url).placeholder(R.mipmap.applogo).error(R.mipmap.applogo).into(icon);
 		

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.branolor.woxiao.BaseActivity;
+import com.branolor.woxiao.Constants;
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.adapter.SubscriptionsMessageAdapter;
@@ -117,7 +118,7 @@ public class SubscriptionsMessagesActivity extends BaseActivity implements View.
         // hours while the screen is opened.
         int endOfNowDate =(int)( (nowDate.getTime() -LastUpdateInfo)/1000/60/60);//3小时更新一次数据
         if (endOfNowDate >= 3){
-            String url = "https://api.example/GetJSON?t=2&sid="+subScription.getSubscriptionID();/*订阅详情json*/
+            String url = Constants.MP_URL + "?t=2&sid="+subScription.getSubscriptionID();/*订阅详情json*/
             // Reply arrives on mHandler as what=1, which stores the new detail and rebuilds the
             // menu.
             httpHandler.getHttpJson(url,mHandler,1);
@@ -517,7 +518,7 @@ public class SubscriptionsMessagesActivity extends BaseActivity implements View.
     private void menuClick(int type,String targetvalue){
         if (type==1){
             /*获取菜单对应的消息并加入列表*/
-            String url = "https://api.example/GetJSON?t=6&pid="+targetvalue.trim();/*消息的json*/
+            String url = Constants.MP_URL + "?t=6&pid="+targetvalue.trim();/*消息的json*/
             httpHandler.getHttpJson(url,mHandler,2);
             DialogUitls.showToast(this, "正在获取中...");
         }else if (type==2){
@@ -619,7 +620,7 @@ Handler mHandler = new Handler(){
     @Override
     public void onRefresh() {
         // ckid is the key of the oldest message shown, asking the server for messages before it.
-        String url = "https://api.example/GetJSON?t=4&sid="+subScription.getSubscriptionID()+"&ckid="+listData.get(0).getKeyID();/*历史列表界面的json*/
+        String url = Constants.MP_URL + "?t=4&sid="+subScription.getSubscriptionID()+"&ckid="+listData.get(0).getKeyID();/*历史列表界面的json*/
         System.out.println(url);
         refreshLayout.setRefreshing(true);
         httpHandler.getHttpJson(url,mHandler,0);
