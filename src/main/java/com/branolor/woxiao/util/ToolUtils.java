@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.R;
 
 import java.io.File;
@@ -314,5 +316,21 @@ public class ToolUtils {
 
     public static Bitmap zoomBitmap(Bitmap bitmap, int width, int height) {
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+
+    /**
+     * 播放 raw 中的提示音
+     */
+    public static void playSound(int rawResId) {
+        MediaPlayer player = MediaPlayer.create(MyApp.getInstance(), rawResId);
+        if (player != null) {
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            player.start();
+        }
     }
 }
