@@ -1,0 +1,8 @@
+package com.branolor.woxiao.event;
+
+/**
+ * 消息列表刷新监听
+ */
+public interface MessagesFragmentListener {
+    void onRefresh();
+}
