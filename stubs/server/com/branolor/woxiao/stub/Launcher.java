@@ -38,19 +38,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        StubServer.forApp();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity shown = null;
-        for (int hop = 0; intent != null && hop < 10; hop++) {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            shown = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null && intent.getComponent() == null) {
-                intent.setComponent(intent.resolveActivity(app.getPackageManager()));
-            }
-        }
+        Activity shown = launch();
         System.out.println("Activity on screen: " + shown.getClass().getName());
         View root = shown.getWindow().getDecorView();
         printTexts(root);
@@ -60,6 +48,46 @@ public class Launcher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to target/start.png");
+    }
+
+    /** Starts the launcher activity the package manager names, and follows it (see follow). */
+    public static Activity launch() throws Exception {
+        StubServer.forApp();
+        Application app = RuntimeEnvironment.getApplication();
+        return follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Starts the activity of the intent, lets the main looper run 2 s, and does the same for each
+     * activity the app starts meanwhile; returns the last one.
+     */
+    public static Activity follow(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity shown = null;
+        for (int hop = 0; intent != null && hop < 10; hop++) {
+            if (intent.getComponent() == null) {
+                intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+            }
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            shown = Robolectric.buildActivity(type, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        return shown;
+    }
+
+    /** Waits (at most 10 s, running the main looper) for the next activity the app starts. */
+    public static Intent nextStarted() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(50);
+        }
+        return null;
     }
 
     private static void printTexts(View view) {
