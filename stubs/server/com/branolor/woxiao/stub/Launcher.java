@@ -7,12 +7,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.branolor.woxiao.db.DBHelper;
+import com.branolor.woxiao.db.WoXiaoDbHelper;
+import com.branolor.woxiao.module.MyServerHandler;
+
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Plays the phone's launcher for the README's start command; not part of the test run (Surefire's
@@ -50,9 +57,25 @@ public class Launcher {
         System.out.println("Screen saved to target/start.png");
     }
 
+    /**
+     * A fresh app for each test: Robolectric makes a new Application, but the app's singletons
+     * (socket handler, database helpers) live on in the test JVM; this closes and drops them.
+     */
+    public static void reset() throws Exception {
+        if (MyServerHandler.self != null) {
+            MyServerHandler.self.closeConnectServer();
+        }
+        MyServerHandler.self = null;
+        WoXiaoDbHelper.instance = null;
+        Field f = DBHelper.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     /** Starts the launcher activity the package manager names, and follows it (see follow). */
     public static Activity launch() throws Exception {
         StubServer.forApp();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
         Application app = RuntimeEnvironment.getApplication();
         return follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }

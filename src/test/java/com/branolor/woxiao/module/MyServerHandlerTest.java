@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.MySharedPreference;
-import com.branolor.woxiao.db.DBHelper;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
 import com.branolor.woxiao.entity.Chat_HistoryEntity;
 import com.branolor.woxiao.entity.HomeWorkEntity;
@@ -22,11 +21,11 @@ import com.branolor.woxiao.protocol.IM_Submit;
 import com.branolor.woxiao.protocol.Login;
 import com.branolor.woxiao.protocol.Login_Resp;
 import com.branolor.woxiao.protocol.MsgFMTdeclare;
+import com.branolor.woxiao.stub.Launcher;
 import com.branolor.woxiao.stub.StubServer;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -66,11 +65,7 @@ public class MyServerHandlerTest {
         String dir = app.getFilesDir().getPath();
         sp.setAppSDCardPath(dir);
         sp.setAppIconPath(dir + "/icon");
-        Field f = DBHelper.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        WoXiaoDbHelper.instance = null;
-        MyServerHandler.self = null;
+        Launcher.reset();
         h = MyServerHandler.getInstance(app);
         db = WoXiaoDbHelper.getInstance(app);
         app.getUiEventBus().register(this);

@@ -1,0 +1,110 @@
+package com.branolor.woxiao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.branolor.woxiao.db.DBHelper;
+import com.branolor.woxiao.stub.Launcher;
+import com.branolor.woxiao.stub.StubServer;
+import com.branolor.woxiao.ui.LoginActivity;
+import com.branolor.woxiao.ui.MainActivity;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1 start, J2 login, J4 main screen: from the launcher, as a parent does. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+    StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.forApp();
+        Launcher.reset();
+    }
+
+    @Test
+    public void start_withoutSession_endsOnLogin_withDbAndFolders() throws Exception {
+        Activity shown = Launcher.launch();
+        assertTrue(shown instanceof LoginActivity);
+        MyApp app = MyApp.getInstance();
+        Cursor tables = DBHelper.getInstance(app).getReadableDatabase().rawQuery("select name from sqlite_master where name='Chat_List'", null);
+        assertEquals(1, tables.getCount());
+        tables.close();
+        assertTrue(new File(app.getMySharedPreference().getAppIconPath()).isDirectory());
+        assertTrue(new File(app.getMySharedPreference().getAppStudIconPath()).isDirectory());
+    }
+
+    @Test
+    public void login_emptyPassword_hintsWithoutConnecting_wrongPassword_fails() throws Exception {
+        Activity login = Launcher.launch();
+        int logins = server.received(1).size();
+        type(login, "13800000002", "");
+        assertEquals(login.getString(R.string.login_password_hint), ShadowToast.getTextOfLatestToast());
+        type(login, "13800000002", "wrong");
+        for (int i = 0; i < 200 && !"登入失败，手机或密码有错!".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(login.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals("登入失败，手机或密码有错!", ShadowToast.getTextOfLatestToast());
+        assertEquals(logins + 1, server.received(1).size()); // only the second try reached the server
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void login_opensMain_whoseTabsSwitch_andShowTheUnreadCount() throws Exception {
+        MainActivity main = logIn("13800000003", "888888");
+        MySharedPreference sp = MyApp.getInstance().getMySharedPreference();
+        assertEquals(1003, sp.getUserID());
+        assertEquals(36, sp.getSessionKey().trim().length());
+
+        main.findViewById(R.id.id_tab_contacts).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.id_contacts_listview).isShown());
+        assertTrue(!main.findViewById(R.id.id_messages_listview).isShown());
+        main.findViewById(R.id.id_tab_settings).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.id_fragment_settings_tv_name).isShown());
+        main.findViewById(R.id.id_tab_messages).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.id_messages_listview).isShown());
+
+        server.sendChat(2001, 1003, "你好", null); // a teacher writes
+        TextView notify = main.findViewById(R.id.id_tab_messages_notify);
+        for (int i = 0; i < 200 && notify.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(main.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(View.VISIBLE, notify.getVisibility());
+        assertEquals("1", notify.getText().toString());
+    }
+
+    /** From the launcher to the main screen, logged in as the given parent. */
+    static MainActivity logIn(String mobile, String password) throws Exception {
+        Activity login = Launcher.launch();
+        type(login, mobile, password);
+        return Robolectric.buildActivity(MainActivity.class, Launcher.nextStarted()).setup().get();
+    }
+
+    static void type(Activity login, String mobile, String password) {
+        ((EditText) login.findViewById(R.id.et_username)).setText(mobile);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+}
