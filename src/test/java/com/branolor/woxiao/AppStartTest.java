@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.branolor.woxiao.db.DBHelper;
@@ -22,7 +21,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -55,9 +53,9 @@ public class AppStartTest {
     public void login_emptyPassword_hintsWithoutConnecting_wrongPassword_fails() throws Exception {
         Activity login = Launcher.launch();
         int logins = server.received(1).size();
-        type(login, "13800000002", "");
+        Launcher.type(login, "13800000002", "");
         assertEquals(login.getString(R.string.login_password_hint), ShadowToast.getTextOfLatestToast());
-        type(login, "13800000002", "wrong");
+        Launcher.type(login, "13800000002", "wrong");
         for (int i = 0; i < 200 && !"登入失败，手机或密码有错!".equals(ShadowToast.getTextOfLatestToast()); i++) {
             shadowOf(login.getMainLooper()).idle();
             Thread.sleep(50);
@@ -69,7 +67,7 @@ public class AppStartTest {
 
     @Test
     public void login_opensMain_whoseTabsSwitch_andShowTheUnreadCount() throws Exception {
-        MainActivity main = logIn("13800000003", "888888");
+        MainActivity main = Launcher.logIn("13800000003", "888888");
         MySharedPreference sp = MyApp.getInstance().getMySharedPreference();
         assertEquals(1003, sp.getUserID());
         assertEquals(36, sp.getSessionKey().trim().length());
@@ -93,18 +91,5 @@ public class AppStartTest {
         }
         assertEquals(View.VISIBLE, notify.getVisibility());
         assertEquals("1", notify.getText().toString());
-    }
-
-    /** From the launcher to the main screen, logged in as the given parent. */
-    static MainActivity logIn(String mobile, String password) throws Exception {
-        Activity login = Launcher.launch();
-        type(login, mobile, password);
-        return Robolectric.buildActivity(MainActivity.class, Launcher.nextStarted()).setup().get();
-    }
-
-    static void type(Activity login, String mobile, String password) {
-        ((EditText) login.findViewById(R.id.et_username)).setText(mobile);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
     }
 }

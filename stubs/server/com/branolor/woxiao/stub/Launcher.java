@@ -11,11 +11,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.branolor.woxiao.R;
 import com.branolor.woxiao.db.DBHelper;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
 import com.branolor.woxiao.module.MyServerHandler;
+import com.branolor.woxiao.ui.MainActivity;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -111,6 +114,19 @@ public class Launcher {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** From the launcher to the main screen, logged in as the given parent. */
+    public static MainActivity logIn(String mobile, String password) throws Exception {
+        Activity login = launch();
+        type(login, mobile, password);
+        return Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
+    }
+
+    public static void type(Activity login, String mobile, String password) {
+        ((EditText) login.findViewById(R.id.et_username)).setText(mobile);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
     }
 
     private static void printTexts(View view) {
