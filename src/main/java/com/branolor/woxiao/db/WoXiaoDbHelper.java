@@ -738,7 +738,7 @@ public class WoXiaoDbHelper {
             // (targettype 2 and 3), and subscription summaries (targettype 5, msgtype 5) are
             // added. Five placeholders take five copies of the owner id.
             String tmpSql = "select rowid,own_user_id,title,content,sdate,readed, msgtype,icon_id,noticeNum from ( ";
-            tmpSql += "select rowid,own_user_id,'通知' as title,previewmsg as content, lastchatdate as sdate,0 as readed,2 as msgtype,0 as icon_id,havenew as noticeNum ,sdate2  from chat_list where own_user_id=? and targettype=2 ";
+            tmpSql += "select rowid,own_user_id,'通知' as title,previewmsg as content, lastchatdate as sdate,0 as readed,2 as msgtype,target_user_id as icon_id,havenew as noticeNum ,sdate2  from chat_list where own_user_id=? and targettype=2 ";
             tmpSql += "union  ";
             // For targettype 3, Target_User_ID holds a course id. That matches updateMessage,
             // which stores courseid there.

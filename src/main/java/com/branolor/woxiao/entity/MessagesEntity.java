@@ -2,7 +2,7 @@ package com.branolor.woxiao.entity;
 
 /**
  * 消息列表项。Msg_Type：0 家长聊天，1 老师聊天，2 通知，3 作业，5 订阅号；
- * Msg_Icon_ID：聊天对象 ID、课程 ID 或 0
+ * Msg_Icon_ID：聊天对象 ID、课程 ID、通知为本人 ID，订阅号为 0
  */
 public class MessagesEntity {
 	private int ID;
