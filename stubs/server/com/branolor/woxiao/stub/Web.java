@@ -189,9 +189,9 @@ class Web {
                 if (g != null) for (Seed.Student st : srv.children(g.userID)) out.add(family(g, st));
                 return out.isEmpty() ? "null" : srv.gson.toJson(out);
             }
-            case 6: // both key sets the app reads (initUserInfo; SettingsFragment/getUserInfo)
-                return srv.gson.toJson(map("userID", u.userID, "mobile", u.mobile, "nickName", u.nickName, "userName", u.nickName,
-                        "sex", u.sex, "personal_MSG", u.personal_MSG, "personal_msg", u.personal_MSG));
+            case 6: // the keys its three readers take (initUserInfo, SettingsFragment, getUserInfo)
+                return srv.gson.toJson(map("userID", u.userID, "mobile", u.mobile, "userName", u.nickName,
+                        "sex", u.sex, "personal_msg", u.personal_MSG));
             case 17: // the children as StudentModel
                 for (Seed.Student st : srv.children(u.userID)) {
                     List<Object> cards = new ArrayList<>();
@@ -415,7 +415,7 @@ class Web {
                 return json(map("msgIDs", srv.postHomework(i(j, "teacherID", -1), i(j, "classID", -1), i(j, "courseID", -1),
                         s(j, "text"), i(j, "studID", 0), list(j))));
             case "notice":
-                return json(map("msgIDs", srv.postNotice(s(j, "sender"), i(j, "classID", 0), s(j, "text"), list(j))));
+                return json(map("msgIDs", srv.postNotice(s(j, "sender"), i(j, "classID", 0), i(j, "userID", 0), s(j, "text"), list(j))));
             case "chat":
                 return json(map("msgID", srv.sendChat(i(j, "teacherID", -1), i(j, "userID", -1), s(j, "text"), s(j, "image"))));
             case "publish":

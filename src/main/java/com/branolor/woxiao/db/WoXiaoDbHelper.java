@@ -268,6 +268,7 @@ public class WoXiaoDbHelper {
                             homeWord.getsDate2(),
                             homeWord.getImageIDs()
                     });
+            homeWord.setID((int) android.database.DatabaseUtils.longForQuery(db, "select last_insert_rowid()", null)); // 事件带出的实体按 rowid 标记已读、删除
             db.close();
         }
     }
@@ -536,6 +537,7 @@ public class WoXiaoDbHelper {
                             notice.getsDate2(),
                             notice.getImageIDs()
                     });
+            notice.setID((int) android.database.DatabaseUtils.longForQuery(db, "select last_insert_rowid()", null)); // 事件带出的实体按 rowid 标记已读、删除
             db.close();
         }
     }

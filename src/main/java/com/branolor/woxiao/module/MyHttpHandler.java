@@ -215,9 +215,9 @@ public class MyHttpHandler {
 					db.setUserInfo(
 							jsonObject.optInt("userID"),
 							jsonObject.optString("mobile").trim(),
-							jsonObject.optString("nickName"),
+							jsonObject.optString("userName"),
 							jsonObject.optString("sex"),
-							jsonObject.optString("personal_MSG"));
+							jsonObject.optString("personal_msg"));
 					myApp.getMySharedPreference().setLoginName(jsonObject.optString("mobile").trim());
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -526,8 +526,7 @@ public class MyHttpHandler {
 	}
 
 	/**
-	 * Passes four values to setUserInfo, while initUserInfo passes five, mobile among them; the
-	 * JSON keys also differ from those, "userName" and "personal_msg".
+	 * Passes four values to setUserInfo, while initUserInfo passes five, mobile among them.
 	 */
 	public void getUserInfo(String session_Key) {
 
