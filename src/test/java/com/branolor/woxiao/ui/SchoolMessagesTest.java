@@ -30,7 +30,6 @@ import com.branolor.woxiao.stub.StubServer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -121,11 +120,11 @@ public class SchoolMessagesTest {
         assertEquals(link, web.getStringExtra("OPEN_URL"));
     }
 
+    /** The title of the notification raised for the message. */
     String notified(long msgID) {
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications())
-            if (shadowOf(nm).getNotification((int) msgID) == n) return n.extras.getString(Notification.EXTRA_TITLE);
-        return null;
+        Notification n = shadowOf(nm).getNotification((int) msgID);
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
     }
 
     @Test
