@@ -135,6 +135,8 @@ public class SchoolMessagesTest {
         long id = server.postHomework(2001, 301, 1, link + " 背诵第三课", 503, Arrays.asList("#ff0000", "t1")).get(0);
         await("ack 18", () -> got(18, id));
         await("row", () -> row("语文") != null && "1".equals(text(row("语文"), R.id.id_item_messages_notifly)));
+        ImageView courseIcon = row("语文").findViewById(R.id.id_chat_item_msg_left_icon);
+        assertEquals(R.mipmap.c1, shadowOf(courseIcon.getDrawable()).getCreatedFromResId());
         assertEquals("语文", notified(id));
         server.resend(id); // the ack went missing: delivered again
         await("ack of the copy", () -> got(16, id));
