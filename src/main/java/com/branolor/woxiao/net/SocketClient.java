@@ -52,6 +52,8 @@ public class SocketClient implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		} else {
+			socketClientListener.onSocketClientDisconnect();
 		}
 	}
 
