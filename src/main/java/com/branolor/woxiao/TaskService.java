@@ -161,7 +161,12 @@ public class TaskService extends IntentService {
             if (WoXiaoDbHelper.getInstance(MyApp.getInstance()).getSubscriptionNewPackage(userId, 0, entity.getSubscriptionID()) == null) {
                 WoXiaoDbHelper.getInstance(MyApp.getInstance()).addSubscriptionNewPackage(entity);
             } else {
-                WoXiaoDbHelper.getInstance(MyApp.getInstance()).setSubscriptionNewPackage(entity);
+                // 已存的文章包保留，新到的接在后面
+                SubscriptionPackageEntity stored = WoXiaoDbHelper.getInstance(MyApp.getInstance()).getSubscriptionNewPackage(userId, 0, entity.getSubscriptionID());
+                stored.getPackages().addAll(entity.getPackages());
+                stored.setNews(entity.getNews());
+                stored.setPublishTime(entity.getPublishTime());
+                WoXiaoDbHelper.getInstance(MyApp.getInstance()).setSubscriptionNewPackage(stored);
             }
         }
     }

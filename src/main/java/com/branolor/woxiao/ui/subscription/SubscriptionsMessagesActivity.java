@@ -605,6 +605,7 @@ Handler mHandler = new Handler(){
           /*UI更新完毕，开始保存到数据库*/
                     SubscriptionPackageEntity slist = WoXiaoDbHelper.getInstance(MyApp.getInstance()).getSubscriptionNewPackage(MyApp.getInstance().getMySharedPreference().getUserID(), 0, subScription.getSubscriptionID());
                     slist.getPackages().add(getMenuArticle);
+                    slist.setNews(0);/*未读数不变，set 为累加*/
                     WoXiaoDbHelper.getInstance(MyApp.getInstance()).setSubscriptionNewPackage(slist);
 
                 }
