@@ -123,7 +123,8 @@ public class SubscriptionsTest {
     private String publish(ListView messages, String title) throws Exception {
         String key = server.publish(SID, title, "");
         syncUntil(() -> preview(messages).endsWith(title));
-        for (int i = 0; i < 200 && !"null".equals(get("GetJSON?t=3&uid=1001&ut=0")); i++) Thread.sleep(50); // acked (t=5)
+        for (int i = 0; i < 200 && !"null".equals(get("GetJSON?t=3&uid=1001&ut=0")); i++) Thread.sleep(50);
+        assertEquals("null", get("GetJSON?t=3&uid=1001&ut=0")); // delivery acked (t=5): the queue is empty
         return key;
     }
 
