@@ -13,6 +13,7 @@ import com.branolor.woxiao.R;
 import com.branolor.woxiao.adapter.MyChildsAdapter;
 import com.branolor.woxiao.entity.StudentModel;
 import com.branolor.woxiao.module.MyHttpHandler;
+import com.branolor.woxiao.util.ToolUtils;
 import com.branolor.woxiao.view.LoadingDialog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -70,11 +71,19 @@ public class MyChilds extends BaseActivity {
                 childs.clear();
                 childs.addAll(list);
                 for (StudentModel stud : list) {
-                    //下载头像
-                    httpHandler.getStudIcon(myApp.getMySharedPreference().getSessionKey(), stud.getStudID());
+                    //下载头像，下载完刷新列表
+                    httpHandler.downloadFile(MyHttpHandler.getStudIconURL(myApp.getMySharedPreference().getSessionKey(), stud.getStudID(),
+                            ToolUtils.getScreenWidth(MyChilds.this)), myApp.getMySharedPreference().getAppStudIconPath(),
+                            "stud_icon_" + stud.getStudID() + ".jpg", iconHandler, 0);
                 }
                 adapter.notifyDataSetChanged();
             }
+        }
+    };
+
+    Handler iconHandler = new Handler() {
+        public void handleMessage(Message msg) {
+            adapter.notifyDataSetChanged();
         }
     };
 

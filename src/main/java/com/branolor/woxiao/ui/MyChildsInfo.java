@@ -141,7 +141,6 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
                 httpHandler.postHttp(httpUrl, params, dateHandler, 18);
 
                 tv_birthday.setText(DateUtils.getDateToString(date, "yyyy-MM-dd"));
-                stud.setBirthDay(DateUtils.getDateToString(date, "yyyy-MM-dd"));
             }
 
         });
@@ -328,8 +327,8 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * This handles the birthday save only. It shows an error toast and nothing more, because the
-     * label was already updated optimistically.
+     * This handles the birthday save only. The label was already updated optimistically: a failure
+     * puts the saved birthday back, a success stores the new one in the model.
      */
     Handler dateHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -339,6 +338,9 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
                 String json = msg.getData().getString("Result");
                 if (!"0".equals(json.toString().trim())) {
                     DialogUitls.showToast(MyChildsInfo.this, "保存失败");
+                    tv_birthday.setText(stud.getBirthDay());
+                } else {
+                    stud.setBirthDay(tv_birthday.getText().toString());
                 }
             }
         }
