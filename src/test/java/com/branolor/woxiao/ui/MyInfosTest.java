@@ -174,16 +174,16 @@ public class MyInfosTest {
 
     @Test
     public void myInfo_avatarUploaded_passwordChanged_mobileChangedEndsInLogin() throws Exception {
-        MainActivity main = logIn(Launcher.launch(), "13800000002", "abc123");
+        MainActivity main = logIn(Launcher.launch(), "13800000001", "123456");
         MyInfos infos = openMyInfos(main);
-        assertEquals("李爸爸", ((TextView) infos.findViewById(R.id.id_myinfos_tv_name)).getText().toString());
-        assertEquals("13800000002", ((TextView) infos.findViewById(R.id.id_myinfos_tv_mobile)).getText().toString());
+        assertEquals("张妈妈", ((TextView) infos.findViewById(R.id.id_myinfos_tv_name)).getText().toString());
+        assertEquals("13800000001", ((TextView) infos.findViewById(R.id.id_myinfos_tv_mobile)).getText().toString());
 
         // avatar: a green photo, cropped, uploaded (PutImage 1); settings shows it on result 99
         infos.findViewById(R.id.id_myinfos_icon).performClick();
         pickAndCrop(infos, Color.GREEN);
         String key = MyApp.getInstance().getMySharedPreference().getSessionKey().trim();
-        URL icon = new URL(server.baseUrl() + "Woxiao_WebService/GetImage?CommandID=1&Session_Key=" + key + "&Target_ID=0_1002");
+        URL icon = new URL(server.baseUrl() + "Woxiao_WebService/GetImage?CommandID=1&Session_Key=" + key + "&Target_ID=0_1001");
         waitFor(() -> {
             try (InputStream in = icon.openStream()) {
                 Bitmap b = BitmapFactory.decodeStream(in);
@@ -198,15 +198,15 @@ public class MyInfosTest {
         assertTrue(near(centre(((BitmapDrawable) settingsIcon.getDrawable()).getBitmap()), Color.GREEN));
 
         // the password, then the mobile: the old password no longer validates; a logout ends it
-        changePassword(infos, "abc123", "abc456");
-        LoginActivity login = changeMobile(infos, "abc123", "abc456", "13800000012");
+        changePassword(infos, "123456", "123457");
+        LoginActivity login = changeMobile(infos, "123456", "123457", "13800000011");
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main); // gone with the logout's new task
-        Launcher.type(login, "13800000012", "abc123");
+        Launcher.type(login, "13800000011", "123456");
         waitForToast("登入失败，手机或密码有错!");
-        infos = openMyInfos(logIn(login, "13800000012", "abc456"));
-        assertEquals("13800000012", ((TextView) infos.findViewById(R.id.id_myinfos_tv_mobile)).getText().toString());
+        infos = openMyInfos(logIn(login, "13800000011", "123457"));
+        assertEquals("13800000011", ((TextView) infos.findViewById(R.id.id_myinfos_tv_mobile)).getText().toString());
         // both back, for the other tests
-        changePassword(infos, "abc456", "abc123");
-        changeMobile(infos, null, "abc123", "13800000002");
+        changePassword(infos, "123457", "123456");
+        changeMobile(infos, null, "123456", "13800000001");
     }
 }
