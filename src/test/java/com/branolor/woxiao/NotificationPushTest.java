@@ -74,7 +74,7 @@ public class NotificationPushTest {
 
         int homework = (int) (long) server.postHomework(2001, 301, 1, "背诵课文[微笑]", 503, null).get(0);
         int chat = (int) server.sendChat(2002, 1003, "收到请回复[色]", null);
-        StayConnectedTest.await(() -> notifications.getNotification(homework) != null && notifications.getNotification(chat) != null);
+        Launcher.await(() -> notifications.getNotification(homework) != null && notifications.getNotification(chat) != null);
         assertNotification(homework, "语文", "背诵课文[微笑]");
         assertNotification(chat, "刘老师", "收到请回复[色]");
         int unread = WoXiaoDbHelper.getInstance(app).getChat_ListNotifyNum(1003);
@@ -99,7 +99,7 @@ public class NotificationPushTest {
     @Test
     public void push_startsTheServiceAndSetsTheBadge_opened_clears_adSplashShowsTheFetchedAdAndItsPage() throws Exception {
         Launcher.logIn("13800000001", "123456");
-        StayConnectedTest.await(() -> notifications.size() > 0); // the version notice came while not in front
+        Launcher.await(() -> notifications.size() > 0); // the version notice came while not in front
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(MessageReceiver.ACTION_NOTIFICATION).putExtra("title", "新作业").putExtra("summary", "请查看"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,7 +117,7 @@ public class NotificationPushTest {
         assertNotNull(StayConnectedTest.started(CoreService.class));
         Robolectric.buildService(ADIntentService.class, StayConnectedTest.started(ADIntentService.class)).create().startCommand(0, 1);
         File image = new File(MyApp.getInstance().getMySharedPreference().getAdPath() + "/welcome/ad_7.png");
-        StayConnectedTest.await(() -> image.length() > 0 && WoXiaoDbHelper.getInstance(app).getADWelCome() != null);
+        Launcher.await(() -> image.length() > 0 && WoXiaoDbHelper.getInstance(app).getADWelCome() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 

@@ -56,7 +56,7 @@ public class UpdateWebAboutTest {
     @Test
     public void updateCheck_sameVersionAddsTheSystemNoticeOnce_newerOneShowsTheDownloadDialog() throws Exception {
         Launcher.logIn("13800000001", "123456");
-        StayConnectedTest.await(() -> MyApp.getInstance().getMySharedPreference().getLastAppVersion() == 1);
+        Launcher.await(() -> MyApp.getInstance().getMySharedPreference().getLastAppVersion() == 1);
         assertEquals(1, systemNotices());
         openMain();
         assertEquals(1, systemNotices()); // once per version
@@ -118,7 +118,7 @@ public class UpdateWebAboutTest {
         Field f = OkHttpClientManager.class.getDeclaredField("mOkHttpClient");
         f.setAccessible(true);
         Dispatcher http = ((OkHttpClient) f.get(null)).getDispatcher();
-        StayConnectedTest.await(() -> http.getRunningCallCount() + http.getQueuedCallCount() == 0);
+        Launcher.await(() -> http.getRunningCallCount() + http.getQueuedCallCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         drainStarted();
     }

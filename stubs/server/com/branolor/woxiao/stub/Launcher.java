@@ -1,5 +1,6 @@
 package com.branolor.woxiao.stub;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import com.branolor.woxiao.ui.MainActivity;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +116,22 @@ public class Launcher {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /**
+     * Waits (at most 20 s) for work on the app's threads: runs the main looper with the clock moving
+     * on (Picasso hands images over after a delay), then asserts that it is done.
+     */
+    public static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out waiting for " + what, done.getAsBoolean());
+    }
+
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        await("the app", done);
     }
 
     /** From the launcher to the main screen, logged in as the given parent. */

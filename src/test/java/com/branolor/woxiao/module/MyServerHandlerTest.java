@@ -1,13 +1,11 @@
 package com.branolor.woxiao.module;
 
+import static com.branolor.woxiao.stub.Launcher.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.MySharedPreference;
@@ -31,7 +29,6 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,7 +84,7 @@ public class MyServerHandlerTest {
     }
 
     @Test
-    public void login_storesSessionAndUser_andStartupFetchesLandInDb() {
+    public void login_storesSessionAndUser_andStartupFetchesLandInDb() throws Exception {
         int readied = server.received(36).size();
         assertEquals(0, login("13800000001", "123456"));
         assertEquals(1001, sp.getUserID());
@@ -120,7 +117,7 @@ public class MyServerHandlerTest {
     }
 
     @Test
-    public void homeworkFromTeacher_isStoredAndAcked() {
+    public void homeworkFromTeacher_isStoredAndAcked() throws Exception {
         login("13800000001", "123456");
         long id = server.postHomework(2001, 301, 2, "完成练习册第5页", 501, null).get(0);
         await("homework", () -> db.checkMsgID_Homework(1001, id));
@@ -132,14 +129,14 @@ public class MyServerHandlerTest {
     }
 
     @Test
-    public void wrongPassword_postsItsStatus_andDropsTheConnection() {
+    public void wrongPassword_postsItsStatus_andDropsTheConnection() throws Exception {
         assertEquals(3, login("13800000001", "654321"));
         assertFalse(h.socketClient.isOnLine);
         assertEquals("", sp.getSessionKey());
     }
 
     @Test
-    public void unknownSessionOnConnect_clearsTheSession() {
+    public void unknownSessionOnConnect_clearsTheSession() throws Exception {
         sp.setSessionKey("00000000-0000-0000-0000-000000000000");
         sp.setUserID(1001);
         h.connectToServer();
@@ -150,14 +147,14 @@ public class MyServerHandlerTest {
         assertFalse(h.socketClient.isOnLine);
     }
 
-    private int login(String mobile, String pwd) {
+    private int login(String mobile, String pwd) throws Exception {
         this.mobile = mobile;
         this.pwd = pwd;
         h.connectToServer();
         return (Integer) awaitServerEvent(0).getObj();
     }
 
-    private ServerEvent awaitServerEvent(int what) {
+    private ServerEvent awaitServerEvent(int what) throws Exception {
         await("ServerEvent " + what, () -> events.stream().anyMatch(e -> e instanceof ServerEvent && e.getWhat() == what));
         return (ServerEvent) events.stream().filter(e -> e instanceof ServerEvent && e.getWhat() == what).findFirst().get();
     }
@@ -169,7 +166,7 @@ public class MyServerHandlerTest {
     }
 
     /** Another parent on its own socket: logs in, submits one text message to a parent. */
-    private static void submitAs(String mobile, String pwd, int to, String text) throws IOException {
+    private static void submitAs(String mobile, String pwd, int to, String text) throws Exception {
         try (Socket s = new Socket("127.0.0.1", server.imPort())) {
             s.getOutputStream().write(new Login(mobile, pwd, "test", 1, 0).getBytes());
             DataInputStream in = new DataInputStream(s.getInputStream());
@@ -182,16 +179,4 @@ public class MyServerHandlerTest {
         }
     }
 
-    private static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 }

@@ -2,7 +2,7 @@ package com.branolor.woxiao.ui;
 
 import static com.branolor.woxiao.ui.MessagesFragmentTest.layout;
 import static com.branolor.woxiao.ui.MessagesFragmentTest.row;
-import static com.branolor.woxiao.ui.MessagesFragmentTest.waitFor;
+import static com.branolor.woxiao.stub.Launcher.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,13 +98,13 @@ public class ChatActivityTest {
         MainActivity main = Launcher.logIn("13800000001", "123456");
         WoXiaoDbHelper db = WoXiaoDbHelper.getInstance(main);
         for (int i = 1; i <= 21; i++) server.sendChat(2001, 1001, "第" + i + "条", null);
-        waitFor(() -> db.getChat_History_Count(1001, 2001, 1) == 21);
+        await(() -> db.getChat_History_Count(1001, 2001, 1) == 21);
 
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the chat is in front from now on
         top.topActivity = new ComponentName(main, ChatActivity.class);
         shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
         ListView rows = main.findViewById(R.id.id_messages_listview);
-        waitFor(() -> row(rows, "陈老师") != null);
+        await(() -> row(rows, "陈老师") != null);
         row(rows, "陈老师").performClick();
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, Launcher.nextStarted()).setup().get();
         ListView list = chat.findViewById(R.id.id_chat_listview);
@@ -117,7 +117,7 @@ public class ChatActivityTest {
         assertEquals(21, list.getCount());
         assertEquals("第1条", item(list, 0).getContent());
         chat.onRefresh();
-        waitFor(() -> "没有更早的聊天纪录了.".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "没有更早的聊天纪录了.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("没有更早的聊天纪录了.", ShadowToast.getTextOfLatestToast());
 
         // text and an emoji from the face panel, to the teacher
@@ -130,7 +130,7 @@ public class ChatActivityTest {
         faces.performItemClick(faces.getChildAt(0), 0, 0);
         int submits = server.received(13).size();
         chat.findViewById(R.id.btn_send).performClick();
-        waitFor(() -> server.received(13).size() > submits);
+        await(() -> server.received(13).size() > submits);
         Map<String, Object> sent = server.received(13).get(submits);
         assertEquals("好的[微笑]", sent.get("text"));
         assertEquals(2001, sent.get("targetID"));
@@ -142,15 +142,15 @@ public class ChatActivityTest {
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         String link = server.baseUrl() + "jxt/myop";
         server.sendChat(2001, 1001, link, null);
-        waitFor(() -> list.getCount() == 23);
+        await(() -> list.getCount() == 23);
         assertEquals(link, item(list, 22).getContent());
         db.deleteConteacts_Teacher(1001, 2002);
         long other = server.sendChat(2002, 1001, "刘老师来信", null);
-        waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0);
+        await(() -> shadowOf(nm).getAllNotifications().size() > 0);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals("刘老师", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("刘老师", db.getTeacherName(1001, 2002));
-        waitFor(() -> server.received(16).stream().filter(r -> Long.valueOf(other).equals(r.get("msgID"))).count() == 2);
+        await(() -> server.received(16).stream().filter(r -> Long.valueOf(other).equals(r.get("msgID"))).count() == 2);
         assertEquals(1, server.received(16).stream().filter(r -> Long.valueOf(other).equals(r.get("msgID"))).findFirst().get().get("status")); // held back, then taken
         assertEquals(23, list.getCount());
 
@@ -177,7 +177,7 @@ public class ChatActivityTest {
         assertTrue(((ImageView) shown(list, 23).findViewById(R.id.id_chat_item_image_right_tv_content)).getDrawable() != null);
         String key = MyApp.getInstance().getMySharedPreference().getSessionKey();
         URL uploaded = new URL(MyHttpHandler.getImageUrl(2, key) + "&Size=0&ImageID=" + pic.getContent());
-        waitFor(() -> {
+        await(() -> {
             try {
                 return ((HttpURLConnection) uploaded.openConnection()).getResponseCode() == 200;
             } catch (Exception e) {
@@ -188,7 +188,7 @@ public class ChatActivityTest {
 
         // the teacher's picture: a bubble; tapped (on Wi-Fi) the big image is downloaded
         server.sendChat(2001, 1001, null, "#336699");
-        waitFor(() -> list.getCount() == 25);
+        await(() -> list.getCount() == 25);
         ChatMsgEntity got = item(list, 24);
         assertEquals(1, got.getChat_Msg_Type());
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -199,7 +199,7 @@ public class ChatActivityTest {
         assertEquals(ZoomImageActivity.class.getName(), zoom.getComponent().getClassName());
         Robolectric.buildActivity(ZoomImageActivity.class, zoom).setup();
         File big = new File(folder + got.getContent() + "_big.jpg");
-        waitFor(() -> big.isFile() && BitmapFactory.decodeFile(big.getPath()) != null);
+        await(() -> big.isFile() && BitmapFactory.decodeFile(big.getPath()) != null);
         assertEquals(640, BitmapFactory.decodeFile(big.getPath()).getWidth());
     }
 }

@@ -1,5 +1,6 @@
 package com.branolor.woxiao.ui;
 
+import static com.branolor.woxiao.stub.Launcher.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,8 +31,6 @@ import com.branolor.woxiao.stub.StubServer;
 import com.branolor.woxiao.util.ToolUtils;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,13 +53,6 @@ public class ContactsSettingsTest {
         Launcher.reset();
     }
 
-    void await(String what, BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) {
-            shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(what, ok.getAsBoolean());
-    }
 
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();

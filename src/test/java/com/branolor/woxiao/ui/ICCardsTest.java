@@ -2,7 +2,7 @@ package com.branolor.woxiao.ui;
 
 import static com.branolor.woxiao.ui.MyChildsTest.text;
 import static com.branolor.woxiao.ui.MyInfosTest.next;
-import static com.branolor.woxiao.ui.MyInfosTest.waitFor;
+import static com.branolor.woxiao.stub.Launcher.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,14 +60,14 @@ public class ICCardsTest {
             for (int j = 0; j < bars.getHeight(); j++)
                 if (bars.get(i, j)) frame[(top + i) * size.width + left + j] = 0;
         shadowOf(camera).invokePreviewCallback(frame);
-        waitFor(scanner::isFinishing);
+        await(scanner::isFinishing);
     }
 
     /** Binds the card on the bind screen; returns the message shown, or null when it bound. */
     static String bind(MyChildsICCards_Init init) throws Exception {
         init.findViewById(R.id.id_mychilds_icards_bind_btn_submit).performClick(); // shows the loading dialog
         int dialogs = ShadowAlertDialog.getShownDialogs().size();
-        waitFor(() -> init.isFinishing() || ShadowAlertDialog.getShownDialogs().size() > dialogs);
+        await(() -> init.isFinishing() || ShadowAlertDialog.getShownDialogs().size() > dialogs);
         return init.isFinishing() ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
@@ -80,13 +80,13 @@ public class ICCardsTest {
         info.findViewById(R.id.id_mychilds_info_btn_timecard).performClick();
         MyChildsICCards cards = next(MyChildsICCards.class);
         ListView lv = cards.findViewById(R.id.id_mychilds_iccards_listview);
-        waitFor(() -> lv.getChildCount() == 2);
+        await(() -> lv.getChildCount() == 2);
         assertEquals("卡号：88000002", text(lv.getChildAt(1), R.id.id_item_iccard_cardid));
 
         // report the second card lost (19, CType=2)
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> lv.getAdapter().getCount() == 1);
+        await(() -> lv.getAdapter().getCount() == 1);
 
         // scan a new card and bind it (19, CType=1)
         cards.findViewById(R.id.id_mychilds_iccards_btn_add).performClick();
@@ -97,7 +97,7 @@ public class ICCardsTest {
         assertEquals("卡号：88000005", text(init, R.id.id_mychilds_icards_bind_tv_cardid));
         assertEquals(null, bind(init));
         shadowOf(cards).receiveResult(init.getIntent(), shadowOf(init).getResultCode(), shadowOf(init).getResultIntent());
-        waitFor(() -> lv.getChildCount() == 2);
+        await(() -> lv.getChildCount() == 2);
         assertEquals("卡号：88000005", text(lv.getChildAt(1), R.id.id_item_iccard_cardid));
 
         // back to the child's page, which hands the new list on
@@ -105,7 +105,7 @@ public class ICCardsTest {
         shadowOf(info).receiveResult(cards.getIntent(), shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
         info.findViewById(R.id.id_mychilds_info_btn_timecard).performClick();
         ListView again = next(MyChildsICCards.class).findViewById(R.id.id_mychilds_iccards_listview);
-        waitFor(() -> again.getChildCount() == 2);
+        await(() -> again.getChildCount() == 2);
         assertEquals("卡号：88000001", text(again.getChildAt(0), R.id.id_item_iccard_cardid));
         assertEquals("卡号：88000005", text(again.getChildAt(1), R.id.id_item_iccard_cardid));
 

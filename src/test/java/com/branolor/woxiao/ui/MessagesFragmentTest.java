@@ -1,5 +1,6 @@
 package com.branolor.woxiao.ui;
 
+import static com.branolor.woxiao.stub.Launcher.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import com.branolor.woxiao.stub.Launcher;
 import com.branolor.woxiao.stub.StubServer;
 import com.branolor.woxiao.ui.subscription.SubscriptionsActivity;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,12 +43,6 @@ public class MessagesFragmentTest {
         Launcher.reset();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
 
     /** The row (laid out by the list) whose title is the given text, or null. */
     static View row(ListView list, String title) {
@@ -93,13 +87,13 @@ public class MessagesFragmentTest {
         server.postHomework(2002, 301, 2, "口算二十题", 502, null);     // event 3
         server.publish("f812b67e-1b4f-43d3-af91-a3fc32993dbc", "校运会", "下周举行"); // command 66
         Intent[] task = new Intent[1];
-        waitFor(() -> {
+        await(() -> {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (started != null && started.getComponent().getClassName().equals(TaskService.class.getName())) task[0] = started;
             return task[0] != null;
         });
         Robolectric.buildService(TaskService.class, task[0]).create().startCommand(0, 1); // event 11
-        waitFor(() -> list.getAdapter().getCount() == 4 && row(list, "资讯号") != null);
+        await(() -> list.getAdapter().getCount() == 4 && row(list, "资讯号") != null);
 
         assertEquals("1", badge(row(list, "陈老师")));
         assertEquals("1", badge(row(list, "数学")));
@@ -116,7 +110,7 @@ public class MessagesFragmentTest {
         delete(row(list, "陈老师"));
         assertEquals(2, list.getAdapter().getCount());
         server.postHomework(2002, 301, 1, "背课文", 502, null);          // a refresh from the database
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        await(() -> list.getAdapter().getCount() == 3);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(null, row(list, "通知"));
         assertEquals(null, row(list, "陈老师"));
@@ -128,11 +122,11 @@ public class MessagesFragmentTest {
         TextView network = main.findViewById(R.id.id_messages_tv_network);
         shadowOf(cm).setActiveNetworkInfo(null);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> network.getVisibility() == View.VISIBLE);
+        await(() -> network.getVisibility() == View.VISIBLE);
         assertEquals("网络不可用...", network.getText().toString());
         shadowOf(cm).setActiveNetworkInfo(mobile);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> network.getVisibility() == View.GONE);
+        await(() -> network.getVisibility() == View.GONE);
         assertEquals(View.GONE, network.getVisibility());
     }
 }

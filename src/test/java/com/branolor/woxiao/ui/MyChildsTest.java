@@ -3,7 +3,7 @@ package com.branolor.woxiao.ui;
 import static com.branolor.woxiao.ui.MyInfosTest.centre;
 import static com.branolor.woxiao.ui.MyInfosTest.near;
 import static com.branolor.woxiao.ui.MyInfosTest.next;
-import static com.branolor.woxiao.ui.MyInfosTest.waitFor;
+import static com.branolor.woxiao.stub.Launcher.await;
 import static com.branolor.woxiao.ui.MyInfosTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +79,7 @@ public class MyChildsTest {
         MyChildsInfoEditor editor = next(MyChildsInfoEditor.class);
         ((EditText) editor.findViewById(R.id.id_mychildsinfos_editor_et_value)).setText(value);
         editor.findViewById(R.id.id_action_bar_btn_right).performClick();
-        waitFor(editor::isFinishing);
+        await(editor::isFinishing);
         shadowOf(info).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }
 
@@ -100,7 +100,7 @@ public class MyChildsTest {
         shadowOf(main.getMainLooper()).idle();
         main.findViewById(R.id.id_btn_mychilds).performClick();
         ListView lv = next(MyChilds.class).findViewById(R.id.id_mychilds_listview);
-        waitFor(() -> lv.getChildCount() == 1);
+        await(() -> lv.getChildCount() == 1);
         return lv;
     }
 
@@ -112,7 +112,7 @@ public class MyChildsTest {
         assertEquals("王小刚", text(row, R.id.id_item_mychilds_txt_name));
         assertEquals("实验小学 - 三年级一班", text(row, R.id.id_item_mychilds_info));
         ImageView rowIcon = row.findViewById(R.id.id_item_mychilds_icon);
-        waitFor(() -> shows(rowIcon, 0xff7986cb)); // the child's icon from the stand-in
+        await(() -> shows(rowIcon, 0xff7986cb)); // the child's icon from the stand-in
 
         row.performClick();
         MyChildsInfo info = next(MyChildsInfo.class);
@@ -128,17 +128,17 @@ public class MyChildsTest {
         AlertDialog sex = ShadowAlertDialog.getLatestAlertDialog();
         sex.getListView().performItemClick(null, 1, 1);
         sex.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> text(info, R.id.id_mychilds_info_sex).equals("女"));
+        await(() -> text(info, R.id.id_mychilds_info_sex).equals("女"));
 
         assertEquals("2014-11-30", pickDate(info, 2014, 0, 15)); // opened at the birthday shown
-        waitFor(() -> text(info, R.id.id_mychilds_info_birthday).equals("2014-01-15"));
+        await(() -> text(info, R.id.id_mychilds_info_birthday).equals("2014-01-15"));
 
         // avatar: item 0 picks and crops a photo, uploaded (PutImage 3); item 1 zooms it
         info.findViewById(R.id.id_mychilds_info_icon).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         MyInfosTest.pickAndCrop(info, Color.BLUE);
         ImageView icon = info.findViewById(R.id.id_mychilds_info_icon);
-        waitFor(() -> shows(icon, Color.BLUE));
+        await(() -> shows(icon, Color.BLUE));
         info.findViewById(R.id.id_mychilds_info_icon).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         assertTrue(shows(next(ZoomImageActivity.class).findViewById(R.id.id_zoomimage), Color.BLUE));
@@ -147,7 +147,7 @@ public class MyChildsTest {
         info.findViewById(R.id.id_action_bar_left_imgbutton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("王小强", text(lv.getChildAt(0), R.id.id_item_mychilds_txt_name));
-        waitFor(() -> shows((ImageView) lv.getChildAt(0).findViewById(R.id.id_item_mychilds_icon), Color.BLUE));
+        await(() -> shows((ImageView) lv.getChildAt(0).findViewById(R.id.id_item_mychilds_icon), Color.BLUE));
         openMyChilds(main).getChildAt(0).performClick();
         MyChildsInfo fresh = next(MyChildsInfo.class);
         assertEquals("王小强 女 2014-01-15 北湖路5号 奶奶 0张卡", page(fresh));

@@ -1,5 +1,6 @@
 package com.branolor.woxiao.ui;
 
+import static com.branolor.woxiao.stub.Launcher.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,9 +31,7 @@ import com.branolor.woxiao.stub.StubServer;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import me.nereo.multi_image_selector.ClipImageActivity;
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -61,17 +60,9 @@ public class MyInfosTest {
         Launcher.reset();
     }
 
-    /** Waits for background work; the clock moves on too, for the delays of Picasso's threads. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     static void waitForToast(String text) throws InterruptedException {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Starts the next activity of this type the app starts (others, e.g. a permission prompt, are passed by). */
@@ -140,7 +131,7 @@ public class MyInfosTest {
         type(cp, R.id.id_changepassword_et_new, pwd);
         type(cp, R.id.id_changepassword_et_new2, pwd);
         cp.findViewById(R.id.id_action_bar_btn_right).performClick();
-        waitFor(cp::isFinishing);
+        await(cp::isFinishing);
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
     }
 
@@ -164,7 +155,7 @@ public class MyInfosTest {
         type(cm, R.id.id_changemobile_txt_vcode, server.lastCode(mobile));
         assertTrue(cm.findViewById(R.id.id_changemobile_btn_submit).isShown());
         cm.findViewById(R.id.id_changemobile_btn_submit).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         c.destroy(); // ends its code countdown
@@ -184,7 +175,7 @@ public class MyInfosTest {
         pickAndCrop(infos, Color.GREEN);
         String key = MyApp.getInstance().getMySharedPreference().getSessionKey().trim();
         URL icon = new URL(server.baseUrl() + "Woxiao_WebService/GetImage?CommandID=1&Session_Key=" + key + "&Target_ID=0_1001");
-        waitFor(() -> {
+        await(() -> {
             try (InputStream in = icon.openStream()) {
                 Bitmap b = BitmapFactory.decodeStream(in);
                 return b != null && near(centre(b), Color.GREEN);

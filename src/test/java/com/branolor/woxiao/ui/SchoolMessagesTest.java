@@ -1,7 +1,7 @@
 package com.branolor.woxiao.ui;
 
+import static com.branolor.woxiao.stub.Launcher.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
 import com.branolor.woxiao.entity.HomeWorkEntity;
@@ -27,10 +28,8 @@ import com.branolor.woxiao.entity.NoticeEntity;
 import com.branolor.woxiao.stub.Launcher;
 import com.branolor.woxiao.stub.StubServer;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -55,13 +54,6 @@ public class SchoolMessagesTest {
         Launcher.reset();
     }
 
-    void await(String what, BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) {
-            shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(50)); // Picasso delivers in batches after 200 ms
-            Thread.sleep(50);
-        }
-        assertTrue(what, ok.getAsBoolean());
-    }
 
     boolean got(int cmd, long msgID) {
         return server.received(cmd).stream().anyMatch(r -> Long.valueOf(msgID).equals(r.get("msgID")));
@@ -168,6 +160,8 @@ public class SchoolMessagesTest {
     public void notices_areStoredOnce_listedWithImagesAndLinks_andMarkedRead() throws Exception {
         main = Launcher.logIn("13800000003", "888888");
         db = WoXiaoDbHelper.getInstance(main);
+        // the app's own update notice comes first, so the posted notice is the row's latest
+        await("update notice", () -> MyApp.getInstance().getMySharedPreference().getLastAppVersion() == 1);
         String link = server.baseUrl() + "jxt/myop";
         long id = server.postNotice(null, 0, 1003, link + " 周五开家长会", Arrays.asList("#ff0000", "t2")).get(0);
         await("ack 20", () -> got(20, id));

@@ -1,5 +1,6 @@
 package com.branolor.woxiao.ui.subscription;
 
+import static com.branolor.woxiao.stub.Launcher.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,13 +144,6 @@ public class SubscriptionsTest {
         assertTrue(done.call());
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
-    }
 
     private static <T extends Activity> T open(Class<T> type, View clicked) throws Exception {
         return start(type, clicked).get();
