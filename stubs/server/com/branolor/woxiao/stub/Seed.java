@@ -28,7 +28,7 @@ class Seed {
     static class Course { int courseID; String courseName; }
     static class Parent { int userID; String mobile, pwdMD5, nickName, pinyin, sex, personal_MSG, icon; }
     static class Teacher { int teacherID; String mobile, pwdMD5, name, pinyin, sex, personal_MSG, icon; }
-    static class Klass { int classID; String sectName; List<Integer> teacherIDs = new ArrayList<>(), courseIDs = new ArrayList<>(); }
+    static class Klass { int classID, sectID; String sectName; List<Integer> teacherIDs = new ArrayList<>(), courseIDs = new ArrayList<>(); }
     static class Student {
         int studID, classID;
         String name, sex, birthDay, address, icon;

@@ -463,7 +463,7 @@ class Web {
     private Map<String, Object> family(Seed.Parent g, Seed.Student st) {
         return map("userID", g.userID, "mobile", g.mobile, "userName", g.nickName, "sex", g.sex, "personal_MSG", g.personal_MSG,
                 "userName_PinYin_Index", index(g.pinyin), "userName_PinYin", g.pinyin, "studID", st.studID,
-                "appSectID", st.classID, "classID", String.valueOf(st.classID), "sectName", srv.klass(st.classID).sectName,
+                "appSectID", srv.klass(st.classID).sectID, "classID", String.valueOf(st.classID), "sectName", srv.klass(st.classID).sectName,
                 "studName", st.name);
     }
 

@@ -140,6 +140,7 @@ public class SchoolMessagesTest {
         View item = item(list, link);
         assertEquals("语文", text(item, R.id.id_txt_coursename));
         assertEquals("王小刚", text(item, R.id.id_txt_studname));
+        assertEquals("小学", text(item, R.id.id_txt_sectname));
         await("read receipt", () -> got(68, id));
         Supplier<HomeWorkEntity> stored = () -> db.getHomeWorkList(1003).stream().filter(h -> h.getMsg_ID() == id).findFirst().get();
         assertEquals(1, stored.get().getReaded());
