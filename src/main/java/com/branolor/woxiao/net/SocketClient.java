@@ -231,10 +231,13 @@ public class SocketClient implements Runnable {
 					if (writer != null && _tmpBytes != null) {
 						writer.write(_tmpBytes);
 						bufferList.poll();
+					} else {
+						bufferList.clear();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					LogUtil.e("SocketClient", "toSend err " + e.getMessage());
+					bufferList.clear();
 				}
 			}
 		}

@@ -1,0 +1,61 @@
+package com.branolor.woxiao.net;
+
+import static com.branolor.woxiao.stub.Launcher.await;
+import static org.junit.Assert.assertTrue;
+
+import com.branolor.woxiao.protocol.Exit;
+import com.branolor.woxiao.protocol.Login;
+import com.branolor.woxiao.protocol.PacketHead;
+import com.branolor.woxiao.stub.StubServer;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Rule under J4/J11/J16: a packet queued as the socket closes is dropped, and the next connection sends. */
+@RunWith(RobolectricTestRunner.class)
+public class SocketClientTest implements SocketClient.SocketClientListener {
+    private final List<byte[]> received = new CopyOnWriteArrayList<>();
+
+    @Test
+    public void packetQueuedAsTheSocketCloses_blocksNoLaterSend_andTheNextConnectionLogsIn() throws Exception {
+        StubServer server = new StubServer().start(0, 0); // its own, so the app's address settings stay as they are
+        SocketClient client = new SocketClient("127.0.0.1", server.imPort(), this);
+        new Thread(client).start();
+        await("connected", () -> client.isOnLine);
+        synchronized (client.bufferList) { // a logout: Exit queued, then the socket closed under it
+            client.send(new Exit("00000000-0000-0000-0000-000000000000").getBytes());
+            client.Close();
+        }
+        Thread.sleep(1000); // the sender thread meets the closed socket
+        new Thread(client).start();
+        await("reconnected", () -> client.isOnLine);
+        CompletableFuture<Boolean> sent = CompletableFuture.supplyAsync(() -> client.send(new Login("13800000001", "123456", "test", 1, 0).getBytes()));
+        assertTrue(sent.get(2, TimeUnit.SECONDS));
+        await("login answered", () -> received.stream().anyMatch(p -> new PacketHead(p).getCommandID() == 2));
+        client.Close();
+        server.stop();
+    }
+
+    @Override
+    public void onSocketClientMessageRecv(byte[] messages) {
+        received.add(messages);
+    }
+
+    @Override
+    public void onSocketClientConnected() {
+    }
+
+    @Override
+    public void onSocketClientDisconnect() {
+    }
+
+    @Override
+    public void onSocketClientException(String error) {
+    }
+}
