@@ -59,6 +59,11 @@ public class CoreService extends Service {
             // takes the same lock sees the two steps together.
             synchronized (MyServerHandler.threadLock) {
                 MyServerHandler.getInstance(this).onUse = true;
+                // A socket that came up before this service listened posted its SocketEvent(0)
+                // unheard, so the stored session is sent here.
+                if (myServerHandler.socketClient.isOnLine && !myServerHandler.socketClient.isAuth) {
+                    myServerHandler.login_Connect(myApp.getMySharedPreference().getSessionKey());
+                }
                 myServerHandler.connectToServer();
             }
         }

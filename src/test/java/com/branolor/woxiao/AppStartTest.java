@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.branolor.woxiao.db.DBHelper;
+import com.branolor.woxiao.db.WoXiaoDbHelper;
 import com.branolor.woxiao.stub.Launcher;
 import com.branolor.woxiao.stub.StubServer;
 import com.branolor.woxiao.ui.LoginActivity;
@@ -47,6 +48,16 @@ public class AppStartTest {
         tables.close();
         assertTrue(new File(app.getMySharedPreference().getAppIconPath()).isDirectory());
         assertTrue(new File(app.getMySharedPreference().getAppStudIconPath()).isDirectory());
+    }
+
+    @Test
+    public void relaunch_withTheSavedSession_logsBackIn_andATeachersChatArrives() throws Exception {
+        Launcher.logIn("13800000002", "abc123");
+        Launcher.reset(); // the app ends as the phone ends it; its settings and database stay
+        Launcher.launch(); // the splash opens the main screen (and its permission prompt)
+        server.sendChat(2002, 1002, "明天交作业", null);
+        WoXiaoDbHelper db = WoXiaoDbHelper.getInstance(MyApp.getInstance());
+        Launcher.await("the chat stored", () -> db.getChat_History_Count(1002, 2002, 1) == 1);
     }
 
     @Test

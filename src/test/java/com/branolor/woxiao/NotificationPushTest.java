@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -47,6 +46,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationPushTest {
+    static final ComponentName HOME = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
     StubServer server;
     Application app;
     ShadowNotificationManager notifications;
@@ -68,9 +68,7 @@ public class NotificationPushTest {
     @Test
     public void homeworkAndChat_whileAway_notifyWithEmojiAndSetTheBadge_openingMainClearsThem() throws Exception {
         Launcher.logIn("13800000003", "888888");
-        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-        home.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(home)); // the parent went home
+        Launcher.front(HOME); // the parent went home
 
         int homework = (int) (long) server.postHomework(2001, 301, 1, "背诵课文[微笑]", 503, null).get(0);
         int chat = (int) server.sendChat(2002, 1003, "收到请回复[色]", null);
@@ -99,7 +97,10 @@ public class NotificationPushTest {
     @Test
     public void push_startsTheServiceAndSetsTheBadge_opened_clears_adSplashShowsTheFetchedAdAndItsPage() throws Exception {
         Launcher.logIn("13800000001", "123456");
-        Launcher.await(() -> notifications.size() > 0); // the version notice came while not in front
+        Launcher.await(() -> MyApp.getInstance().getMySharedPreference().getLastAppVersion() == 1); // the version notice
+        Launcher.front(HOME);
+        server.postNotice(null, 0, 1001, "周五开家长会", null);
+        Launcher.await(() -> notifications.size() > 0); // a notice came while not in front
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(MessageReceiver.ACTION_NOTIFICATION).putExtra("title", "新作业").putExtra("summary", "请查看"));
         shadowOf(Looper.getMainLooper()).idle();

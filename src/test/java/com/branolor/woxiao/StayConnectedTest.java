@@ -62,7 +62,7 @@ public class StayConnectedTest {
         shadowOf(app).clearStartedServices();
         int connects = server.received(3).size();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ServiceController<CoreService> core = Robolectric.buildService(CoreService.class, started(CoreService.class)).create().startCommand(0, 1);
+        ServiceController<CoreService> core = Launcher.core = Robolectric.buildService(CoreService.class, started(CoreService.class)).create().startCommand(0, 1);
         await(() -> server.received(3).size() > connects);
         Map<String, Object> connect = server.received(3).get(connects);
         assertEquals(0, connect.get("status"));
@@ -102,7 +102,7 @@ public class StayConnectedTest {
         paired(core.get());
         shadowOf(app).clearStartedServices();
         core.destroy(); // GuardService sees its loopback socket close and starts CoreService again
-        core = Robolectric.buildService(CoreService.class, started(CoreService.class)).create().startCommand(0, 1);
+        core = Launcher.core = Robolectric.buildService(CoreService.class, started(CoreService.class)).create().startCommand(0, 1);
         paired(core.get());
         shadowOf(app).clearStartedServices();
         guard.destroy(); // and CoreService's listener starts GuardService again

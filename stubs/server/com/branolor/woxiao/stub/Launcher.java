@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.branolor.woxiao.CoreService;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.db.DBHelper;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
@@ -24,6 +28,8 @@ import com.branolor.woxiao.ui.MainActivity;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -31,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -39,7 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * default includes skip this name). It starts the stand-in servers on loopback with the app's
  * address settings pointed at them, asks the package manager for the manifest's launcher activity,
  * starts it as a launcher does, follows each activity the app starts while the main looper runs
- * (the splash's 1.7 s included), then prints the activity on screen with its visible texts and
+ * (the splash's 1.7 s included) as the phone shows it (see show), then prints the activity on screen with its visible texts and
  * saves a picture of it to target/start.png.
  *
  *     mvn -B -q test -Dtest=Launcher
@@ -62,11 +70,27 @@ public class Launcher {
         System.out.println("Screen saved to target/start.png");
     }
 
+    /** The app's CoreService while it runs (Android keeps one); reset() ends it. */
+    public static ServiceController<CoreService> core;
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
     /**
-     * A fresh app for each test: Robolectric makes a new Application, but the app's singletons
-     * (socket handler, database helpers) live on in the test JVM; this closes and drops them.
+     * A fresh app for each test, or the app's process ended within one: Robolectric makes a new
+     * Application per test, but the app's singletons (socket handler, database helpers) live on in
+     * the test JVM; this ends the screens and the service this class started and drops the rest.
      */
     public static void reset() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ActivityController<?> c : screens) {
+            if (c.get().getApplication() == app && !c.get().isDestroyed()) {
+                c.destroy();
+            }
+        }
+        screens.clear();
+        if (core != null && core.get().getApplication() == app) {
+            core.destroy();
+        }
+        core = null;
         if (MyServerHandler.self != null) {
             MyServerHandler.self.closeConnectServer();
         }
@@ -97,11 +121,43 @@ public class Launcher {
                 intent.setComponent(intent.resolveActivity(app.getPackageManager()));
             }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            shown = Robolectric.buildActivity(type, intent).setup().get();
+            shown = show(type, intent);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             intent = shadowOf(app).getNextStartedActivity();
         }
         return shown;
+    }
+
+    /**
+     * Shows an activity as the phone does: in front while it starts, then each shown activity that
+     * has finished is destroyed, and a CoreService the app started is created once the launch is done.
+     */
+    public static <T extends Activity> T show(Class<T> type, Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        front(new ComponentName(app, type));
+        List<Intent> services = shadowOf(app).getAllStartedServices();
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        screens.add(c);
+        c.setup();
+        for (ActivityController<?> done : screens) {
+            if (done.get().isFinishing() && !done.get().isDestroyed()) {
+                done.destroy();
+            }
+        }
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        if (core == null && started.subList(services.size(), started.size()).stream()
+                .anyMatch(s -> CoreService.class.getName().equals(s.getComponent().getClassName()))) {
+            core = Robolectric.buildService(CoreService.class).create();
+        }
+        return c.get();
+    }
+
+    /** Tells Robolectric which activity is in front (what ActivityManager.getRunningTasks reports). */
+    public static void front(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
     }
 
     /** Waits (at most 10 s, running the main looper) for the next activity the app starts. */
@@ -138,7 +194,7 @@ public class Launcher {
     public static MainActivity logIn(String mobile, String password) throws Exception {
         Activity login = launch();
         type(login, mobile, password);
-        return Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
+        return show(MainActivity.class, nextStarted());
     }
 
     public static void type(Activity login, String mobile, String password) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -41,7 +40,6 @@ import com.branolor.woxiao.stub.StubServer;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 import java.util.Map;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -100,9 +98,7 @@ public class ChatActivityTest {
         for (int i = 1; i <= 21; i++) server.sendChat(2001, 1001, "第" + i + "条", null);
         await(() -> db.getChat_History_Count(1001, 2001, 1) == 21);
 
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the chat is in front from now on
-        top.topActivity = new ComponentName(main, ChatActivity.class);
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
+        Launcher.front(new ComponentName(main, ChatActivity.class)); // the chat is in front from now on
         ListView rows = main.findViewById(R.id.id_messages_listview);
         await(() -> row(rows, "陈老师") != null);
         row(rows, "陈老师").performClick();

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.branolor.woxiao.CoreService;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.TaskService;
 import com.branolor.woxiao.stub.Launcher;
@@ -116,7 +115,6 @@ public class MessagesFragmentTest {
         assertEquals(null, row(list, "陈老师"));
 
         // the network state: lost, then back (the reconnect is the core service's)
-        Robolectric.buildService(CoreService.class).create();
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = cm.getActiveNetworkInfo();
         TextView network = main.findViewById(R.id.id_messages_tv_network);

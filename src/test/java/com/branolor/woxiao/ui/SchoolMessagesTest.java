@@ -2,6 +2,7 @@ package com.branolor.woxiao.ui;
 
 import static com.branolor.woxiao.stub.Launcher.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -129,7 +130,7 @@ public class SchoolMessagesTest {
         await("row", () -> row("语文") != null && "1".equals(text(row("语文"), R.id.id_item_messages_notifly)));
         ImageView courseIcon = row("语文").findViewById(R.id.id_chat_item_msg_left_icon);
         assertEquals(R.mipmap.c1, shadowOf(courseIcon.getDrawable()).getCreatedFromResId());
-        assertEquals("语文", notified(id));
+        assertNull(notified(id)); // the main screen is in front: a ring, no notification
         server.resend(id); // the ack went missing: delivered again
         await("ack of the copy", () -> got(16, id));
         assertEquals(1, db.getHomeWork_Count(1003, 1));
@@ -167,7 +168,7 @@ public class SchoolMessagesTest {
         long id = server.postNotice(null, 0, 1003, link + " 周五开家长会", Arrays.asList("#ff0000", "t2")).get(0);
         await("ack 20", () -> got(20, id));
         await("row", () -> row("通知") != null && text(row("通知"), R.id.id_item_messages_content).startsWith(link));
-        assertEquals("通知", notified(id));
+        assertNull(notified(id));
         Supplier<List<NoticeEntity>> stored = () -> db.getNoticesList(1003, 0).stream().filter(n -> n.getMsg_ID() == id).collect(Collectors.toList());
         server.resend(id);
         await("ack of the copy", () -> got(16, id));
