@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * default includes skip this name). It starts the stand-in servers on loopback with the app's
  * address settings pointed at them, asks the package manager for the manifest's launcher activity,
  * starts it as a launcher does, follows each activity the app starts while the main looper runs
- * (the splash's 1.7 s included) as the phone shows it (see show), then prints the activity on screen with its visible texts and
- * saves a picture of it to target/start.png.
+ * (the splash's 1.7 s included) as the phone shows it (see show), then prints the activity on
+ * screen with its visible texts and saves a picture of it to target/start.png.
  *
  *     mvn -B -q test -Dtest=Launcher
  */
