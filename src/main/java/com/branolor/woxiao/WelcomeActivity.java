@@ -57,6 +57,8 @@ public class WelcomeActivity extends Activity {
         // Shows the splash for 1.7 s on the main looper, then routes by session.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                // A splash left with back opens nothing.
+                if (WelcomeActivity.this.isFinishing()) return;
                 Intent intent;
                 // An empty session key means no login, so the login screen opens.
                 if ("".equals(myApp.getMySharedPreference().getSessionKey())) {

@@ -56,6 +56,7 @@ public class ChangeMobileActivity extends BaseActivity implements View.OnClickLi
                         jsonResp=gson.fromJson(jsonStr,new TypeToken<VerifyCodeJSONEntity>(){}.getType());
                         if(jsonResp.getStates()==1){
                             DialogUitls.showToast(ChangeMobileActivity.this,"获取验证码失败，请重试...");
+                            btn_vcode.setEnabled(true);
                         }else{
                             DialogUitls.showToast(ChangeMobileActivity.this,"验证码已发送到您手机上，请注意查收短信内容...");
                             // 开启获取验证码计时器
@@ -218,7 +219,7 @@ public class ChangeMobileActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         protected Void doInBackground(Void... voids) {
-            while (num<90) {
+            while (num<90 && !isCancelled()) {
                 num++;
                 publishProgress(num);
                 try {

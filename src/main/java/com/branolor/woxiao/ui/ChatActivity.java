@@ -524,6 +524,7 @@ public class ChatActivity extends BaseWhiteBarActivity implements View.OnClickLi
                 sourse_photo = BitmapFactory.decodeFile(ToolUtils.getRealPath(
                         uri, getApplicationContext()));
             }
+            fis.close();
 
             int width = sourse_photo.getWidth();
             int height = sourse_photo.getHeight();
@@ -837,16 +838,17 @@ public class ChatActivity extends BaseWhiteBarActivity implements View.OnClickLi
             }
             if (mAdapter == null) {
                 mAdapter = new ChatMsgViewAdapter(ChatActivity.this, msgDataArray);
+                listView.setAdapter(mAdapter);
             }
             mHandler.sendEmptyMessage(REFRESH_COMPLETE);
             mAdapter.notifyDataSetChanged();
             // Keeps the row the user was looking at in place. After prepending, that row sits at
-            // the index just below the new batch. With a full page of 20 that is index 19. A
-            // shorter batch of n uses n - 1.
-            int position = 19;
+            // the index just below the new batch. With a full page of 20 that is index 20. A
+            // shorter batch of n uses n.
+            int position = 20;
 
             if (20 > historyEntities.size()) {
-                position = historyEntities.size() - 1;
+                position = historyEntities.size();
             }
 
             listView.setSelectionFromTop(position, top);
@@ -1038,11 +1040,12 @@ public class ChatActivity extends BaseWhiteBarActivity implements View.OnClickLi
             // A delete at the start of the text does nothing; there is no character before the
             // cursor.
             if (selection > 0) {
-                String text2 = text.substring(selection - 1);
+                String text2 = text.substring(selection - 1, selection);
+                int start = text.lastIndexOf("[", selection - 1);
                 // If the character before the cursor is a closing bracket, the whole bracketed
-                // emoji token is deleted back to the last opening bracket in the text.
-                if ("]".equals(text2)) {
-                    int start = text.lastIndexOf("[");
+                // emoji token is deleted back to the last opening bracket before it; with none,
+                // only that character is.
+                if ("]".equals(text2) && start >= 0) {
                     int end = selection;
                     et_chat.getText().delete(start, end);
                     return;

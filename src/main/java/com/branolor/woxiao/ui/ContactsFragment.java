@@ -40,7 +40,7 @@ public class ContactsFragment extends Fragment  implements  ContactsFragmentList
     private ClearEditText   mClearEditText;
     private ListView         mListView;
     private SideBar            mSideBar;
-    private TextView         mDialog,tv_Title;
+    private TextView         mDialog,tv_Title,tv_total;
     private ContactsAdapter      adapter;
     private Button btn_right;
 
@@ -171,10 +171,10 @@ public class ContactsFragment extends Fragment  implements  ContactsFragmentList
         if(mListView.getFooterViewsCount()==0)
         {
             View footview = getLayoutInflater(null).inflate(R.layout.listview_foot,null);
-            TextView tv_total = (TextView)footview.findViewById(R.id.tv_total);
-            tv_total.setText("共"+adapter.getCount()+"人");
+            tv_total = (TextView)footview.findViewById(R.id.tv_total);
             mListView.addFooterView(footview);
         }
+        tv_total.setText("共"+adapter.getCount()+"人");
     }
 
     @Override

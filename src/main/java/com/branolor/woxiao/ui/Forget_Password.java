@@ -200,7 +200,7 @@ public class Forget_Password extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 //两次输入必须一致
-                if(!et_pwd1.getText().toString().equals(et_pwd2.getText().toString().trim()))
+                if(!et_pwd1.getText().toString().trim().equals(et_pwd2.getText().toString().trim()))
                 {
                     DialogUitls.showToast(Forget_Password.this,"两次输入的新密码不一致...");
                     return;
@@ -241,7 +241,7 @@ public class Forget_Password extends BaseActivity implements View.OnClickListene
 
         @Override
         protected Void doInBackground(Void... voids) {
-            while (num < 90) {
+            while (num < 90 && !isCancelled()) {
                 num++;
                 publishProgress(num);
                 try {

@@ -219,15 +219,16 @@ public class HomeworkDetailForList extends BaseWhiteBarActivity implements  Swip
 
             if (mAdapter == null) {
                 mAdapter = new HomeworkDetailForListAdapter(this, homeworks);
+                mListView.setAdapter(mAdapter);
             }
 
             mHandler.sendEmptyMessage(REFRESH_COMPLETE);
             mAdapter.notifyDataSetChanged();
-            // After loading, the list is positioned at index 9, or at the last index when fewer
-            // than 10 rows exist, using the saved top offset h.
-            int pindex = 9;
-            if (10 > homeworks.size())
-                pindex = homeworks.size() -1;
+            // After loading, the row that was first is put back at the saved top offset h: it
+            // now sits below the page just added (index 10, or the page's size when shorter).
+            int pindex = 10;
+            if (10 > mList.size())
+                pindex = mList.size();
             mListView.setSelectionFromTop(pindex, h);
         }
     }

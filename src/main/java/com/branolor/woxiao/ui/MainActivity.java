@@ -403,25 +403,24 @@ public class MainActivity extends BaseActionBarActivity implements View.OnClickL
                     MainActivity.this.finish();
                     break;
                 case 3:
-                    // messagesFragmentListener is not null-checked here, unlike
-                    // contactsFragmentListener; it is set only once the messages fragment
-                    // registers it.
-                    messagesFragmentListener.onRefresh();
+                    // messagesFragmentListener is set only once the messages fragment registers
+                    // it; before that the fragment loads the list itself when it is attached.
+                    if (null != messagesFragmentListener) messagesFragmentListener.onRefresh();
                     refresh_ChatNotily();
                     break;
                 case 4:
-                    messagesFragmentListener.onRefresh();
+                    if (null != messagesFragmentListener) messagesFragmentListener.onRefresh();
                     refresh_ChatNotily();
                     break;
                 case 8:
-                    messagesFragmentListener.onRefresh();
+                    if (null != messagesFragmentListener) messagesFragmentListener.onRefresh();
                     refresh_ChatNotily();
                     break;
                 case 9://刷新联系人列表
                     if (null != contactsFragmentListener) contactsFragmentListener.onRefresh();
                     break;
                 case 11:
-                    messagesFragmentListener.onRefresh();
+                    if (null != messagesFragmentListener) messagesFragmentListener.onRefresh();
                     refresh_ChatNotily();
                     break;
             }

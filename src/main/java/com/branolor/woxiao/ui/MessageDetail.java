@@ -161,8 +161,9 @@ public class MessageDetail extends BaseWhiteBarActivity implements View.OnClickL
                     secClick = 0;
                 }
             }
-            // Consuming every touch keeps the listener receiving the whole gesture.
-            return true;
+            // Not consuming the touch leaves the long press (copy) to the view; the listener still
+            // sees each touch of the gesture.
+            return false;
         }
     }
 

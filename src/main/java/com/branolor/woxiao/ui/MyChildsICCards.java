@@ -89,14 +89,16 @@ public class MyChildsICCards extends BaseActivity implements View.OnClickListene
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The item is read from the adapter, so it is the same object held in cards, and
-                // remove() in the handler finds it by reference.
-                tmp_TimeCard = (StudentModel.StudTimeCard) adapterView.getAdapter().getItem(i);
+                // remove() in the handler finds it by reference. It is taken when the report is
+                // confirmed, so a later long press does not change the card the reply removes.
+                final StudentModel.StudTimeCard card = (StudentModel.StudTimeCard) adapterView.getAdapter().getItem(i);
                 AlertDialog.Builder builder = new AlertDialog.Builder(MyChildsICCards.this);
                 builder.setTitle("挂失卡号");
                 builder.setMessage("挂失后此卡将立即失效，确定要挂失吗？");
                 builder.setPositiveButton("挂失", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
+                        tmp_TimeCard = card;
                         String url = MyHttpHandler.getJSONUrl(19, myApp.getMySharedPreference().getSessionKey());
                         // CType=2 asks for a loss report; the bind screen sends CType=1 to the
                         // same request code 19.
@@ -183,11 +185,12 @@ public class MyChildsICCards extends BaseActivity implements View.OnClickListene
             if (resultCode == Activity.RESULT_OK) {
                 String result_CardID = data.getExtras().getString("CardID");
 
-                // Only the card ID is known after binding, so the name is left empty. If cards was
-                // null when the screen opened, add() throws.
+                // Only the card ID is known after binding, so the name is left empty. A screen opened
+                // without a card list starts one.
                 StudentModel.StudTimeCard timeCard = new StudentModel.StudTimeCard();
                 timeCard.setCardName("");
                 timeCard.setCardID(result_CardID);
+                if (cards == null) cards = new ArrayList<>();
                 cards.add(timeCard);
 
                 MyChildsICCards.this.initData();
@@ -216,9 +219,9 @@ public class MyChildsICCards extends BaseActivity implements View.OnClickListene
             super.handleMessage(msg);
             if (msg.what == 19) {
                 LoadingDialog.dismissLoadingDialog();
-                if (!"NULL".equals(msg.getData().getString("JSON").toUpperCase())) {
-                    // A body that is neither "NULL" nor an integer makes valueOf throw. Codes
-                    // outside 0, 1, 3 and 4 are ignored without a message.
+                if (msg.getData().getString("JSON").matches("\\d+")) {
+                    // A body that is not a status number is a network fault. Codes outside 0, 1,
+                    // 3 and 4 are ignored without a message.
                     int states = Integer.valueOf(msg.getData().getString("JSON"));
                     switch (states) {
                         case 0:

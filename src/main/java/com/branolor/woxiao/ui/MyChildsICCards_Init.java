@@ -100,8 +100,8 @@ public class MyChildsICCards_Init extends BaseActivity implements View.OnClickLi
             super.handleMessage(msg);
             if (msg.what == 19) {
                 LoadingDialog.dismissLoadingDialog();
-                if (!"NULL".equals(msg.getData().getString("JSON").toUpperCase())) {
-                    // A non-numeric reply other than "NULL" throws NumberFormatException.
+                // A reply that is not a status number ("NULL", an error page) is a network fault.
+                if (msg.getData().getString("JSON").matches("\\d+")) {
                     int states = Integer.valueOf(msg.getData().getString("JSON"));
                     switch (states) {
                         case 0:

@@ -259,9 +259,9 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
 
                     }
                 });
-                // sexSelectIndex is a field kept between dialogs. It is only ever raised to 1 here
-                // and never reset to 0 when the label reads "男", so it may carry a stale choice
-                // from a cancelled dialog.
+                // sexSelectIndex is a field kept between dialogs; each dialog starts at the label's
+                // sex, not at a choice left by a cancelled one.
+                sexSelectIndex=0;
                 if ("女".equals(tv_sex.getText().toString())) {
                     sexSelectIndex=1;
                 }

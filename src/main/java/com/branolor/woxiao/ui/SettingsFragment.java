@@ -113,6 +113,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             initData();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            DialogUitls.showToast(mContext,"加载失败，请检查网络是否正常!");
                         }
                     }else {
                         DialogUitls.showToast(mContext,"加载失败，请检查网络是否正常!");

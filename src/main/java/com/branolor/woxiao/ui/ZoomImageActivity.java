@@ -189,10 +189,10 @@ public class ZoomImageActivity extends Activity
 			{	
 			// what 2 matches the tag passed to downloadFile for the large image.
 			case 2://大图
-				isBigPic = true;
 				Bitmap bitmap = BitmapFactory.decodeFile(path+"/"+filename+"_big.jpg");
 				if(bitmap != null)
 				{
+					isBigPic = true;
 					imageView.setImageURI(ToolUtils.getImageToUri(myApp.getApplicationContext(), path, filename + "_big.jpg"));
 					// Regenerates the thumbnail from the downloaded large image so the chat list
 					// shows the newer copy.

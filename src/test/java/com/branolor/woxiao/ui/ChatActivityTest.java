@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
+import com.branolor.woxiao.emoji.ChatEmoji;
 import com.branolor.woxiao.entity.ChatMsgEntity;
 import com.branolor.woxiao.module.MyHttpHandler;
 import com.branolor.woxiao.stub.Launcher;
@@ -132,6 +133,14 @@ public class ChatActivityTest {
         assertEquals(2001, sent.get("targetID"));
         assertEquals(1001, sent.get("userID"));
         assertEquals("好的[微笑]", item(list, list.getCount() - 1).getContent());
+        // the panel's delete key: a closing bracket with no opening one before it goes alone
+        input.setText("好]");
+        input.setSelection(2);
+        int del = 0;
+        while (((ChatEmoji) faces.getAdapter().getItem(del)).getId() != R.drawable.face_del_icon) del++;
+        faces.performItemClick(null, del, del);
+        assertEquals("好", input.getText().toString());
+        input.setText("");
 
         // a reply from this teacher shows at once and rings; one from another teacher, not yet in the
         // contacts, fetches the contact and raises a notification

@@ -125,7 +125,11 @@ public class MyChildsTest {
         assertEquals("王小强 男 2014-11-30 北湖路5号 奶奶 0张卡", page(info));
 
         info.findViewById(R.id.id_mychilds_info_btn_sex).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        info.findViewById(R.id.id_mychilds_info_btn_sex).performClick();
         AlertDialog sex = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(0, sex.getListView().getCheckedItemPosition()); // the label's 男, not the cancelled choice
         sex.getListView().performItemClick(null, 1, 1);
         sex.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> text(info, R.id.id_mychilds_info_sex).equals("女"));

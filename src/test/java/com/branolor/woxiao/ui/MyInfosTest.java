@@ -148,6 +148,13 @@ public class MyInfosTest {
         va.findViewById(R.id.id_vaccount_btn_validate).performClick();
         ActivityController<ChangeMobileActivity> c = Robolectric.buildActivity(ChangeMobileActivity.class, Launcher.nextStarted()).setup();
         ChangeMobileActivity cm = c.get();
+        if (wrong != null) { // another parent's number gets no code; the button can be tapped again
+            type(cm, R.id.id_changemobile_txt_mobile, "13800000002");
+            type(cm, R.id.id_changemobile_txt_mobile2, "13800000002");
+            cm.findViewById(R.id.id_changemobile_btn_vcode).performClick();
+            waitForToast("获取验证码失败，请重试...");
+            assertTrue(cm.findViewById(R.id.id_changemobile_btn_vcode).isEnabled());
+        }
         type(cm, R.id.id_changemobile_txt_mobile, mobile);
         type(cm, R.id.id_changemobile_txt_mobile2, mobile);
         cm.findViewById(R.id.id_changemobile_btn_vcode).performClick();

@@ -417,7 +417,9 @@ public class SubscriptionsMessagesActivity extends BaseActivity implements View.
             switch (i) {
                 case 0:
                     // Inflating with attachToRoot true adds the panel into popLayout1 and returns
-                    // that parent, so child_layout is looked up inside it.
+                    // that parent, so child_layout is looked up inside it. A panel from an earlier
+                    // build of the menus is dropped first.
+                    popLayout1.removeAllViews();
                     view = inflater.inflate(R.layout.subscriptions_message_child_menu, popLayout1, true);
                     childLayout = (LinearLayout) view.findViewById(R.id.child_layout);
                     childLayout.setVisibility(View.GONE);//初始化不展开
@@ -427,6 +429,7 @@ public class SubscriptionsMessagesActivity extends BaseActivity implements View.
                     img.setVisibility(View.VISIBLE);
                     break;
                 case 1:
+                    popLayout2.removeAllViews();
                     view2 = inflater.inflate(R.layout.subscriptions_message_child_menu, popLayout2, true);
                     childLayout2 = (LinearLayout) view2.findViewById(R.id.child_layout);
                     childLayout2.setVisibility(View.GONE);
@@ -435,6 +438,7 @@ public class SubscriptionsMessagesActivity extends BaseActivity implements View.
                     subMenu(subScriptionEntity, view2, 1);
                     break;
                 case 2:
+                    popLayout3.removeAllViews();
                     view3 = inflater.inflate(R.layout.subscriptions_message_child_menu, popLayout3, true);
                     childLayout3 = (LinearLayout) view3.findViewById(R.id.child_layout);
                     childLayout3.setVisibility(View.GONE);
