@@ -143,10 +143,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		System.out.println("upgrade a database:" + oldVersion + "    "
 				+ newVersion);
-		// The branches form an else-if chain, so an upgrade applies only the step for its own
-		// starting version; starting at 3, for example, runs the oldVersion<4 ALTERs but never
-		// creates MyChilds, ADList or the Subscription tables, and a later step must not assume
-		// earlier steps ran in the same call.
+		// Every step from the starting version up runs in order; starting at 3, for example,
+		// runs the oldVersion<4 ALTERs, then creates MyChilds, ADList and the Subscription tables
+		// and adds the ImageIDs columns.
 		if (oldVersion != newVersion) {
 			String sql = "";
 			// Version 1 databases lack both contact tables; the DDL must stay identical to
@@ -175,17 +174,21 @@ public class DBHelper extends SQLiteOpenHelper {
 				db.execSQL(sql);
 				sql = "CREATE INDEX [IX_Contacts_Family] ON [Contacts_Family] ([Own_User_ID])";
 				db.execSQL(sql);
-			} else if (oldVersion < 3) {
-				sql = "CREATE TABLE [Contacts_Family] ([Own_User_ID] int," + "[UserID] int,"
-						+ "[UserMobile] [char(11)]," + "[UserName] [Nvarchar2(30)],"
-						+ "[sex] [varchar(2)]," + "[Personal_MSG]  [NVARCHAR2(100)],"
-						+ "[UserName_PinYin_Index] [NVARCHAR2(1)],"
-						+ "[UserName_PinYin] [NVARCHAR2(30)]," + "[StudID] int ,"
-						+ "[appSectID] int," + "[ClassID] [char(3)]," + "[SectName][NVARCHAR2(30)],"
-						+ "[StudName][NVARCHAR2(30)])";
-				db.execSQL(sql);
-				sql = "CREATE INDEX [IX_Contacts_Family] ON [Contacts_Family] ([Own_User_ID])";
-				db.execSQL(sql);
+			}
+			if (oldVersion < 3) {
+				// The version 1 step above has already created Contacts_Family.
+				if (oldVersion == 2) {
+					sql = "CREATE TABLE [Contacts_Family] ([Own_User_ID] int," + "[UserID] int,"
+							+ "[UserMobile] [char(11)]," + "[UserName] [Nvarchar2(30)],"
+							+ "[sex] [varchar(2)]," + "[Personal_MSG]  [NVARCHAR2(100)],"
+							+ "[UserName_PinYin_Index] [NVARCHAR2(1)],"
+							+ "[UserName_PinYin] [NVARCHAR2(30)]," + "[StudID] int ,"
+							+ "[appSectID] int," + "[ClassID] [char(3)]," + "[SectName][NVARCHAR2(30)],"
+							+ "[StudName][NVARCHAR2(30)])";
+					db.execSQL(sql);
+					sql = "CREATE INDEX [IX_Contacts_Family] ON [Contacts_Family] ([Own_User_ID])";
+					db.execSQL(sql);
+				}
 				// 聊天列表
 				sql = "CREATE TABLE [Chat_List] (" + "  [Own_User_ID] INT,"
 						+ "  [Target_User_ID] INT," + "  [TargetType] TINYINT,"
@@ -202,7 +205,8 @@ public class DBHelper extends SQLiteOpenHelper {
 				db.execSQL(sql);
 				sql = "CREATE INDEX [IX_Chat_History] ON [Chat_History] ([Own_User_ID], [Target_User_ID], [Sdate])";
 				db.execSQL(sql);
-			} else if (oldVersion<4) {
+			}
+			if (oldVersion<4) {
 				// ADD COLUMN appends at the end and leaves existing rows null in the new column,
 				// which is what updateSDate2 looks for.
 				sql="ALTER TABLE HomeWork ADD COLUMN Msg_ID INTEGER";
@@ -214,15 +218,19 @@ public class DBHelper extends SQLiteOpenHelper {
 				db.execSQL(sql);
 				sql="ALTER TABLE Notice ADD COLUMN SDate2 INTEGER";
 				db.execSQL(sql);
-				sql="ALTER TABLE Chat_List ADD COLUMN SDate2 INTEGER";
-				db.execSQL(sql);
-				
-				//Chat_History
-				sql="ALTER TABLE Chat_History ADD COLUMN Msg_ID INTEGER";
-				db.execSQL(sql);
-				sql="ALTER TABLE Chat_History ADD COLUMN SDate2 INTEGER";
-				db.execSQL(sql);
-			}else if(oldVersion<5){
+				// Below version 3 the step above has just created both tables with these columns.
+				if (oldVersion == 3) {
+					sql="ALTER TABLE Chat_List ADD COLUMN SDate2 INTEGER";
+					db.execSQL(sql);
+					
+					//Chat_History
+					sql="ALTER TABLE Chat_History ADD COLUMN Msg_ID INTEGER";
+					db.execSQL(sql);
+					sql="ALTER TABLE Chat_History ADD COLUMN SDate2 INTEGER";
+					db.execSQL(sql);
+				}
+			}
+			if(oldVersion<5){
 				//用户的孩子
 				sql = "CREATE TABLE [MyChilds] ([Own_User_ID] INT  " + ",[StudID]INT" + ",[SchoolName] [NVARCHAR2(30)] " + ",[SectName] [NVARCHAR2(30)]"
 					+ ", [Name] [NVARCHAR2(30)]" + ", [Appellation] [NVARCHAR2(10)])";
@@ -233,7 +241,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				// already exist; it must follow any step that adds those columns.
 				updateSDate2(db);
 			}
-			else if(oldVersion<6){
+			if(oldVersion<6){
 				//广告列表
 				sql = "CREATE TABLE [ADList] ([ADID] INT,[ADType] INT,[ADPlayTime] INT,[ADImageURL] [NVARCHAR2(255)],[ADURL] [NVARCHAR2(255)])";
 				db.execSQL(sql);
@@ -253,11 +261,11 @@ public class DBHelper extends SQLiteOpenHelper {
 				sql = "CREATE INDEX [IX_Subscription_NewsPackage] ON [Subscription_NewsPackage] ([SubscriptionID])";
 				db.execSQL(sql);
 			}
-			else if(oldVersion<7){
+			if(oldVersion<7){
 				sql="ALTER TABLE HomeWork ADD COLUMN ImageIDs Text";
 				db.execSQL(sql);
 			}
-			else if(oldVersion<8){
+			if(oldVersion<8){
 				sql="ALTER TABLE Notice ADD COLUMN ImageIDs Text";
 				db.execSQL(sql);
 			}

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.branolor.woxiao.entity.Chat_HistoryEntity;
 import com.branolor.woxiao.entity.Chat_ListEntity;
 import com.branolor.woxiao.entity.CourseEntity;
 import com.branolor.woxiao.entity.HomeWorkEntity;
 import com.branolor.woxiao.entity.NoticeEntity;
+import com.branolor.woxiao.util.DateUtils;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -133,5 +135,45 @@ public class WoXiaoDbHelperTest {
         assertEquals(0, n.getReaded());
         db.updateNotice(n.getID());
         assertEquals(1, db.getNotice(n.getID()).getReaded());
+    }
+
+    /** Databases made by versions 1 to 3 take every later step. */
+    @Test
+    public void oldDatabase_upgradesThroughEveryStep() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int v = 1; v <= 3; v++) {
+            dropSingletons();
+            app.deleteDatabase("xueyou_db");
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("xueyou_db"), null);
+            old.execSQL("CREATE TABLE Course (CourseID INT, CourseName NVARCHAR2(10))");
+            old.execSQL("CREATE TABLE HomeWork (Own_User_ID INT, SchoolName NVARCHAR2(30), SectID INT, CourseID int,"
+                    + " StudName NVARCHAR2(30), Content TEXT, SDate DATETIME, Readed INT, TeacherID INT)");
+            old.execSQL("CREATE TABLE Notice (Own_User_ID INT, Send_UserName NVARCHAR2(40), Content TEXT, SDate DATETIME, Readed INT)");
+            old.execSQL("CREATE TABLE Users (User_ID INT, Mobile char(11), Nickname NVARCHAR2(50))");
+            if (v >= 2) old.execSQL("CREATE TABLE Contacts_Teacher (Own_User_ID INT, TeacherID INT, TeacherName NVARCHAR2(30))");
+            if (v >= 3) {
+                old.execSQL("CREATE TABLE Contacts_Family (Own_User_ID int, UserID int, UserMobile char(11), UserName Nvarchar2(30), sex varchar(2), Personal_MSG NVARCHAR2(100),"
+                        + " UserName_PinYin_Index NVARCHAR2(1), UserName_PinYin NVARCHAR2(30), StudID int, appSectID int, ClassID char(3), SectName NVARCHAR2(30), StudName NVARCHAR2(30))");
+                old.execSQL("CREATE TABLE Chat_List (Own_User_ID INT, Target_User_ID INT, TargetType TINYINT, LastChatDate DATETIME, HaveNew INT, PreviewMSG NVARCHAR2(20))");
+                old.execSQL("CREATE TABLE Chat_History (Own_User_ID INT, Target_User_ID INT, TargetType TINYINT, MSG_Type TINYINT, InOut TINYINT, MSG TEXT, SDate DATETIME)");
+            }
+            old.execSQL("insert into Course values (6, '语文')");
+            old.execSQL("insert into Users (User_ID) values (" + ME + ")");
+            old.execSQL("insert into HomeWork (Own_User_ID, CourseID, Content, SDate, Readed) values (" + ME + ", 6, 'hw', '2024-01-05 08:30:15', 0)");
+            old.execSQL("insert into Notice (Own_User_ID, Content, SDate, Readed) values (" + ME + ", 'n', '2024-01-06 09:00:00', 0)");
+            old.setVersion(v);
+            old.close();
+
+            List<HomeWorkEntity> hw = db.getHomeWorkList(ME, 6, 0);
+            assertEquals(1, hw.size());
+            assertEquals(DateUtils.getStringToDate("2024-01-05 08:30:15", "yyyy-MM-dd HH:mm:ss").getTime(), hw.get(0).getsDate2());
+            assertEquals("n", db.getNoticesList(ME, 0).get(0).getContent());
+            assertEquals(2, db.getChat_ListNotifyNum(ME)); // the notice row and the homework row
+            assertEquals(0, db.getChat_HistoryList(ME, 7, 1, 0).size());
+            assertEquals(0, db.getContacts_FamilyList(ME).size());
+            assertEquals(0, db.getMyChilds(ME).size());
+            assertEquals(0, db.getADList(0).size());
+            assertEquals(0, db.getSubscriptionNewPackageList(ME, ME).size());
+        }
     }
 }
