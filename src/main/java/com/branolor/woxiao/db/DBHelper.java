@@ -346,8 +346,10 @@ public class DBHelper extends SQLiteOpenHelper {
 								1,tmpNoticeCursor.getString(2),tmpNoticeCursor.getLong(3)
 								});
 					}
+					tmpNoticeCursor.close();
 				}
 			}
+			tmpCursor.close();
 			//case 2:班级作业
 			tmpChat_ListSql="select count(*) from Chat_List where TargetType=? and own_user_id=?";
 			tmpCursor = db.rawQuery(tmpChat_ListSql, new String[]{"3",cursor.getInt(0)+""});
@@ -368,9 +370,12 @@ public class DBHelper extends SQLiteOpenHelper {
 								1,tmpHomeworkCursor.getString(3),tmpHomeworkCursor.getLong(4)
 								});
 					}
+					tmpHomeworkCursor.close();
 				}
 			}
+			tmpCursor.close();
 		}
+		cursor.close();
 	}
 
 }
