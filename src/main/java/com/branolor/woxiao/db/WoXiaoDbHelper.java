@@ -1194,11 +1194,9 @@ public class WoXiaoDbHelper {
         synchronized (dbLock) {
             DBHelper dbHelper = DBHelper.getInstance(mContext);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            // A UNION of the two counts keeps only distinct rows. When both counts are equal, such
-            // as 3 and 3, only one row comes back. The loop then keeps whichever row comes last,
-            // so the result is one of the two counts, never their sum.
+            // UNION ALL keeps both counts, even when they are equal; the loop adds them up.
             String tmpSql = "select count(*) as num from homework where readed=0 and own_user_id=? ";
-            tmpSql += "union ";
+            tmpSql += "union all ";
             tmpSql += "select count(*) as num from notice where readed=0 and own_user_id=?  ";
             Cursor c = db.rawQuery(
                     tmpSql,
@@ -1207,9 +1205,8 @@ public class WoXiaoDbHelper {
                             Own_User_ID + ""
                     });
             int notifyNum = 0;
-            // The loop keeps only the last row's value.
             while (c.moveToNext()) {
-                notifyNum = c.getInt(0);
+                notifyNum += c.getInt(0);
             }
             c.close();
             db.close();

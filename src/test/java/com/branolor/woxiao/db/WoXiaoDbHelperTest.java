@@ -135,6 +135,7 @@ public class WoXiaoDbHelperTest {
         assertEquals(0, n.getReaded());
         db.updateNotice(n.getID());
         assertEquals(1, db.getNotice(n.getID()).getReaded());
+        assertEquals(22, db.getSchoolNotifyNum(ME)); // 11 unread of each, summed
     }
 
     /** Databases made by versions 1 to 3 take every later step. */
