@@ -36,7 +36,7 @@ public class WoXiaoDbHelper {
     private Context mContext;
     /**
      * A zero-length array used only as the monitor that serializes this helper's database work.
-     * Every method takes it except the setUserInfo pair and updateMessage.
+     * Every method that opens the database takes it.
      */
     private byte[] dbLock = new byte[0];
     Gson gson;
@@ -137,11 +137,9 @@ public class WoXiaoDbHelper {
     }
 
     public void setUserInfo(int userID, String nickName, String sex, String pMsg) {
-        DBHelper dbHelper = DBHelper.getInstance(mContext);
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        // This pair of methods locks on the database object, not dbLock. They are not serialized
-        // with the other methods in this class.
-        synchronized (db) {
+        synchronized (dbLock) {
+            DBHelper dbHelper = DBHelper.getInstance(mContext);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "update users set NickName=?, sex=?,Personal_MSG=? Where User_ID=?";
             db.execSQL(sql, new Object[]{nickName, sex, pMsg, userID});
             db.close();
@@ -149,9 +147,9 @@ public class WoXiaoDbHelper {
     }
 
     public void setUserInfo(int userID, String mobile, String nickName, String sex, String pMsg) {
-        DBHelper dbHelper = DBHelper.getInstance(mContext);
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        synchronized (db) {
+        synchronized (dbLock) {
+            DBHelper dbHelper = DBHelper.getInstance(mContext);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "update users set mobile=?, NickName=?, sex=?,Personal_MSG=? Where User_ID=?";
             db.execSQL(sql, new Object[]{mobile, nickName, sex, pMsg, userID});
             db.close();
@@ -1655,59 +1653,67 @@ public class WoXiaoDbHelper {
      * 为还没有通知/作业会话的用户，根据已有的通知和作业补建会话列表
      */
     public void updateMessage() {
-        DBHelper dbHelper = DBHelper.getInstance(mContext);
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        String tmpSql = "select User_ID from Users ";
-        Cursor cursor = db.rawQuery(tmpSql, null);
-        while (cursor.moveToNext()) {
-            String tmpChat_ListSql = "select count(*) from Chat_List where TargetType=? and own_user_id=?";
-            Cursor tmpCursor = db.rawQuery(tmpChat_ListSql, new String[]{"2", cursor.getInt(0) + ""});
-            // COUNT(*) returns exactly one row, so this loop body runs once per user.
-            while (tmpCursor.moveToNext()) {
-                // A count of zero means the user has no notice session yet.
-                if (tmpCursor.getInt(0) <= 0) {
-                    String tmpNoticeSql = "select own_user_id,SDate,content,sdate2 from Notice where own_user_id=? order by sdate2 desc limit 1";
-                    Cursor tmpNoticeCursor = db.rawQuery(tmpNoticeSql, new String[]{cursor.getInt(0) + ""});
-                    if (tmpNoticeCursor.moveToFirst()) {
-                        String insertSql = "insert into Chat_List (own_user_id,Target_User_ID,TargetType,LastChatDate,HaveNew,PreviewMSG,sdate2) values(?,?,?,?,?,?,?)";
-                        db.execSQL(insertSql, new Object[]{
-                                tmpNoticeCursor.getInt(0),
-                                tmpNoticeCursor.getInt(0),
-                                2,
-                                DateUtils.getDateToString(tmpNoticeCursor.getString(1), "yyyy-MM-dd HH:mm:ss"),
-                                1,
-                                tmpNoticeCursor.getString(2),
-                                tmpNoticeCursor.getLong(3)
-                        });
+        synchronized (dbLock) {
+            DBHelper dbHelper = DBHelper.getInstance(mContext);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            String tmpSql = "select User_ID from Users ";
+            Cursor cursor = db.rawQuery(tmpSql, null);
+            while (cursor.moveToNext()) {
+                String tmpChat_ListSql = "select count(*) from Chat_List where TargetType=? and own_user_id=?";
+                Cursor tmpCursor = db.rawQuery(tmpChat_ListSql, new String[]{"2", cursor.getInt(0) + ""});
+                // COUNT(*) returns exactly one row, so this loop body runs once per user.
+                while (tmpCursor.moveToNext()) {
+                    // A count of zero means the user has no notice session yet.
+                    if (tmpCursor.getInt(0) <= 0) {
+                        String tmpNoticeSql = "select own_user_id,SDate,content,sdate2 from Notice where own_user_id=? order by sdate2 desc limit 1";
+                        Cursor tmpNoticeCursor = db.rawQuery(tmpNoticeSql, new String[]{cursor.getInt(0) + ""});
+                        if (tmpNoticeCursor.moveToFirst()) {
+                            String insertSql = "insert into Chat_List (own_user_id,Target_User_ID,TargetType,LastChatDate,HaveNew,PreviewMSG,sdate2) values(?,?,?,?,?,?,?)";
+                            db.execSQL(insertSql, new Object[]{
+                                    tmpNoticeCursor.getInt(0),
+                                    tmpNoticeCursor.getInt(0),
+                                    2,
+                                    DateUtils.getDateToString(tmpNoticeCursor.getString(1), "yyyy-MM-dd HH:mm:ss"),
+                                    1,
+                                    tmpNoticeCursor.getString(2),
+                                    tmpNoticeCursor.getLong(3)
+                            });
+                        }
+                        tmpNoticeCursor.close();
                     }
                 }
-            }
+                tmpCursor.close();
 
 
-            tmpChat_ListSql = "select count(*) from Chat_List where TargetType=? and own_user_id=?";
-            tmpCursor = db.rawQuery(tmpChat_ListSql, new String[]{"3", cursor.getInt(0) + ""});
-            while (tmpCursor.moveToNext()) {
-                // A count of zero means the user has no homework session yet.
-                if (tmpCursor.getInt(0) <= 0) {
-                    // The max() values are taken per column on their own. The content shown is the
-                    // largest string, not necessarily the text of the latest homework, and sdate
-                    // and sdate2 may come from different rows.
-                    String tmpHomeworkSql = "select max(own_user_id) as own_user_id,courseid,max(sdate) as sdate,max(content) as content,max(sdate2) as sdate2 from HomeWork where own_user_id=? group by courseid";
-                    Cursor tmpHomeworkCursor = db.rawQuery(tmpHomeworkSql, new String[]{cursor.getInt(0) + ""});
-                    while (tmpHomeworkCursor.moveToNext()) {
-                        String insertSql = "insert into Chat_List (own_user_id,Target_User_ID,TargetType,LastChatDate,HaveNew,PreviewMSG,sdate2) values(?,?,?,?,?,?,?)";
-                        db.execSQL(insertSql, new Object[]{
-                                tmpHomeworkCursor.getInt(0),
-                                tmpHomeworkCursor.getInt(1),
-                                3,
-                                DateUtils.getDateToString(tmpHomeworkCursor.getString(2), "yyyy-MM-dd HH:mm:ss"),
-                                1,
-                                tmpHomeworkCursor.getString(3),
-                                tmpHomeworkCursor.getLong(4)
-                        });
+                tmpChat_ListSql = "select count(*) from Chat_List where TargetType=? and own_user_id=?";
+                tmpCursor = db.rawQuery(tmpChat_ListSql, new String[]{"3", cursor.getInt(0) + ""});
+                while (tmpCursor.moveToNext()) {
+                    // A count of zero means the user has no homework session yet.
+                    if (tmpCursor.getInt(0) <= 0) {
+                        // The max() values are taken per column on their own. The content shown is the
+                        // largest string, not necessarily the text of the latest homework, and sdate
+                        // and sdate2 may come from different rows.
+                        String tmpHomeworkSql = "select max(own_user_id) as own_user_id,courseid,max(sdate) as sdate,max(content) as content,max(sdate2) as sdate2 from HomeWork where own_user_id=? group by courseid";
+                        Cursor tmpHomeworkCursor = db.rawQuery(tmpHomeworkSql, new String[]{cursor.getInt(0) + ""});
+                        while (tmpHomeworkCursor.moveToNext()) {
+                            String insertSql = "insert into Chat_List (own_user_id,Target_User_ID,TargetType,LastChatDate,HaveNew,PreviewMSG,sdate2) values(?,?,?,?,?,?,?)";
+                            db.execSQL(insertSql, new Object[]{
+                                    tmpHomeworkCursor.getInt(0),
+                                    tmpHomeworkCursor.getInt(1),
+                                    3,
+                                    DateUtils.getDateToString(tmpHomeworkCursor.getString(2), "yyyy-MM-dd HH:mm:ss"),
+                                    1,
+                                    tmpHomeworkCursor.getString(3),
+                                    tmpHomeworkCursor.getLong(4)
+                            });
+                        }
+                        tmpHomeworkCursor.close();
                     }
                 }
+                tmpCursor.close();
             }
+            cursor.close();
+            db.close();
         }
     }
 

@@ -138,6 +138,24 @@ public class WoXiaoDbHelperTest {
         assertEquals(22, db.getSchoolNotifyNum(ME)); // 11 unread of each, summed
     }
 
+    /** A method outside dbLock must wait while a guarded one works on the shared database. */
+    @Test
+    public void userInfoAndUpdateMessage_waitForTheLockBeforeClosingTheSharedDatabase() throws Exception {
+        Field f = WoXiaoDbHelper.class.getDeclaredField("dbLock");
+        f.setAccessible(true);
+        for (Runnable r : new Runnable[]{() -> db.setUserInfo(ME, "王", "1", ""), db::updateMessage}) {
+            Thread t = new Thread(r);
+            synchronized (f.get(db)) {
+                SQLiteDatabase open = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+                t.start();
+                t.join(500);
+                assertTrue(open.isOpen());
+                open.close();
+            }
+            t.join();
+        }
+    }
+
     /** Databases made by versions 1 to 3 take every later step. */
     @Test
     public void oldDatabase_upgradesThroughEveryStep() throws Exception {
