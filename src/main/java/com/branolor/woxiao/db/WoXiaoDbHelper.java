@@ -953,8 +953,9 @@ public class WoXiaoDbHelper {
      * @return
      */
     public String getFamilyUserName(int own_user_id, int userID) {
-        // Assumes the contact exists and has a non-null name; see getContacts_Family.
-        return getContacts_Family(own_user_id, userID).getUserName().trim();
+        Contacts_FamilyEntity familyEntity = getContacts_Family(own_user_id, userID);
+        // getContacts_Family returns null when nothing matches, so "" is returned then.
+        return familyEntity != null ? familyEntity.getUserName().trim() : "";
     }
 
     /**
@@ -966,8 +967,8 @@ public class WoXiaoDbHelper {
      */
     public String getFamilyUserNameAndStudName(int own_user_id, int userID) {
         Contacts_FamilyEntity familyEntity = getContacts_Family(own_user_id, userID);
-        // Result looks like "name(student)". Both parts must be non-null.
-        return familyEntity.getUserName().trim() + "(" + familyEntity.getStudName().trim() + ")";
+        // Result looks like "name(student)", or "" when no contact matches.
+        return familyEntity == null ? "" : familyEntity.getUserName().trim() + "(" + familyEntity.getStudName().trim() + ")";
     }
 
     /**
@@ -984,7 +985,7 @@ public class WoXiaoDbHelper {
             String sql = "select own_user_id,userID,userMobile,username,sex,personal_msg,userName_PinYin_Index,userName_PinYin,studID,appSectID,classID,sectName,studname from contacts_family where own_user_id=? and userid=?";
             Cursor c = db.rawQuery(sql, new String[]{own_user_id + "", userID + ""});
             // Stays null unless a row matches, so callers that trim its names, like
-            // getFamilyUserName, need the contact stored. The cursor and database are left open here.
+            // getFamilyUserName, check for null.
             Contacts_FamilyEntity family = null;
             if (c.moveToFirst()) {
                 family = new Contacts_FamilyEntity();
@@ -1002,6 +1003,8 @@ public class WoXiaoDbHelper {
                 family.setSectName(c.getString(11));
                 family.setStudName(c.getString(12));
             }
+            c.close();
+            db.close();
             return family;
         }
     }
@@ -1013,7 +1016,6 @@ public class WoXiaoDbHelper {
             String sql = "select own_user_id,userID,userMobile,username,sex,personal_msg,userName_PinYin_Index,userName_PinYin,studID,appSectID,classID,sectName,studname from contacts_family where own_user_id=? order by username_pinyin asc";
             Cursor c = db.rawQuery(sql, new String[]{own_user_id + ""});
             List<Contacts_FamilyEntity> list = new ArrayList<Contacts_FamilyEntity>();
-            // The cursor and database are left open after this loop.
             while (c.moveToNext()) {
                 Contacts_FamilyEntity family = new Contacts_FamilyEntity();
                 family.setOwn_User_ID(c.getInt(0));
@@ -1031,6 +1033,8 @@ public class WoXiaoDbHelper {
                 family.setStudName(c.getString(12));
                 list.add(family);
             }
+            c.close();
+            db.close();
             return list;
         }
     }
@@ -1731,7 +1735,7 @@ public class WoXiaoDbHelper {
             String tmp_sql = "select adid,adtype,adplaytime,adImageURL,adURL from adlist where adtype=0";
             Cursor c = db.rawQuery(tmp_sql, null);
             // When several type-0 ads exist, the last row read wins. Returns null when there are
-            // none. The cursor is not closed here.
+            // none.
             ADListEntity ad = null;
             while (c.moveToNext()) {
                 ad = new ADListEntity();
@@ -1741,6 +1745,8 @@ public class WoXiaoDbHelper {
                 ad.setAdImageURL(c.getString(3));
                 ad.setAdURL(c.getString(4));
             }
+            c.close();
+            db.close();
             return ad;
         }
     }
@@ -1752,7 +1758,6 @@ public class WoXiaoDbHelper {
             String tmp_sql = "select adid,adtype,adplaytime,adImageURL,adURL from adlist where adtype=?";
             Cursor c = db.rawQuery(tmp_sql, new String[]{adType + ""});
             List<ADListEntity> list = new ArrayList<ADListEntity>();
-            // The cursor is not closed after this loop.
             while (c.moveToNext()) {
                 ADListEntity ad = new ADListEntity();
                 ad.setAdID(c.getInt(0));
@@ -1762,6 +1767,8 @@ public class WoXiaoDbHelper {
                 ad.setAdURL(c.getString(4));
                 list.add(ad);
             }
+            c.close();
+            db.close();
             return list;
         }
     }

@@ -1,6 +1,7 @@
 package com.branolor.woxiao.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.branolor.woxiao.entity.Chat_HistoryEntity;
 import com.branolor.woxiao.entity.Chat_ListEntity;
+import com.branolor.woxiao.entity.Contacts_FamilyEntity;
 import com.branolor.woxiao.entity.CourseEntity;
 import com.branolor.woxiao.entity.HomeWorkEntity;
 import com.branolor.woxiao.entity.NoticeEntity;
@@ -136,6 +138,21 @@ public class WoXiaoDbHelperTest {
         db.updateNotice(n.getID());
         assertEquals(1, db.getNotice(n.getID()).getReaded());
         assertEquals(22, db.getSchoolNotifyNum(ME)); // 11 unread of each, summed
+    }
+
+    @Test
+    public void familyNames_unknownContactIsEmpty_andTheDatabaseIsClosedAfterALookup() {
+        Contacts_FamilyEntity f = new Contacts_FamilyEntity();
+        f.setOwn_User_ID(ME);
+        f.setUserID(5);
+        f.setUserName("李爸爸 ");
+        f.setStudName("李明");
+        db.addContacts_Family(f);
+        SQLiteDatabase open = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        assertEquals("李爸爸", db.getFamilyUserName(ME, 5));
+        assertFalse(open.isOpen());
+        assertEquals("", db.getFamilyUserName(ME, 6));
+        assertEquals("", db.getFamilyUserNameAndStudName(ME, 6));
     }
 
     /** A method outside dbLock must wait while a guarded one works on the shared database. */
