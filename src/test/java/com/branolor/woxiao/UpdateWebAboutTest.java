@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.branolor.woxiao.stub.StubServer;
 import com.branolor.woxiao.ui.AboutActivity;
 import com.branolor.woxiao.ui.MainActivity;
 import com.branolor.woxiao.ui.WebAppActivity;
+import com.branolor.woxiao.util.UpdateManager;
 import com.branolor.woxiao.util.okhttp.OkHttpClientManager;
 import com.squareup.okhttp.Dispatcher;
 import com.squareup.okhttp.OkHttpClient;
@@ -79,6 +81,31 @@ public class UpdateWebAboutTest {
     }
 
     @Test
+    public void updateCheck_versionFileWithoutCodeOrName_andBackOnTheDialog_tellTheCallerOnce() throws Exception {
+        UpdateManager update = new UpdateManager(Launcher.logIn("13800000001", "123456"));
+        int[] told = {0};
+        update.setUpEventHandler(x -> told[0]++);
+        answered(); // the main screen's own check
+        try {
+            publish("{\"versionCode\":\"\",\"versionName\":\"2.0\"}");
+            update.checkUpdateInfo();
+            answered();
+            assertEquals(1, told[0]);
+            publish("{\"versionCode\":\"2\"}");
+            update.checkUpdateInfo();
+            answered();
+            assertEquals(2, told[0]);
+        } finally {
+            release("1", "1.0", "首个版本", "/app/woxiao.apk");
+        }
+        update.showNoticeDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(3, told[0]);
+    }
+
+    @Test
     public void cardPackPage_loadsWithItsTitle_andReturnsOk_linksZoom_aboutShowsNameAndVersion() throws Exception {
         MainActivity main = Launcher.logIn("13800000003", "888888");
         main.findViewById(R.id.id_tab_settings).performClick();
@@ -115,12 +142,17 @@ public class UpdateWebAboutTest {
     /** The main screen opens (again), and its update check has its answer. */
     private void openMain() throws Exception {
         Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).setAction("WELCOME_ACTIVITY")).setup();
+        answered();
+        drainStarted();
+    }
+
+    /** The update checks under way have their answers. */
+    private void answered() throws Exception {
         Field f = OkHttpClientManager.class.getDeclaredField("mOkHttpClient");
         f.setAccessible(true);
         Dispatcher http = ((OkHttpClient) f.get(null)).getDispatcher();
         Launcher.await(() -> http.getRunningCallCount() + http.getQueuedCallCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
-        drainStarted();
     }
 
     private void drainStarted() {
@@ -129,11 +161,15 @@ public class UpdateWebAboutTest {
 
     /** The school publishes a version file (the stand-in's admin call). */
     private void release(String code, String name, String memo, String apk) throws Exception {
+        publish(String.format("{\"versionCode\":\"%s\",\"versionName\":\"%s\",\"versionMemo\":\"%s\",\"apk\":\"%s\"}",
+                code, name, memo, apk));
+    }
+
+    private void publish(String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "admin/release").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(String.format("{\"versionCode\":\"%s\",\"versionName\":\"%s\",\"versionMemo\":\"%s\",\"apk\":\"%s\"}",
-                    code, name, memo, apk).getBytes(StandardCharsets.UTF_8));
+            out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
     }

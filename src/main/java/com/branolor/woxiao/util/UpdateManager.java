@@ -57,7 +57,7 @@ public class UpdateManager {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
 						&& event.getRepeatCount() == 0) {
 					upEventHandler.onUpdateHandler(-1);
 				}
@@ -101,7 +101,7 @@ public class UpdateManager {
 				if (response.length() > 0) {
 					try {
 						obj = new JSONObject(response);
-						obj = obj.optJSONObject("WoXiao");
+						obj = obj.getJSONObject("WoXiao");
 						newVersion = obj.optString("VersionCode");
 						updateMsg = "最新版本：" + obj.getString("VersionName")
 								+ "\r\n" + updateMsg;
@@ -147,8 +147,9 @@ public class UpdateManager {
 							
 							upEventHandler.onUpdateHandler(-1);
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
+						upEventHandler.onUpdateHandler(-1);
 					}
 				} else {
 					upEventHandler.onUpdateHandler(-1);
