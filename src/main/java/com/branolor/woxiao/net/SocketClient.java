@@ -147,6 +147,9 @@ public class SocketClient implements Runnable {
 					for (int j = 0; j < tempByte.length; j++) {
 						bufferList.add(tempByte[j]);
 					}
+					if (bufferList.size() < 4) {
+						continue;
+					}
 					byte[] packLengthByte = new byte[4];
 					for (int i = 0; i < packLengthByte.length; i++) {
 						packLengthByte[i] = bufferList.get(i);

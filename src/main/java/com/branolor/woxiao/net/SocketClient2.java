@@ -169,6 +169,9 @@ public class SocketClient2 {
 						for (int j = 0; j < tempByte.length; j++) {
 							bufferList.add(tempByte[j]);
 						}
+						if (bufferList.size() < 4) {
+							continue;
+						}
 						byte[] packLengthByte = new byte[4];
 						for (int i = 0; i < packLengthByte.length; i++) {
 							packLengthByte[i] = bufferList.get(i);

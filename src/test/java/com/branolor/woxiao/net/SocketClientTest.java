@@ -8,6 +8,10 @@ import com.branolor.woxiao.protocol.Login;
 import com.branolor.woxiao.protocol.PacketHead;
 import com.branolor.woxiao.stub.StubServer;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,6 +44,26 @@ public class SocketClientTest implements SocketClient.SocketClientListener {
         await("login answered", () -> received.stream().anyMatch(p -> new PacketHead(p).getCommandID() == 2));
         client.Close();
         server.stop();
+    }
+
+    /** A packet whose head comes in two reads (as TCP may split it) is taken whole, on the same connection. */
+    @Test
+    public void headInTwoReads_isTakenWhole() throws Exception {
+        try (ServerSocket im = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            SocketClient client = new SocketClient("127.0.0.1", im.getLocalPort(), this);
+            new Thread(client).start();
+            try (Socket s = im.accept()) {
+                OutputStream out = s.getOutputStream();
+                byte[] beat = new PacketHead(0, 5, 1).getBytes(); // a heartbeat answer
+                out.write(beat, 0, 2);
+                out.flush();
+                Thread.sleep(300);
+                out.write(beat, 2, beat.length - 2);
+                await("answer", () -> received.size() == 1);
+                assertTrue(client.isOnLine);
+            }
+            client.Close();
+        }
     }
 
     @Override
