@@ -63,7 +63,7 @@ public class SocketClient2 {
 	 * 连接服务器并创建接收线程
 	 * 
 	 */
-	private void connect() {
+	public void connect() {
 		if (socket == null) {
 			socket = new Socket();
 		}
@@ -81,11 +81,12 @@ public class SocketClient2 {
 			socket.connect(socketAddress, 10 * 1000);
 			// 尝试连接到服务器端
 			writer = socket.getOutputStream();
+			isOnLine = true;
 
 			if (recvThread == null) {
 				recvThread = new RecvThread(socket);
+				recvThread.start();
 			}
-			isOnLine = true;
 			socketClientListener.onSocketClientConnected();
 			LogUtil.e("ScocketClient2", "onSocketClientConnected:" + Sequence.getOne());
 
@@ -123,6 +124,9 @@ public class SocketClient2 {
 						} catch (IOException e) {
 							e.printStackTrace();
 							LogUtil.e("SocketClient", "toSend发送失败");
+							synchronized (bufferList) {
+								bufferList.clear();
+							}
 						}
 					}
 				}).start();
@@ -203,6 +207,7 @@ public class SocketClient2 {
 
 					} else {
 						isOnLine = false;
+						recvThread = null;
 						socketClientListener.onSocketClientDisconnect();
 						LogUtil.e("ScocketClient", "onSocketClientDisconnect recvLength<0 :" + Sequence.getOne());
 						break;
@@ -210,10 +215,15 @@ public class SocketClient2 {
 				} catch (Exception e) {
 					LogUtil.e("SocketClient", "ScoketClient recv err:" + e.getMessage());
 					isOnLine = false;
+					recvThread = null;
 					socketClientListener.onSocketClientDisconnect();
 					LogUtil.e("ScocketClient", "onSocketClientDisconnect while catch:" + Sequence.getOne());
 					break;
 				}
+			}
+			try {
+				reader.close();
+			} catch (IOException e) {
 			}
 			LogUtil.e("SocketClient", "ScoketClient Exit");
 		}

@@ -9,6 +9,7 @@ import com.branolor.woxiao.protocol.PacketHead;
 import com.branolor.woxiao.stub.StubServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,10 +21,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Rule under J4/J11/J16: a packet queued as the socket closes is dropped, and the next connection sends. */
 @RunWith(RobolectricTestRunner.class)
-public class SocketClientTest implements SocketClient.SocketClientListener {
+public class SocketClientTest implements SocketClient.SocketClientListener, SocketClient2.SocketClientListener {
     private final List<byte[]> received = new CopyOnWriteArrayList<>();
 
     @Test
@@ -64,6 +66,27 @@ public class SocketClientTest implements SocketClient.SocketClientListener {
             }
             client.Close();
         }
+    }
+
+    /** SocketClient2: connect, its answers are read; a packet queued as its socket fails blocks no send after connecting again. */
+    @Test
+    public void client2_connectsAndReads_andAFailedWriteBlocksNoLaterSend() throws Exception {
+        StubServer.forApp(); // SocketClient2 takes the app's address settings
+        SocketClient2 client = SocketClient2.getInstance(RuntimeEnvironment.getApplication(), this);
+        client.connect();
+        client.send(new Login("13800000001", "123456", "test", 1, 0).getBytes());
+        await("login answered", () -> received.size() == 1);
+        Field socket = SocketClient2.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        synchronized (client.bufferList) { // Exit queued, then the socket fails under it
+            client.send(new Exit("00000000-0000-0000-0000-000000000000").getBytes());
+            ((Socket) socket.get(client)).close();
+        }
+        Thread.sleep(1000); // the sender thread meets the closed socket
+        client.connect();
+        client.send(new Login("13800000001", "123456", "test", 1, 0).getBytes());
+        await("answered again", () -> received.size() == 2 && new PacketHead(received.get(1)).getCommandID() == 2);
+        ((Socket) socket.get(client)).close();
     }
 
     @Override
