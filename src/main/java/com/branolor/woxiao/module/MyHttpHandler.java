@@ -164,8 +164,9 @@ public class MyHttpHandler {
 				break;
 			case HTTP_JSON_CONTACTS_TEACHER:
 				LogUtil.e("MYHTTPHANDLER", "下载完通知登录成功");
-				// Readiness and the login event are sent before the teacher list is stored, so
-				// listeners may read the contacts table before it is refilled.
+				// The teacher list is stored before readiness and the login event are sent, so
+				// listeners read the refilled contacts table.
+				initContacts_Teacher(msg.getData().getString("JSON"));
 				MyServerHandler
 						.getInstance(myApp.getApplicationContext())
 						.send_TerminalReadied();//完成初始化登录过程
@@ -173,7 +174,6 @@ public class MyHttpHandler {
 						.getInstance(myApp.getApplicationContext())
 						.onEventBusHelper(
 								new ServerEvent(ServerEvent.SERVER_LOGIN, 0));
-				initContacts_Teacher(msg.getData().getString("JSON"));
 				// Must come after initContacts_Teacher, because downloadIcon reads the teacher
 				// list from the database.
 				downloadIcon(myApp.getMySharedPreference().getSessionKey());

@@ -54,6 +54,7 @@ public class MyServerHandlerTest {
     private MyServerHandler h;
     private WoXiaoDbHelper db;
     private String mobile, pwd;
+    private int teachersAtLogin = -1;
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +78,7 @@ public class MyServerHandlerTest {
     /** Once connected: a typed login as LoginActivity sends, else Connect with the stored key as CoreService does. */
     public void onEvent(MyServerEvent e) {
         events.add(e);
+        if (e instanceof ServerEvent && e.getWhat() == 0) teachersAtLogin = db.getContacts_TeacherList(sp.getUserID()).size();
         if (e instanceof SocketEvent && e.getWhat() == 0) {
             if (mobile != null) h.login(mobile, pwd);
             else h.login_Connect(sp.getSessionKey());
@@ -94,6 +96,7 @@ public class MyServerHandlerTest {
         assertEquals("张妈妈", db.getUsers(1001).getNickName());
         assertEquals("13800000001", sp.getLoginName());
         assertEquals(2, db.getContacts_TeacherList(1001).size());
+        assertEquals(2, teachersAtLogin); // stored before the login was announced
         await("TerminalReadied", () -> server.received(36).size() > readied);
         assertEquals(1001, server.received(36).get(readied).get("userID"));
     }
