@@ -346,11 +346,15 @@ SocketClient.SocketClientListener {
 			}
             LogUtil.e("ConnectToServer", "mThread:" + (mThread == null ? "null" : "not null"));
             LogUtil.e("ConnectToServer", "mThread isAlive:" + (mThread == null ? "null" : "" + mThread.isAlive()));
-			// A Thread can only be started once, so a new one wraps socketClient on every connect;
-			// a null mThread was already replaced above, so this branch always runs.
-			if(mThread != null){
-				mThread = new Thread(socketClient);
-			    mThread.start();
+			// A Thread can only be started once, so a new one wraps socketClient on every connect.
+			// Under threadLock, and only while no connect thread is alive, so a network change and a
+			// disconnect callback at the same time start one thread; a null mThread (connection
+			// closed meanwhile) starts none.
+			synchronized (threadLock) {
+				if(mThread != null && !mThread.isAlive()){
+					mThread = new Thread(socketClient);
+				    mThread.start();
+				}
 			}
 			
     	}else{

@@ -4,6 +4,7 @@ import static com.branolor.woxiao.stub.Launcher.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 
@@ -15,6 +16,7 @@ import com.branolor.woxiao.entity.HomeWorkEntity;
 import com.branolor.woxiao.event.MyServerEvent;
 import com.branolor.woxiao.event.ServerEvent;
 import com.branolor.woxiao.event.SocketEvent;
+import com.branolor.woxiao.net.SocketClient;
 import com.branolor.woxiao.protocol.IM_Submit;
 import com.branolor.woxiao.protocol.Login;
 import com.branolor.woxiao.protocol.Login_Resp;
@@ -24,7 +26,10 @@ import com.branolor.woxiao.stub.StubServer;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
@@ -148,6 +153,22 @@ public class MyServerHandlerTest {
         assertEquals("", sp.getSessionKey());
         assertEquals(0, sp.getUserID());
         assertFalse(h.socketClient.isOnLine);
+    }
+
+    /** J16 rule: a network change and a dropped socket that connect at the same time open one connection. */
+    @Test
+    public void twoConnectsAtOnce_openOneConnection() throws Exception {
+        try (ServerSocket im = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            h.socketClient = new SocketClient("127.0.0.1", im.getLocalPort(), h);
+            Thread other = new Thread(h::connectToServer);
+            other.start();
+            h.connectToServer();
+            other.join();
+            try (Socket first = im.accept()) {
+                im.setSoTimeout(1500);
+                assertThrows(SocketTimeoutException.class, im::accept);
+            }
+        }
     }
 
     private int login(String mobile, String pwd) throws Exception {
