@@ -2,6 +2,7 @@ package com.branolor.woxiao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.branolor.woxiao.db.DBHelper;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
+import com.branolor.woxiao.module.MyServerHandler;
 import com.branolor.woxiao.stub.Launcher;
 import com.branolor.woxiao.stub.StubServer;
 import com.branolor.woxiao.ui.LoginActivity;
@@ -82,6 +84,7 @@ public class AppStartTest {
         MySharedPreference sp = MyApp.getInstance().getMySharedPreference();
         assertEquals(1003, sp.getUserID());
         assertEquals(36, sp.getSessionKey().trim().length());
+        assertSame(MyApp.getInstance(), MyServerHandler.self.ctx); // made on the login screen, it keeps no screen
 
         main.findViewById(R.id.id_tab_contacts).performClick();
         shadowOf(main.getMainLooper()).idle();

@@ -124,15 +124,15 @@ SocketClient.SocketClientListener {
      * 构造函数
      * */
     public MyServerHandler(Context context) {
-        ctx = context;
+        ctx = context.getApplicationContext();
         // The server address and port come from Constants when the singleton is built.
         String serverIP = Constants.SERVER_IP;
         socketClient = new SocketClient(serverIP, Constants.SERVER_PORT, this);
         
         IntentFilter intentFilter = new IntentFilter(
         		ConnectivityManager.CONNECTIVITY_ACTION);
-         // The receiver is registered on the context given to the first getInstance call and lives
-         // as long as that context.
+         // The receiver is registered on the application context of the first getInstance call, so it
+         // lives as long as the app, like this singleton.
          ctx.registerReceiver(netChangeBroadcastReceicer, intentFilter);
          protocolHandler = new ProtocolHandler(ctx);
          myApp = MyApp.getInstance();
@@ -150,7 +150,7 @@ SocketClient.SocketClientListener {
         alarmManager = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
         //1 sec = 1000 millisec
         //5*60秒执行一次alarm receiver
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, firstime, 5*60*1000, pIntent);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime, 5*60*1000, pIntent);
     }
     
     //停止心跳包
@@ -176,8 +176,8 @@ SocketClient.SocketClientListener {
      * @return MyServerHandler
      */
     public static MyServerHandler getInstance(Context context) {
-        // Double-checked creation; the first caller's context is kept for the singleton's lifetime
-        // and later contexts are ignored.
+        // Double-checked creation; the first caller's application context is kept for the
+        // singleton's lifetime and later contexts are ignored.
         if (self == null) {
             synchronized (MyServerHandler.class) {
                 if (self == null) {
