@@ -155,6 +155,20 @@ public class MyServerHandlerTest {
         assertFalse(h.socketClient.isOnLine);
     }
 
+    /** J16 rule: heartbeats the server answers keep the connection, beat after beat. */
+    @Test
+    public void answeredHeartbeats_keepTheConnection() throws Exception {
+        login("13800000001", "123456");
+        h.onUse = true;
+        int beats = server.received(5).size();
+        for (int n = 1; n <= 4; n++) {
+            int sent = beats + n;
+            h.send_Ative_Test();
+            await("beat " + n, () -> server.received(5).size() == sent);
+            Thread.sleep(100); // its answer is read
+        }
+    }
+
     /** J16 rule: a network change and a dropped socket that connect at the same time open one connection. */
     @Test
     public void twoConnectsAtOnce_openOneConnection() throws Exception {
