@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.Request;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
@@ -126,15 +127,15 @@ public class TaskService extends IntentService {
         chat_listEntity.setTargetType(5);
         SubScriptionEntity subScription = WoXiaoDbHelper.getInstance(MyApp.getInstance()).getSubscription(userId, 0, entity.getSubscriptionID());
         if (subScription != null) {
-            // The preview takes the first article of the last package, while the times below come
-            // from the first package.
+            // The preview takes the first article of the last package, and the times below come
+            // from the same package.
             chat_listEntity.setPreviewMSG(subScription.getName() + ":" + ((ArticleEntity) entity.getPackages().get(entity.getPackages().size() - 1).getArticles().get(0)).getTitle().trim());
         } else {
             chat_listEntity.setPreviewMSG(((ArticleEntity) entity.getPackages().get(entity.getPackages().size() - 1).getArticles().get(0)).getTitle().trim());
         }
-        chat_listEntity.setLastDateTime(entity.getPackages().get(0).getPublishTime());
+        chat_listEntity.setLastDateTime(entity.getPackages().get(entity.getPackages().size() - 1).getPublishTime());
         // Throws if the time is not "yyyy-MM-dd HH:mm:ss", and the caller's catch swallows it.
-        chat_listEntity.setsDate2(DateUtils.getStringToDate(entity.getPackages().get(0).getPublishTime(), "yyyy-MM-dd HH:mm:ss").getTime());
+        chat_listEntity.setsDate2(DateUtils.getStringToDate(entity.getPackages().get(entity.getPackages().size() - 1).getPublishTime(), "yyyy-MM-dd HH:mm:ss").getTime());
         if (WoXiaoDbHelper.getInstance(MyApp.getInstance()).CheckChat_List(userId, userId, 5) > 0) {
             WoXiaoDbHelper.getInstance(MyApp.getInstance()).updateChat_List(chat_listEntity);
         } else {
@@ -186,12 +187,16 @@ public class TaskService extends IntentService {
 
                 @Override
                 public void onResponse(String response) {
-                    // The same null and "null" checks as the package request. Errors are ignored,
-                    // so the account stays missing until a later sync.
+                    // The same null and "null" checks as the package request. Errors and a body
+                    // that is not JSON are ignored, so the account stays missing until a later sync.
                     if (response != null && !TextUtils.isEmpty(response) && !"null".equals(response.toLowerCase())) {
                         Log.i("LoginMan","    ddd  "+sid);
                         Log.i("LoginMan","    ddd  "+response);
-                        formateBaseEntity(response);
+                        try {
+                            formateBaseEntity(response);
+                        } catch (JsonSyntaxException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             });
@@ -202,7 +207,7 @@ public class TaskService extends IntentService {
      * 格式化订阅号基础信息
      */
     private void formateBaseEntity(String response) {
-        // Malformed JSON throws here with no catch, inside the network callback.
+        // Malformed JSON throws here; the network callback catches it.
         SubScriptionEntity entity = gson.fromJson(response, new TypeToken<SubScriptionEntity>() {
         }.getType());
         if (entity != null) {
