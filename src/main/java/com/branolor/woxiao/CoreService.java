@@ -25,6 +25,7 @@ public class CoreService extends Service {
     private final String TAG = "CoreService";
     private Socket guardSocket;
     private Thread guardThread;
+    private ServerSocket serverSocket;
 
     private MyApp myApp;
     private MyServerHandler myServerHandler;
@@ -88,11 +89,17 @@ public class CoreService extends Service {
     public void onDestroy() {
         super.onDestroy();
         try {
+            // Closing the listening socket ends a listener thread waiting in accept and frees 8909.
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
             // Shutting down this service's side ends the read loop in GuardService, which then
             // starts CoreService again.
-            if (guardSocket != null && guardSocket.isConnected()) {
-                guardSocket.shutdownOutput();
-                guardSocket.close();
+            // A local copy, as the listener thread closes and clears guardSocket once the peer closes.
+            Socket socket = guardSocket;
+            if (socket != null && socket.isConnected()) {
+                socket.shutdownOutput();
+                socket.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -153,7 +160,6 @@ public class CoreService extends Service {
      * separate Thread.
      */
     class CoreServiceSocket extends Thread {
-        private ServerSocket serverSocket;
 
         @Override
         public void run() {
@@ -182,6 +188,7 @@ public class CoreService extends Service {
                     do {
                         re = reader.read();
                     } while (re > 0);
+                    guardSocket.close();
                     guardSocket = null;
 
                     LogUtil.d(TAG, "CoreServiceSocket Break--------------");

@@ -58,9 +58,11 @@ public class GuardService extends Service {
         super.onDestroy();
         LogUtil.d(TAG, "onDestroy");
         try {
-            if (guardSocket != null && guardSocket.isConnected()) {
-                guardSocket.shutdownOutput();
-                guardSocket.close();
+            // A local copy, as the listener thread closes and clears guardSocket once the peer closes.
+            Socket socket = guardSocket;
+            if (socket != null && socket.isConnected()) {
+                socket.shutdownOutput();
+                socket.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -88,6 +90,7 @@ public class GuardService extends Service {
                         LogUtil.d(TAG, "GuardServiceSocket reading...");
                         re = reader.read();
                     } while (re > 0);
+                    guardSocket.close();
                     guardSocket = null;
 
                     LogUtil.d(TAG, "GuardServiceSocket Break--------------");
