@@ -20,7 +20,7 @@ public class HomeWork_Resp {
 	public HomeWork_Resp(byte[] msg_ID,int status,int seqID) {
 		this.msgIDBytes = msg_ID;
 		this.status = status;
-		head = new PacketHead(21,
+		head = new PacketHead(9,
 				18,seqID);
 	}
 	

@@ -25,7 +25,7 @@ public class Message_Readed {
 		super();
 		this.msg_ID = msg_ID;
 		this.messageType = messageType;
-		head = new PacketHead(17 + 4, 0x00000044, seqID);
+		head = new PacketHead(8 + 1, 0x00000044, seqID);
 	}
 	/**
 	 * 将数据转成byte[]

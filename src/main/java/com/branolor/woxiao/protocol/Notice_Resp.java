@@ -29,7 +29,7 @@ public class Notice_Resp {
 		super();
 		msgIDBytes = msg_ID;
 		this.status = status;
-		head = new PacketHead(13+8, 0x00000014, seqID);
+		head = new PacketHead(8+1, 0x00000014, seqID);
 	}
 	/**
 	 * 转换成byte[]

@@ -47,6 +47,17 @@ public class PacketLayoutTest {
     }
 
     @Test
+    public void messageReaded_lengthIsItsFields() {
+        byte[] b = new Message_Readed(77L, 2, 4).getBytes();
+        ByteBuffer in = ByteBuffer.wrap(b);
+        assertEquals(21, b.length);
+        assertEquals(21, in.getInt(0));
+        assertEquals(68, in.getInt(4));
+        assertEquals(77L, in.getLong(12));
+        assertEquals(2, b[20]);
+    }
+
+    @Test
     public void loginResp_parsed() {
         String key = "0123456789abcdef0123456789abcdef0123";
         byte[] b = packet(75, 2, 9).put((byte) 0).putInt(4711).put(key.getBytes(StandardCharsets.US_ASCII)).array();
