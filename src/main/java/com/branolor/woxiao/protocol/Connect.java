@@ -111,6 +111,9 @@ public class Connect {
 
 	public void setExtendInfo(String extendInfo) {
 		this.extendInfo = extendInfo;
+		this.extendInfo_Length = extendInfo
+				.getBytes(MsgFMTdeclare.MessageFormate.UTF8.getCharset()).length;
+		head = new PacketHead(extendInfo_Length + 68, 3, head.getSequenceID());
 	}
 	
 }

@@ -24,6 +24,7 @@ public class IM_Deliver_Resp {
 
 	public IM_Deliver_Resp(byte[] msg_ID, int status, int seqID) {
 		this.msgIDBytes = msg_ID;
+		this.msg_ID = BitConverter.bytes2Long(msg_ID, 0);
 		this.status = status;
 		head = new PacketHead(
 				9,

@@ -104,5 +104,7 @@ public class Login {
 
 	public void setExtendInfo(String extendInfo) {
 		this.extendInfo = extendInfo;
+		extendInfo_Length = extendInfo.getBytes(MessageFormate.UTF8.getCharset()).length;
+		head = new PacketHead(48 + 4 + extendInfo_Length, 0x00000001, head.getSequenceID());
 	}
 }
