@@ -54,16 +54,15 @@ public class ChatMsgViewAdapter extends BaseAdapter {
     public static final int MSG_TYPE_IMAGE = 1;
     public static final int MSG_TYPE_AUDIO = 2;
     /**
-     * Layout type ids returned by getItemViewType run 1..6, while getViewTypeCount reports 6.
-     * BaseAdapter expects ids from 0 to count-1, so id 6 (outgoing audio) falls outside that
-     * range.
+     * Layout type ids returned by getItemViewType run 0..5, as BaseAdapter expects ids from 0 to
+     * getViewTypeCount()-1.
      */
-    private static final int MSG_TYPE_IN_TEXT = 1;
-    private static final int MSG_TYPE_IN_IMAGE = 2;
-    private static final int MSG_TYPE_IN_AUDIO = 3;
-    private static final int MSG_TYPE_OUT_TEXT = 4;
-    private static final int MSG_TYPE_OUT_IMAGE = 5;
-    private static final int MSG_TYPE_OUT_AUDIO = 6;
+    private static final int MSG_TYPE_IN_TEXT = 0;
+    private static final int MSG_TYPE_IN_IMAGE = 1;
+    private static final int MSG_TYPE_IN_AUDIO = 2;
+    private static final int MSG_TYPE_OUT_TEXT = 3;
+    private static final int MSG_TYPE_OUT_IMAGE = 4;
+    private static final int MSG_TYPE_OUT_AUDIO = 5;
     /**
      * The send-state values are not read by any code in this adapter.
      */
@@ -173,9 +172,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     convertView.setTag(imgholder);
                     break;
 
-                // Audio rows inflate nothing, so convertView stays null and null is returned for
-                // them.
+                // Audio rows show a plain voice bubble; nothing in it is bound.
                 case MSG_TYPE_IN_AUDIO:
+                    convertView = inflater.inflate(R.layout.item_chat_audio_left, null);
                     break;
 
                 case MSG_TYPE_OUT_TEXT:// 右边的聊天内容
@@ -197,6 +196,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     convertView.setTag(imgholder);
                     break;
                 case MSG_TYPE_OUT_AUDIO:
+                    convertView = inflater.inflate(R.layout.item_chat_audio_right, null);
                     break;
 
             }
@@ -235,7 +235,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             case MSG_TYPE_OUT_AUDIO:
                 break;
         }
-        // Null for audio types, because neither branch above creates a view for them.
         return convertView;
     }
 

@@ -33,6 +33,7 @@ import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
 import com.branolor.woxiao.emoji.ChatEmoji;
+import com.branolor.woxiao.entity.Chat_HistoryEntity;
 import com.branolor.woxiao.entity.ChatMsgEntity;
 import com.branolor.woxiao.module.MyHttpHandler;
 import com.branolor.woxiao.stub.Launcher;
@@ -206,5 +207,27 @@ public class ChatActivityTest {
         File big = new File(folder + got.getContent() + "_big.jpg");
         await(() -> big.isFile() && BitmapFactory.decodeFile(big.getPath()) != null);
         assertEquals(640, BitmapFactory.decodeFile(big.getPath()).getWidth());
+    }
+
+    @Test
+    public void voiceMessagesInTheHistory_haveRows_whenTheListIsRedrawn() throws Exception {
+        MainActivity main = Launcher.logIn("13800000001", "123456");
+        for (int inOut = 1; inOut >= 0; inOut--) { // from the teacher, then to him, stored as ProtocolHandler stores one
+            Chat_HistoryEntity voice = new Chat_HistoryEntity();
+            voice.setOwn_User_ID(1001);
+            voice.setTarget_User_ID(2001);
+            voice.setTargetType(1);
+            voice.setMSG_Type(2);
+            voice.setInOut(inOut);
+            voice.setSDate("2024-09-01 08:00:00");
+            WoXiaoDbHelper.getInstance(main).addChat_History(voice);
+        }
+        Launcher.front(new ComponentName(main, ChatActivity.class));
+        Intent open = new Intent(main, ChatActivity.class).putExtra("TargetID", 2001).putExtra("TargetType", 1);
+        ListView list = Robolectric.buildActivity(ChatActivity.class, open).setup().get().findViewById(R.id.id_chat_listview);
+        server.sendChat(2001, 1001, "收到", null); // a reply: the list is drawn again
+        await(() -> list.getCount() == 3);
+        layout(list);
+        assertEquals(3, list.getChildCount());
     }
 }
