@@ -290,6 +290,7 @@ public class MessagerAdapter extends BaseAdapter {
                                 }
                             });
                     builder.show();
+                    return true;
                 }
                 return false;
             }

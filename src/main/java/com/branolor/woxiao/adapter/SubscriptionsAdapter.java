@@ -83,8 +83,7 @@ public class SubscriptionsAdapter extends BaseAdapter {
                 mContext.startActivity(intent);
             }
         });
-        // Returning false means the long press is not consumed, so the normal click can still fire
-        // after the dialog appears.
+        // Returning true consumes the long press, so releasing it does not also fire the click.
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -107,7 +106,7 @@ public class SubscriptionsAdapter extends BaseAdapter {
                     }
                 });
                 builder.show();
-                return false;
+                return true;
             }
         });
 

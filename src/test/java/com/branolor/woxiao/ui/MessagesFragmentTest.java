@@ -2,6 +2,7 @@ package com.branolor.woxiao.ui;
 
 import static com.branolor.woxiao.stub.Launcher.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,7 +11,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +24,7 @@ import com.branolor.woxiao.stub.Launcher;
 import com.branolor.woxiao.stub.StubServer;
 import com.branolor.woxiao.ui.subscription.SubscriptionsActivity;
 
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,8 +74,20 @@ public class MessagesFragmentTest {
         return Launcher.nextStarted().getComponent().getClassName();
     }
 
+    /** A finger held on the row past the long-press time, then lifted (the screens started before are dropped). */
+    public static void hold(View row) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a drawn screen
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void delete(View row) {
-        row.performLongClick();
+        hold(row);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // the dialog, no screen behind it
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -2,6 +2,7 @@ package com.branolor.woxiao.ui.subscription;
 
 import static com.branolor.woxiao.stub.Launcher.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.branolor.woxiao.entity.MessagesEntity;
 import com.branolor.woxiao.stub.Launcher;
 import com.branolor.woxiao.stub.StubServer;
 import com.branolor.woxiao.ui.MainActivity;
+import com.branolor.woxiao.ui.MessagesFragmentTest;
 import com.branolor.woxiao.ui.WebAppActivity;
 
 import java.io.InputStream;
@@ -89,7 +91,8 @@ public class SubscriptionsTest {
 
         // delete the row (long press), a new package brings it back with that package alone
         shadowOf(list).populateItems();
-        list.getChildAt(0).performLongClick();
+        MessagesFragmentTest.hold(list.getChildAt(0));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // the dialog, no screen behind it
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getCount());
