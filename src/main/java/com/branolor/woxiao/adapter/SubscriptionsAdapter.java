@@ -128,7 +128,7 @@ public class SubscriptionsAdapter extends BaseAdapter {
         // 摘要
         viewHolder.content.setText(item.getPackages().get(item.getPackages().size() - 1).getArticles().get(0).getTitle());
         // 发布时间
-        viewHolder.sdate.setText(TimeUtils.getTimestamp(TimeUtils.getString2Date(item.getPackages().get(0).getPublishTime())));
+        viewHolder.sdate.setText(TimeUtils.getTimestamp(TimeUtils.getString2Date(item.getPackages().get(item.getPackages().size() - 1).getPublishTime())));
 
         return convertView;
     }

@@ -128,14 +128,17 @@ public class SubscriptionsMessageAdapter extends BaseAdapter {
                     bigViewHolder.memo.setText(item.getArticles().get(0).getSummary().trim());
                 }
 
-                // When an article has no title image, the view keeps whatever image it had; on a
-                // recycled row that can be a previous package's picture.
+                // When an article has no title image, the view is reset to the placeholder, so a
+                // recycled row does not keep a previous package's picture.
                 if (item.getArticles().get(0).getTitleImage() != null && !StringUtil.isEmpty(item.getArticles().get(0).getTitleImage())) {
                     // The requested width is twice the screen width in dp; for example, a 360dp
                     // screen asks for w=720 with a fixed height of 320.
                     String icon_url = Constants.MPIMAGE_URL + "?t=1&w=" + ToolUtils.px2dip(mContext, ToolUtils.getScreenWidth(mContext)) * 2 + "&h=320&img=" + item.getArticles().get(0).getTitleImage();
                     System.out.println(icon_url);
                     Picasso.with(mContext).load(icon_url).placeholder(R.mipmap.no_image).error(R.mipmap.no_image).into(bigViewHolder.img);
+                } else {
+                    Picasso.with(mContext).cancelRequest(bigViewHolder.img);
+                    bigViewHolder.img.setImageResource(R.mipmap.no_image);
                 }
 
                 break;
@@ -156,6 +159,9 @@ public class SubscriptionsMessageAdapter extends BaseAdapter {
                     String icon_url = Constants.MPIMAGE_URL + "?t=1&w=" + ToolUtils.px2dip(mContext, ToolUtils.getScreenWidth(mContext)) * 2 + "&h=320&img=" + item.getArticles().get(0).getTitleImage();
                     System.out.println(icon_url);
                     Picasso.with(mContext).load(icon_url).placeholder(R.mipmap.no_image).error(R.mipmap.no_image).into(multitermViewHolder.img);
+                } else {
+                    Picasso.with(mContext).cancelRequest(multitermViewHolder.img);
+                    multitermViewHolder.img.setImageResource(R.mipmap.no_image);
                 }
 
                 // the first article is the header card; the rest are listed below it

@@ -2,6 +2,7 @@ package com.branolor.woxiao.ui.subscription;
 
 import static com.branolor.woxiao.stub.Launcher.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,26 +10,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.TaskService;
+import com.branolor.woxiao.adapter.SubscriptionsAdapter;
+import com.branolor.woxiao.adapter.SubscriptionsMessageAdapter;
+import com.branolor.woxiao.entity.subscription.ArticlePackageEntity;
+import com.branolor.woxiao.entity.subscription.SubscriptionPackageEntity;
 import com.branolor.woxiao.entity.MessagesEntity;
 import com.branolor.woxiao.stub.Launcher;
 import com.branolor.woxiao.stub.StubServer;
 import com.branolor.woxiao.ui.MainActivity;
 import com.branolor.woxiao.ui.MessagesFragmentTest;
 import com.branolor.woxiao.ui.WebAppActivity;
+import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -121,6 +132,30 @@ public class SubscriptionsTest {
         SubscriptionInfoDetail info = Robolectric.buildActivity(SubscriptionInfoDetail.class, Launcher.nextStarted()).setup().get();
         assertEquals("学校新闻与通知", text(info.getWindow().getDecorView(), R.id.id_subscription_info_txt_memo));
         open(SubscriptionsMessagesActivity.class, info.findViewById(R.id.id_subscription_info_btn_message));
+    }
+
+    /** Each row shows its own packages: the newest one's time; a card without a picture drops a recycled row's. */
+    @Test
+    public void rows_showTheirOwnPackages() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SubscriptionPackageEntity sub = new Gson().fromJson("{subscriptionsID:'" + SID + "',packages:[{publishTime:'2024-09-01 08:00:00',"
+                + "articles:[{title:'开学通知'}]},{publishTime:'2024-09-10 09:30:00',articles:[{title:'教师节活动'}]}]}", SubscriptionPackageEntity.class);
+        View row = new SubscriptionsAdapter(app, List.of(sub)).getView(0, null, null);
+        assertEquals("教师节活动", text(row, R.id.id_item_messages_content));
+        assertEquals("2024/09/10", text(row, R.id.id_item_messages_sdate));
+
+        String t = "publishTime:'2024-09-01 08:00:00',articles:[{title:'a'";
+        ArticlePackageEntity[] pkgs = new Gson().fromJson("[{" + t + ",titleImage:'t1'}]},{" + t + "}]},{" + t + ",titleImage:'t2'},{title:'b'}]},{"
+                + t + "},{title:'b'}]}]", ArticlePackageEntity[].class);
+        SubscriptionsMessageAdapter cards = new SubscriptionsMessageAdapter(app, Arrays.asList(pkgs));
+        for (int i = 0; i < 4; i += 2) { // a large card, then a multi-article one
+            View card = cards.getView(i, null, null);
+            ImageView img = card.findViewById(R.id.id_cardview_img);
+            await(() -> img.getDrawable().getIntrinsicHeight() == 320); // its picture came
+            Drawable picture = img.getDrawable();
+            cards.getView(i + 1, card, null); // recycled for a package without a picture
+            assertNotSame(picture, img.getDrawable());
+        }
     }
 
     /** The school publishes a package; the TaskService runs the app starts bring it to the conversation list. */
