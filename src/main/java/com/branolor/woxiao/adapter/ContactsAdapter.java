@@ -81,8 +81,8 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 
         int section = getSectionForPosition(position);//当前位置的分组首字母
         // The letter header is drawn only on the first row whose section matches.
-        // getPositionForSection upper-cases the first char but getSectionForPosition does not, so
-        // lowercase indexes never match and get no header.
+        // Both getPositionForSection and getSectionForPosition upper-case the first char, so
+        // lowercase indexes match their group too.
         if (position == getPositionForSection(section)) {//该分组的第一项才显示首字母
             viewHolder.catalog.setVisibility(View.VISIBLE);
             viewHolder.catalog.setText(con_itme.getTeacherName_PinYin_Index());
@@ -133,9 +133,9 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
      */
 
     public int getSectionForPosition(int position) {
-        // The raw first char is used with no upper-casing. For example, "A" gives 65. An empty
-        // index throws.
-        return data.get(position).getTeacherName_PinYin_Index().charAt(0);
+        // The first char is upper-cased, as getPositionForSection does. For example, "a" gives 65.
+        // An empty index throws.
+        return data.get(position).getTeacherName_PinYin_Index().toUpperCase().charAt(0);
     }
 
 
