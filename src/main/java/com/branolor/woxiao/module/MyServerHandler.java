@@ -337,6 +337,7 @@ SocketClient.SocketClientListener {
             if (mThread == null) {
                 mThread = new Thread(socketClient);
             }
+            Thread last = mThread;
             // Waits half a second before starting the connect thread, blocking the caller for that
             // time.
             try {
@@ -347,11 +348,11 @@ SocketClient.SocketClientListener {
             LogUtil.e("ConnectToServer", "mThread:" + (mThread == null ? "null" : "not null"));
             LogUtil.e("ConnectToServer", "mThread isAlive:" + (mThread == null ? "null" : "" + mThread.isAlive()));
 			// A Thread can only be started once, so a new one wraps socketClient on every connect.
-			// Under threadLock, and only while no connect thread is alive, so a network change and a
-			// disconnect callback at the same time start one thread; a null mThread (connection
-			// closed meanwhile) starts none.
+			// Under threadLock, and only while no other caller has started one since this call
+			// began, so a network change and a disconnect callback at the same time start one
+			// thread; a null mThread (connection closed meanwhile) starts none.
 			synchronized (threadLock) {
-				if(mThread != null && !mThread.isAlive()){
+				if(mThread == last){
 					mThread = new Thread(socketClient);
 				    mThread.start();
 				}
