@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J16: CoreService/GuardService, heartbeat alarm, reconnect after a drop or network change, kick-out, boot and unlock. */
+/** CoreService/GuardService, heartbeat alarm, reconnect after a drop or network change, kick-out, boot and unlock. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StayConnectedTest {
@@ -112,7 +112,7 @@ public class StayConnectedTest {
     }
 
     /**
-     * Rule under J16: after a drop the socket is tried again five times, then the app stays offline
+     * After a drop the socket is tried again five times, then the app stays offline
      * until the heartbeat alarm, which tries again (socketClose while offline hands over to the
      * disconnect path).
      */

@@ -155,7 +155,7 @@ public class MyServerHandlerTest {
         assertFalse(h.socketClient.isOnLine);
     }
 
-    /** J16 rule: heartbeats the server answers keep the connection, beat after beat. */
+    /** Heartbeats the server answers keep the connection, beat after beat. */
     @Test
     public void answeredHeartbeats_keepTheConnection() throws Exception {
         login("13800000001", "123456");
@@ -169,7 +169,7 @@ public class MyServerHandlerTest {
         }
     }
 
-    /** J16 rule: a network change and a dropped socket that connect at the same time open one connection. */
+    /** A network change and a dropped socket that connect at the same time open one connection. */
     @Test
     public void twoConnectsAtOnce_openOneConnection() throws Exception {
         try (ServerSocket im = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rule under J4/J11/J16: a packet queued as the socket closes is dropped, and the next connection sends. */
+/** A packet queued as the socket closes is dropped, and the next connection sends. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketClientTest implements SocketClient.SocketClientListener, SocketClient2.SocketClientListener {
     private final List<byte[]> received = new CopyOnWriteArrayList<>();

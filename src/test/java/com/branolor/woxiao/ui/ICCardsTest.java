@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13 IC cards: from a child's page, as a parent does; then the bind screen's answers. */
+/** IC cards: from a child's page, as a parent does; then the bind screen's answers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ICCardsTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14: the conversation list's 扫一扫 → the camera sees a QR code → its text in ActivityQRCodeValue. */
+/** The conversation list's 扫一扫 → the camera sees a QR code → its text in ActivityQRCodeValue. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRScanTest {

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J7 homework and J8 notices, posted by the school through the stand-in, read by a parent. */
+/** Homework and notices, posted by the school through the stand-in, read by a parent. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SchoolMessagesTest {

@@ -53,7 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: subscription packages synced by TaskService, read through the conversation list's 资讯号 row. */
+/** Subscription packages synced by TaskService, read through the conversation list's 资讯号 row. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SubscriptionsTest {
