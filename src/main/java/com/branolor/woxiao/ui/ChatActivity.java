@@ -240,7 +240,7 @@ public class ChatActivity extends BaseWhiteBarActivity implements View.OnClickLi
         refreshLayout.setOnRefreshListener(this);
 
         //底部工具控件
-        view = (View) findViewById(R.id.id_include_chat_bottom_toolbar);
+        view = findViewById(R.id.id_include_chat_bottom_toolbar);
         btn_voice_or_text = (ImageView) view.findViewById(R.id.btn_voice_or_text);
         btn_face = (ImageView) view.findViewById(R.id.btn_face);
         btn_multimedia = (ImageView) view.findViewById(R.id.btn_multimedia);
