@@ -745,7 +745,7 @@ public class ChatActivity extends BaseWhiteBarActivity implements View.OnClickLi
             ServerEvent serverEvent = (ServerEvent) event;
             LogUtil.d("ChatAcitivity", "onEventMainThread:" + serverEvent.getWhat());
             switch (serverEvent.getWhat()) {
-                case 8:
+                case ServerEvent.SERVER_CHAT:
                     final Chat_HistoryEntity historyEntity = (Chat_HistoryEntity) serverEvent
                             .getObj();
 
