@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.branolor.woxiao.BaseWhiteBarActivity;
+import com.branolor.woxiao.Constants;
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.adapter.ChatMsgViewAdapter;
@@ -845,9 +846,9 @@ public class ChatActivity extends BaseWhiteBarActivity implements View.OnClickLi
             // Keeps the row the user was looking at in place. After prepending, that row sits at
             // the index just below the new batch. With a full page of 20 that is index 20. A
             // shorter batch of n uses n.
-            int position = 20;
+            int position = Constants.CHAT_HISTORY_LIMIT;
 
-            if (20 > historyEntities.size()) {
+            if (Constants.CHAT_HISTORY_LIMIT > historyEntities.size()) {
                 position = historyEntities.size();
             }
 
