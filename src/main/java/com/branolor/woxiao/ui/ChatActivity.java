@@ -203,14 +203,14 @@ public class ChatActivity extends BaseWhiteBarActivity implements View.OnClickLi
                                     int position, long id) {
                 ChatMsgEntity entity = (ChatMsgEntity) parent.getAdapter()
                         .getItem(position);
-                if (entity.getChat_Msg_Type() == 0) {
+                if (entity.getChat_Msg_Type() == ChatMsgViewAdapter.MSG_TYPE_TEXT) {
                     // Two taps on a text message within 800 ms open its full text. Every tap
                     // resets the timer.
                     if (System.currentTimeMillis() - onDoubleClickTime < 800) {
                         DialogUitls.popDialog2(ChatActivity.this, entity.getContent());
                     }
                     onDoubleClickTime = System.currentTimeMillis();
-                } else if (entity.getChat_Msg_Type() == 1) {
+                } else if (entity.getChat_Msg_Type() == ChatMsgViewAdapter.MSG_TYPE_IMAGE) {
                     Intent bigPicIntent = new Intent(ChatActivity.this,
                             ZoomImageActivity.class);
                     bigPicIntent.setAction("CHATIMG");
@@ -227,9 +227,9 @@ public class ChatActivity extends BaseWhiteBarActivity implements View.OnClickLi
                                            int position, long id) {
                 ChatMsgEntity entity = (ChatMsgEntity) parent.getAdapter()
                         .getItem(position);
-                if (entity.getChat_Msg_Type() == 0) {//Text
+                if (entity.getChat_Msg_Type() == ChatMsgViewAdapter.MSG_TYPE_TEXT) {//Text
                     mAdapter.showAlertDialog(new String[]{"复制", "删除"}, entity);
-                } else if (entity.getChat_Msg_Type() == 1) {//Image
+                } else if (entity.getChat_Msg_Type() == ChatMsgViewAdapter.MSG_TYPE_IMAGE) {//Image
                     mAdapter.showAlertDialog(new String[]{"删除"}, entity);
                 }
                 return true;
@@ -693,11 +693,11 @@ public class ChatActivity extends BaseWhiteBarActivity implements View.OnClickLi
 
         // The list preview is the text itself for type 0, and a fixed placeholder for image (1) or
         // voice (2).
-        if (msgEntity.getChat_Msg_Type() == 0) {
+        if (msgEntity.getChat_Msg_Type() == ChatMsgViewAdapter.MSG_TYPE_TEXT) {
             chat_listEntity.setPreviewMSG(msgEntity.getContent().trim());
-        } else if (msgEntity.getChat_Msg_Type() == 1) {
+        } else if (msgEntity.getChat_Msg_Type() == ChatMsgViewAdapter.MSG_TYPE_IMAGE) {
             chat_listEntity.setPreviewMSG("[图片]");
-        } else if (msgEntity.getChat_Msg_Type() == 2) {
+        } else if (msgEntity.getChat_Msg_Type() == ChatMsgViewAdapter.MSG_TYPE_AUDIO) {
             chat_listEntity.setPreviewMSG("[语音]");
         }
 
