@@ -81,12 +81,12 @@ public class HomeworkDetailForListAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        int type = 0;
+        int type = HOMEWORK_DEFAULT;
         if (datas.get(position).getImageIDs() == null
                 || StringUtil.isEmpty(datas.get(position).getImageIDs())) {
-            type = 0;
+            type = HOMEWORK_DEFAULT;
         } else {
-            type = 1;
+            type = HOMEWORK_IMAGE;
         }
         return type;
     }
