@@ -128,17 +128,17 @@ public class NoticeDetailForListAdapter extends BaseAdapter {
             viewHolder.linear.removeAllViews();
             // Image IDs are separated by "|"; for example "a|b|c" gives three thumbnails, and the
             // index i passed to the zoom screen matches the position in imageUrls.
-            String[] imagebyte = datas.get(position).getImageIDs().split("\\|");
+            String[] imageIDs = datas.get(position).getImageIDs().split("\\|");
             // Built in full before the thumbnails so every click listener shares the same complete
             // list, letting the zoom screen page through all images of the notice.
             final List<String> imageUrls = new ArrayList<>();
-            for (int i = 0; i < imagebyte.length; i++) {
-                String url=Constants.HTTPURL + "NIMG?t=2&i=" + imagebyte[i];
+            for (int i = 0; i < imageIDs.length; i++) {
+                String url=Constants.HTTPURL + "NIMG?t=2&i=" + imageIDs[i];
                 imageUrls.add(url);
             }
             LayoutInflater linerInflater = LayoutInflater.from(mContext);
-            for (int i = 0; i < imagebyte.length; i++) {
-                String url = Constants.HTTPURL + "NIMG?t=2&i=" + imagebyte[i];
+            for (int i = 0; i < imageIDs.length; i++) {
+                String url = Constants.HTTPURL + "NIMG?t=2&i=" + imageIDs[i];
                 final int index=i;
                 View v = linerInflater.inflate(R.layout.view_gridview_image, null);
                 LinearViewHolder linearViewHolder = new LinearViewHolder();
