@@ -416,10 +416,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
     private void setDateTimeVisibility(int position, String currentTime, TextView obj) {
         Date currentSendTime = DateUtils.getStringToDate(currentTime, "yyyy-MM-dd HH:mm:ss");
         if ((position - 1) >= 0) {
-            Date previewDateTime = DateUtils.getStringToDate(data.get(position - 1).getsDate(), "yyyy-MM-dd HH:mm:ss");
+            Date previousDateTime = DateUtils.getStringToDate(data.get(position - 1).getsDate(), "yyyy-MM-dd HH:mm:ss");
             // Integer division truncates the gap to whole minutes. A negative gap, meaning the
             // list is out of time order, hides the header.
-            long mm = (currentSendTime.getTime() - previewDateTime.getTime()) / 60000;
+            long mm = (currentSendTime.getTime() - previousDateTime.getTime()) / 60000;
             if ((int) mm > 5) {
                 obj.setVisibility(View.VISIBLE);
             } else {
