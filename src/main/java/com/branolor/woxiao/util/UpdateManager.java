@@ -116,33 +116,33 @@ public class UpdateManager {
 						} else {
 							//Chat_list中添加最新版本推送
 							if(MyApp.getInstance().getMySharedPreference().getLastAppVersion()<Integer.valueOf(newVersion)){
-								NoticeEntity _NoticeEntity=new NoticeEntity();
-								_NoticeEntity.setMsg_ID((long)0);
-								Date _dt = new Date();
-								_NoticeEntity.setsDate2(_dt.getTime());
-								_NoticeEntity.setsDate(DateUtils.getDateToString(_dt, "yyyy-MM-dd HH:mm:ss"));
-								_NoticeEntity.setOwn_User_ID(MyApp.getInstance().getMySharedPreference().getUserID());
-								_NoticeEntity.setSend_UserName("系统通知");
-								_NoticeEntity.setContent("软件版本更新\r\n"+updateMsg);
-								_NoticeEntity.setReaded(0);						 
-								WoXiaoDbHelper.getInstance(mContext).addNotice(_NoticeEntity);
+								NoticeEntity noticeEntity=new NoticeEntity();
+								noticeEntity.setMsg_ID((long)0);
+								Date now = new Date();
+								noticeEntity.setsDate2(now.getTime());
+								noticeEntity.setsDate(DateUtils.getDateToString(now, "yyyy-MM-dd HH:mm:ss"));
+								noticeEntity.setOwn_User_ID(MyApp.getInstance().getMySharedPreference().getUserID());
+								noticeEntity.setSend_UserName("系统通知");
+								noticeEntity.setContent("软件版本更新\r\n"+updateMsg);
+								noticeEntity.setReaded(0);						 
+								WoXiaoDbHelper.getInstance(mContext).addNotice(noticeEntity);
 								//加入chat_list
-								Chat_ListEntity _Chat_ListEntity = new Chat_ListEntity();
-								_Chat_ListEntity.setOwn_User_ID(_NoticeEntity.getOwn_User_ID());
-								_Chat_ListEntity.setTarget_User_ID(_NoticeEntity.getOwn_User_ID());
-								_Chat_ListEntity.setTargetType(2);
-								_Chat_ListEntity.setHaveNew(1);
-								_Chat_ListEntity.setPreviewMSG(_NoticeEntity.getContent());								
-								_Chat_ListEntity.setLastDateTime(DateUtils.getDateToString(_NoticeEntity.getsDate(), "yyyy-MM-dd HH:mm:ss"));
-								_Chat_ListEntity.setsDate2(_NoticeEntity.getsDate2());
+								Chat_ListEntity chatListEntity = new Chat_ListEntity();
+								chatListEntity.setOwn_User_ID(noticeEntity.getOwn_User_ID());
+								chatListEntity.setTarget_User_ID(noticeEntity.getOwn_User_ID());
+								chatListEntity.setTargetType(2);
+								chatListEntity.setHaveNew(1);
+								chatListEntity.setPreviewMSG(noticeEntity.getContent());								
+								chatListEntity.setLastDateTime(DateUtils.getDateToString(noticeEntity.getsDate(), "yyyy-MM-dd HH:mm:ss"));
+								chatListEntity.setsDate2(noticeEntity.getsDate2());
 								 
-								if(WoXiaoDbHelper.getInstance(mContext).CheckChat_List(_NoticeEntity.getOwn_User_ID(),_NoticeEntity.getOwn_User_ID(), 2)>0){ 
-		                            	WoXiaoDbHelper.getInstance(mContext).updateChat_List(_Chat_ListEntity);
+								if(WoXiaoDbHelper.getInstance(mContext).CheckChat_List(noticeEntity.getOwn_User_ID(),noticeEntity.getOwn_User_ID(), 2)>0){ 
+		                            	WoXiaoDbHelper.getInstance(mContext).updateChat_List(chatListEntity);
 								}else{
-									WoXiaoDbHelper.getInstance(mContext).addChat_List(_Chat_ListEntity);
+									WoXiaoDbHelper.getInstance(mContext).addChat_List(chatListEntity);
 								}
 								MyApp.getInstance().getMySharedPreference().setLastAppVersion(Integer.valueOf(newVersion));
-								MyServerHandler.getInstance(mContext).onEventBusHelper(new ServerEvent(4, _NoticeEntity));
+								MyServerHandler.getInstance(mContext).onEventBusHelper(new ServerEvent(4, noticeEntity));
 							}
 							
 							upEventHandler.onUpdateHandler(-1);
