@@ -117,7 +117,7 @@ public class UpdateManager {
 							//Chat_list中添加最新版本推送
 							if(MyApp.getInstance().getMySharedPreference().getLastAppVersion()<Integer.valueOf(newVersion)){
 								NoticeEntity noticeEntity=new NoticeEntity();
-								noticeEntity.setMsg_ID((long)0);
+								noticeEntity.setMsg_ID(0);
 								Date now = new Date();
 								noticeEntity.setsDate2(now.getTime());
 								noticeEntity.setsDate(DateUtils.getDateToString(now, "yyyy-MM-dd HH:mm:ss"));
