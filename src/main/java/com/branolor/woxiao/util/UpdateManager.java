@@ -142,7 +142,7 @@ public class UpdateManager {
 									WoXiaoDbHelper.getInstance(mContext).addChat_List(chatListEntity);
 								}
 								MyApp.getInstance().getMySharedPreference().setLastAppVersion(Integer.valueOf(newVersion));
-								MyServerHandler.getInstance(mContext).onEventBusHelper(new ServerEvent(4, noticeEntity));
+								MyServerHandler.getInstance(mContext).onEventBusHelper(new ServerEvent(ServerEvent.SERVER_NOTICE, noticeEntity));
 							}
 							
 							upEventHandler.onUpdateHandler(-1);
