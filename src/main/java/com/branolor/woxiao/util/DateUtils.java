@@ -18,7 +18,7 @@ public class DateUtils {
 		Date date;
 		try {
 
-			date = sdf.parse(sDate.toString().trim());
+			date = sdf.parse(sDate.trim());
 		} catch (ParseException e) {
 			e.printStackTrace();
 			date = new Date();
@@ -41,7 +41,7 @@ public class DateUtils {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Date date;
 		try {
-			date = sdf.parse(sDate.toString().trim());
+			date = sdf.parse(sDate.trim());
 		} catch (ParseException e) {
 			date = new Date();
 		}
@@ -62,7 +62,7 @@ public class DateUtils {
 		SimpleDateFormat sdf = new SimpleDateFormat(formatString);
 		Date date;
 		try {
-			date = sdf.parse(str.toString().trim());
+			date = sdf.parse(str.trim());
 		} catch (ParseException e) {
 			e.printStackTrace();
 			date = new Date();
