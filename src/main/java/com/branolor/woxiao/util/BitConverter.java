@@ -21,10 +21,8 @@ public class BitConverter {
 			t[i] = bytes[startIndex + i];
 		}
 
-		int re = t[3] & 0xff | t[2] << 8 & 0xff00 | t[1] << 24 >>> 8
+		return t[3] & 0xff | t[2] << 8 & 0xff00 | t[1] << 24 >>> 8
 				| t[0] << 24;
-
-		return re;
 	}
 
 	// long类型转成byte数组
@@ -43,11 +41,10 @@ public class BitConverter {
 		for (int i = 0; i < t.length; i++) {
 			t[i] = bytes[startIndex + i];
 		}
-		long re = t[7] & 0xffl | (t[6] & 0xffl) << 8 | (t[5] & 0xffl) << 16
+		return t[7] & 0xffl | (t[6] & 0xffl) << 8 | (t[5] & 0xffl) << 16
 				| (t[4] & 0xffl) << 24 | (t[3] & 0xffl) << 32
 				| (t[2] & 0xffl) << 40 | (t[1] & 0xffl) << 48
 				| (t[0] & 0xffl) << 56;
-		return re;
 	}
 
 	// short->byte[]
@@ -67,8 +64,7 @@ public class BitConverter {
 		for (int i = 0; i < t.length; i++) {
 			t[i] = bytes[startIndex + i];
 		}
-		short re = (short) (t[1] & 0xff | (t[0] & 0xff) << 8);
-		return re;
+		return (short) (t[1] & 0xff | (t[0] & 0xff) << 8);
 	}
 
 }

@@ -8,8 +8,7 @@ import java.util.Date;
 public class DateUtils {
 	public static String getCurrentDateTime(String formatStr) {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(formatStr);
-		String date = sDateFormat.format(new java.util.Date());
-		return date;
+		return sDateFormat.format(new java.util.Date());
 	}
 
 	public static Date getStringToDate(String sDate) {

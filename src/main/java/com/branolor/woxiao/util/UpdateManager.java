@@ -89,8 +89,7 @@ public class UpdateManager {
 
 	// 调用获取服务器端更新信息
 	public void checkUpdateInfo() {
-		String url = Constants.UPDATEAPKURL;
-		OkHttpClientManager.getAsyn(url, new OkHttpClientManager.ResultCallback<String>() {
+		OkHttpClientManager.getAsyn(Constants.UPDATEAPKURL, new OkHttpClientManager.ResultCallback<String>() {
 			@Override
 			public void onError(Request request, Exception e) {
 				upEventHandler.onUpdateHandler(-1);
