@@ -74,8 +74,7 @@ public class IM_Submit {
 		bc.Concat(msgBytes, msgBytes.length);
 
 		// 日期字段以全0填充
-		byte[] datebyte = new byte[17];
-		bc.Concat(datebyte, 17);
+		bc.Concat(new byte[17], 17);
 
 		bc.Concat(
 				"".equals(reserve) ? new byte[8] : reserve

@@ -93,7 +93,6 @@ public class PacketHead {
 		bc.Concat(packetlengthData, 4);
 		bc.Concat(commandData, 4);
 		bc.Concat(sequenceIDData, 4);
-		byte[] result = bc.getBytes();
-		return result;
+		return bc.getBytes();
 	}
 }

@@ -25,10 +25,7 @@ public class Push_Token {
 		BytesConcat bc = new BytesConcat(head.getPacketLength());
 		bc.Concat(head.getBytes(), head.getBaseLength());
 		bc.Concat(session_Key.getBytes(MessageFormate.ASCII.getCharset()), 36);
-
-		byte[] tokenBytes = token.getBytes(MessageFormate.ASCII.getCharset());
-
-		bc.Concat(tokenBytes, 64);
+		bc.Concat(token.getBytes(MessageFormate.ASCII.getCharset()), 64);
 		bc.Concat(new byte[]{(byte) userType}, 1);
 		
 		return bc.getBytes();
