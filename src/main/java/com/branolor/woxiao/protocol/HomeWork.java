@@ -83,44 +83,44 @@ public class HomeWork {
 		head = new PacketHead(packet);
 		sequenceID = head.getSequenceID();
 		this.msg_ID = BitConverter.bytes2Long(packet,
-				12);
+				head.getBaseLength());
 		System.arraycopy(packet, head.getBaseLength(), msgIDBytes, 0, 8);
-		this.msg_FMT = packet[12 + 8];
+		this.msg_FMT = packet[head.getBaseLength() + 8];
 		MsgFMTdeclare.MessageFormate messageFormate = MsgFMTdeclare.MessageFormate
 				.getMessageFormate(msg_FMT);
 		this.send_UserID = BitConverter.bytes2Int(packet,
-				12 + 8 + 1);
+				head.getBaseLength() + 8 + 1);
 		this.schoolName = new String(packet,
-				12 + 8 + 1 + 4,
+				head.getBaseLength() + 8 + 1 + 4,
 				30,
 				messageFormate.getCharset());
 		this.sectID = BitConverter.bytes2Int(packet,
-				12 + 8 + 1 + 4
+				head.getBaseLength() + 8 + 1 + 4
 						+ 30);
-		this.courseID = packet[12 + 8 + 1 + 4
+		this.courseID = packet[head.getBaseLength() + 8 + 1 + 4
 				+ 30 + 4];
 		this.studName = new String(packet,
-				12 + 8 + 1 + 4
+				head.getBaseLength() + 8 + 1 + 4
 						+ 30 + 4 + 1,
 				30, messageFormate.getCharset());
 		this.msg_length = BitConverter
 				.bytes2Int(
 						packet,
-						12 + 8 + 1 + 4
+						head.getBaseLength() + 8 + 1 + 4
 								+ 30
 								+ 4
 								+ 1
 								+ 30);
 		this.MSG = new String(packet,
-				12 + 8 + 1 + 4
+				head.getBaseLength() + 8 + 1 + 4
 						+ 30 + 4 + 1
 						+ 30 + 4, msg_length,
 				messageFormate.getCharset());
-		this.sDate = new String(packet, 12 + 8 + 1
+		this.sDate = new String(packet, head.getBaseLength() + 8 + 1
 				+ 4 + 30 + 4 + 1
 				+ 30 + 4 + msg_length, 17);
 		this.ext_flag = new String(packet,
-				12 + 8 + 1 + 4
+				head.getBaseLength() + 8 + 1 + 4
 						+ 30 + 4 + 1
 						+ 30 + 4 + msg_length
 						+ 17, 8);
@@ -129,7 +129,7 @@ public class HomeWork {
 			this.imageIDs_length = BitConverter
 					.bytes2Int(
 							packet,
-							12
+							head.getBaseLength()
 									+ 8
 									+ 1
 									+ 4
@@ -140,11 +140,11 @@ public class HomeWork {
 									+ 4
 									+ msg_length + 17 + 8);
 			this.imageIDs = new String(packet,
-					12 + 8 + 1 + 4
+					head.getBaseLength() + 8 + 1 + 4
 							+ 30 + 4 + 1
 							+ 30 + 4
 							+ msg_length + 17 + 8 + 4, imageIDs_length);
-			this.reserve = new String(packet, 12
+			this.reserve = new String(packet, head.getBaseLength()
 					+ 8 + 1 + 4 + 30 + 4
 					+ 1 + 30 + 4 + msg_length
 					+ 17 + 8 + 4 + imageIDs_length, 8);
