@@ -86,8 +86,7 @@ public class DateUtils {
 			s = sdf.format(sdf.parse(str));
 		} catch (ParseException e) {
 			e.printStackTrace();
-			Date date = new Date();
-			s = sdf.format(date);
+			s = sdf.format(new Date());
 		}
 		return s;
 	}

@@ -19,8 +19,7 @@ public class TimeUtils {
 	}
 
 	public static String getShortTime(String sdate) {
-		Date sTime = DateUtils.getStringToDate(sdate, "yyyy-MM-dd HH:mm:ss");
-		return TimeUtils.getTimestamp(sTime);
+		return TimeUtils.getTimestamp(DateUtils.getStringToDate(sdate, "yyyy-MM-dd HH:mm:ss"));
 	}
 
 	public static String getMessageTime(Date date) {
