@@ -41,7 +41,7 @@ public class ChangePasswordActivity extends Activity {
                 et_newpwd.setText("");
                 et_newpwd2.setText("");
                 LogUtil.e("Changepassword",json);
-                if("0".equals(json.toString().trim())){
+                if("0".equals(json.trim())){
                     DialogUitls.showToast(ChangePasswordActivity.this,"修改成功");
                     finish();
                 }else{

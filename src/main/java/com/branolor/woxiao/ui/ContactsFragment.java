@@ -214,7 +214,7 @@ public class ContactsFragment extends Fragment  implements  ContactsFragmentList
             filterDateList.clear();
             for(Contacts_TeacherEntity sortModel : teachers){
                 String name = sortModel.getTeacherName_PinYin().toUpperCase() + sortModel.getTeacherName().toUpperCase();
-                if(name.indexOf( filterStr.toUpperCase().toString())!=-1){
+                if(name.indexOf( filterStr.toUpperCase())!=-1){
                     filterDateList.add(sortModel);
                 }
             }

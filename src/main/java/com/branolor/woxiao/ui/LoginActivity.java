@@ -61,7 +61,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         Intent intent = getIntent();
         // Entering with the FORGETPASSWORD action logs in immediately with the Mobile and Password
         // extras; both must be present, since trim() is called on them.
-        if (intent.getAction() != null && "FORGETPASSWORD".equals(intent.getAction().toString().trim())) {
+        if (intent.getAction() != null && "FORGETPASSWORD".equals(intent.getAction().trim())) {
             userName = intent.getStringExtra("Mobile").trim();
             pwd = intent.getStringExtra("Password").trim();
             et_UserName.setText(userName);

@@ -253,7 +253,7 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
                         OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[]{
                                 new OkHttpClientManager.Param("StudID", String.valueOf(stud.getStudID())),
                                 new OkHttpClientManager.Param("VType", String.valueOf(MyChildsInfoEditor.VTYPE_SEX)),
-                                new OkHttpClientManager.Param("DValue", String.valueOf(sex))
+                                new OkHttpClientManager.Param("DValue", sex)
                         };
                         httpHandler.postHttp(httpUrl, params, mHandler, 18);
 
@@ -336,7 +336,7 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
             LoadingDialog.dismissLoadingDialog();
             if (msg.what == 18) {
                 String json = msg.getData().getString("Result");
-                if (!"0".equals(json.toString().trim())) {
+                if (!"0".equals(json.trim())) {
                     DialogUitls.showToast(MyChildsInfo.this, "保存失败");
                     tv_birthday.setText(stud.getBirthDay());
                 } else {
@@ -359,7 +359,7 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
             if (msg.what == 18) {
                 String json = msg.getData().getString("Result");
                 LogUtil.e("MyInfos", "JSON:" + json);
-                if ("0".equals(json.toString().trim())) {
+                if ("0".equals(json.trim())) {
                     tv_sex.setText(sexSelectIndex == 0 ? "男" : "女");
                     stud.setSex(sexSelectIndex == 0 ? "男" : "女");
                 } else {
@@ -369,7 +369,7 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
                 String json = msg.getData().getString("Result");
                 LogUtil.e("MyInfos", "JSON:" + json);
 
-                if (!"0".equals(json.toString().trim())) {
+                if (!"0".equals(json.trim())) {
                     DialogUitls.showToast(MyChildsInfo.this, "上传头像失败，请重试...");
                 }
             }

@@ -127,7 +127,7 @@ public class MyChildsInfoEditor extends BaseActivity implements View.OnClickList
                     OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[]{
                             new OkHttpClientManager.Param("StudID", String.valueOf(studID)),
                             new OkHttpClientManager.Param("VType", String.valueOf(vType)),
-                            new OkHttpClientManager.Param("DValue", String.valueOf(editText.getText().toString().trim()))
+                            new OkHttpClientManager.Param("DValue", editText.getText().toString().trim())
                     };
                     httpHandler.postHttp(httpUrl, params, mHandler, 18);
                 }
@@ -147,7 +147,7 @@ public class MyChildsInfoEditor extends BaseActivity implements View.OnClickList
                 // On success, name and appellation are also written to the local database row for
                 // the current user and student, but address is not. The trimmed value is returned
                 // to the caller under "vType" and "value".
-                if ("0".equals(msg.getData().getString("Result").toString().trim())) {
+                if ("0".equals(msg.getData().getString("Result").trim())) {
                     DialogUitls.showToast(MyChildsInfoEditor.this, "保存成功");
 
                     WoXiaoDbHelper db = WoXiaoDbHelper.getInstance(myApp.getApplicationContext());

@@ -77,13 +77,13 @@ public class ValidateAccountActivity extends BaseActivity implements View.OnClic
             switch (msg.what){
                 case 1:{
                     String json = msg.getData().getString("Result");
-                    if(("0").equals(json.toString().trim())){
+                    if(("0").equals(json.trim())){
                         Intent cmIntent = new Intent(ValidateAccountActivity.this,ChangeMobileActivity.class);
                         startActivity(cmIntent);
                         finish();
-                    }else if(("1").equals(json.toString().trim()) || ("2").equals(json.toString().trim())){
+                    }else if(("1").equals(json.trim()) || ("2").equals(json.trim())){
                         DialogUitls.showToast(ValidateAccountActivity.this,"账号或密码不正确");
-                    }else if(("3").equals(json.toString().trim())){
+                    }else if(("3").equals(json.trim())){
                         DialogUitls.showToast(ValidateAccountActivity.this,"请求失败...");
                     }
                     break;

@@ -118,13 +118,13 @@ public class ZoomImageActivity extends Activity
 		Intent intent = getIntent();
 		// getAction() is dereferenced directly, so the intent must carry one of the three action
 		// constants; any other action leaves the view empty.
-		if(intent.getAction().toString().equals(ZOOMINAGE_TYPE_HEAD))
+		if(intent.getAction().equals(ZOOMINAGE_TYPE_HEAD))
 		{
 			targetType = intent.getIntExtra("targetType", 0);
 			targetID =intent.getIntExtra("targetID", 0);
 			imageView.setImageURI(ToolUtils.getIconToUri(getApplicationContext(), myApp.getMySharedPreference().getAppIconPath(), targetType, targetID));
 		}
-		else if(intent.getAction().toString().equals(ZOOMINAGE_TYPE_CHATIMG))
+		else if(intent.getAction().equals(ZOOMINAGE_TYPE_CHATIMG))
 		{
 			targetType = intent.getIntExtra("targetType", 0);
 			targetID =intent.getIntExtra("targetID", 0);
@@ -151,7 +151,7 @@ public class ZoomImageActivity extends Activity
 				}
 			}
 		}
-		else if(intent.getAction().toString().equals(ZOOMINAGE_TYPE_STUDICON))
+		else if(intent.getAction().equals(ZOOMINAGE_TYPE_STUDICON))
 		{
 			targetType = intent.getIntExtra("targetType", 0);
 			targetID =intent.getIntExtra("targetID", 0);
