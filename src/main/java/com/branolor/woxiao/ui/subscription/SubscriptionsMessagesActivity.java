@@ -230,7 +230,7 @@ public class SubscriptionsMessagesActivity extends BaseActivity implements View.
         text2 = (TextView) findViewById(R.id.maintext2);
         text3 = (TextView) findViewById(R.id.maintext3);
 
-        View title_view = (View) findViewById(R.id.id_subscription_message_include);
+        View title_view = findViewById(R.id.id_subscription_message_include);
         title = (TextView) title_view.findViewById(R.id.id_action_bar_title);
         btn_back = (ImageButton) title_view.findViewById(R.id.id_action_bar_left_imgbutton);
         btn_info = (ImageButton) title_view.findViewById(R.id.id_action_bar_right_imgbutton);
