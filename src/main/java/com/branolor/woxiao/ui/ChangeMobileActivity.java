@@ -52,7 +52,7 @@ public class ChangeMobileActivity extends BaseActivity implements View.OnClickLi
                 btn_vcode.setEnabled(true);
             }else{
                 switch(msg.what){
-                    case 3:
+                    case MyHttpHandler.HTTP_GET_CHANGEMOBILE_VERIFYCODE:
                         jsonResp=gson.fromJson(jsonStr,new TypeToken<VerifyCodeJSONEntity>(){}.getType());
                         if(jsonResp.getStates()==1){
                             DialogUitls.showToast(ChangeMobileActivity.this,"获取验证码失败，请重试...");
@@ -69,7 +69,7 @@ public class ChangeMobileActivity extends BaseActivity implements View.OnClickLi
 
                         }
                         break;
-                    case 4:
+                    case MyHttpHandler.HTTP_PUT_CHANGEMOBILE_VERIFYCODE:
                         jsonResp_mobile=gson.fromJson(jsonStr,new TypeToken<VerifyCodeJSONEntity>(){}.getType());
                         if(jsonResp_mobile.getStates()==1){
                             DialogUitls.showToast(ChangeMobileActivity.this,"更换手机号码失败，请重试...");
@@ -167,19 +167,19 @@ public class ChangeMobileActivity extends BaseActivity implements View.OnClickLi
                         et_mobile2.setText("");
                     }else{
                         btn_vcode.setEnabled(false);
-                        String url=MyHttpHandler.getVerifyCodeUrl(3, et_mobile.getText().toString().trim());
+                        String url=MyHttpHandler.getVerifyCodeUrl(MyHttpHandler.HTTP_GET_CHANGEMOBILE_VERIFYCODE, et_mobile.getText().toString().trim());
                         url=url+"&Session_Key="+myApp.getMySharedPreference().getSessionKey().trim();
-                        httpHandler.getHttpJson(url, mHandler, 3);
+                        httpHandler.getHttpJson(url, mHandler, MyHttpHandler.HTTP_GET_CHANGEMOBILE_VERIFYCODE);
                     }
                 }else{
                     DialogUitls.showToast(ChangeMobileActivity.this,"请输入手机号码...");
                 }
                 break;
             case R.id.id_changemobile_btn_submit:
-                String url=MyHttpHandler.getVerifyCodeUrl(4, et_mobile.getText().toString().trim());
+                String url=MyHttpHandler.getVerifyCodeUrl(MyHttpHandler.HTTP_PUT_CHANGEMOBILE_VERIFYCODE, et_mobile.getText().toString().trim());
                 url=url+"&Session_Key="+myApp.getMySharedPreference().getSessionKey().trim();
                 url=url+"&KeyID="+jsonResp.getKeyID()+"&VCode="+et_vcode.getText().toString().trim();
-                httpHandler.getHttpJson(url,mHandler,4);
+                httpHandler.getHttpJson(url,mHandler,MyHttpHandler.HTTP_PUT_CHANGEMOBILE_VERIFYCODE);
                 break;
         }
     }

@@ -35,7 +35,7 @@ public class ChangePasswordActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             LoadingDialog.dismissLoadingDialog();
-            if(msg.what== 12){
+            if(msg.what== MyHttpHandler.HTTP_CHANGEPASSWORD){
                 String json=msg.getData().getString("Result");
                 et_oldpwd.setText("");
                 et_newpwd.setText("");
@@ -87,12 +87,12 @@ public class ChangePasswordActivity extends Activity {
 					et_newpwd2.setText("");
 				}else{
                     MyHttpHandler myHttpHandler=new MyHttpHandler(myApp.getApplicationContext());
-                    String url=MyHttpHandler.getJSONUrl(12,myApp.getMySharedPreference().getSessionKey());
+                    String url=MyHttpHandler.getJSONUrl(MyHttpHandler.HTTP_CHANGEPASSWORD,myApp.getMySharedPreference().getSessionKey());
                     OkHttpClientManager.Param[] params={
                             new OkHttpClientManager.Param("OPWD",MD5Util.stringToMD5(et_oldpwd.getText().toString().trim())),
                             new OkHttpClientManager.Param("NPWD",MD5Util.stringToMD5(et_newpwd.getText().toString().trim()))
                     };
-                    myHttpHandler.postHttp(url,params,mHandler,12);
+                    myHttpHandler.postHttp(url,params,mHandler,MyHttpHandler.HTTP_CHANGEPASSWORD);
                     LoadingDialog.showLoadingDialog(ChangePasswordActivity.this);
                 }
 			}

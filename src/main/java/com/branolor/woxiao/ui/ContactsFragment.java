@@ -59,10 +59,10 @@ public class ContactsFragment extends Fragment  implements  ContactsFragmentList
 
               switch (msg.what)
               {
-                  case 2:
+                  case MyHttpHandler.HTTP_JSON_CONTACTS_TEACHER:
                       myHttpHandler.initContacts_Teacher(msg.getData().getString("JSON"));
 
-                      myHttpHandler.getHttpJson(myHttpHandler.getJSONUrl(3, myApp.getMySharedPreference().getSessionKey()), handler, 3);
+                      myHttpHandler.getHttpJson(myHttpHandler.getJSONUrl(MyHttpHandler.HTTP_JSON_CONTACTS_FAMILY, myApp.getMySharedPreference().getSessionKey()), handler, MyHttpHandler.HTTP_JSON_CONTACTS_FAMILY);
                       //下载图片
                       myHttpHandler.downloadIcon(myApp.getMySharedPreference().getSessionKey());
                       LoadingDialog.dismissLoadingDialog();
@@ -105,7 +105,7 @@ public class ContactsFragment extends Fragment  implements  ContactsFragmentList
             @Override
             public void onClick(View view) {
                 LoadingDialog.showLoadingDialog(getActivity(),"数据加载中...");
-                myHttpHandler.getHttpJson(myHttpHandler.getJSONUrl(2, myApp.getMySharedPreference().getSessionKey()), handler, 2);
+                myHttpHandler.getHttpJson(myHttpHandler.getJSONUrl(MyHttpHandler.HTTP_JSON_CONTACTS_TEACHER, myApp.getMySharedPreference().getSessionKey()), handler, MyHttpHandler.HTTP_JSON_CONTACTS_TEACHER);
             }
         });
 

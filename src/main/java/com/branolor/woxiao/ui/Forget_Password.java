@@ -123,7 +123,7 @@ public class Forget_Password extends BaseActivity implements View.OnClickListene
             String json = msg.getData().getString("JSON");
             if(!"null".equals(json)) {
                 switch (msg.what) {
-                    case 1:
+                    case MyHttpHandler.HTTP_GET_VERIFYCODE:
                         jsonResp = gson.fromJson(json, new TypeToken<VerifyCodeJSONEntity>() {
                         }.getType());
                         if (jsonResp.getStates() == 2) {
@@ -143,7 +143,7 @@ public class Forget_Password extends BaseActivity implements View.OnClickListene
                             verifyCodeTask.execute();
                         }
                         break;
-                    case 2:
+                    case MyHttpHandler.HTTP_PUT_VERIFYCODE:
                         jsonResp_pwd = gson.fromJson(json, new TypeToken<VerifyCodeJSONEntity>() {
                         }.getType());
                         if (jsonResp_pwd.getStates() == 1) {
@@ -190,7 +190,7 @@ public class Forget_Password extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 btn_vcode.setEnabled(false);
-                httpHandler.getHttpJson(httpHandler.getVerifyCodeUrl(1, et_mobile.getText().toString().trim()), mHandler, 1);
+                httpHandler.getHttpJson(httpHandler.getVerifyCodeUrl(MyHttpHandler.HTTP_GET_VERIFYCODE, et_mobile.getText().toString().trim()), mHandler, MyHttpHandler.HTTP_GET_VERIFYCODE);
                 break;
             case R.id.id_forgetpwd_btn_submite: //重设密码
                 //密码不可为空
@@ -205,9 +205,9 @@ public class Forget_Password extends BaseActivity implements View.OnClickListene
                     DialogUitls.showToast(Forget_Password.this,"两次输入的新密码不一致...");
                     return;
                 }
-             String url = httpHandler.getVerifyCodeUrl(2, et_mobile.getText().toString().trim());
+             String url = httpHandler.getVerifyCodeUrl(MyHttpHandler.HTTP_PUT_VERIFYCODE, et_mobile.getText().toString().trim());
                 url = url+"&KeyID="+jsonResp.getKeyID()+"&VCode="+et_vcode.getText().toString().trim()+"&PWD="+ MD5Util.stringToMD5(et_pwd1.getText().toString().trim());
-                httpHandler.getHttpJson(url, mHandler, 2);
+                httpHandler.getHttpJson(url, mHandler, MyHttpHandler.HTTP_PUT_VERIFYCODE);
                 break;
         }
 

@@ -99,13 +99,13 @@ public class MyChildsICCards extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         tmp_TimeCard = card;
-                        String url = MyHttpHandler.getJSONUrl(19, myApp.getMySharedPreference().getSessionKey());
+                        String url = MyHttpHandler.getJSONUrl(MyHttpHandler.HTTP_STUD_ICCARD, myApp.getMySharedPreference().getSessionKey());
                         // CType=2 asks for a loss report; the bind screen sends CType=1 to the
                         // same request code 19.
                         url += "&StudID=" + studID + "&CType=2&CardID=" + tmp_TimeCard.getCardID();
                         // Unlike the bind screen, no loading dialog is shown here, though the
                         // handler dismisses one on reply.
-                        httpHandler.getHttpJson(url, mHandler, 19);
+                        httpHandler.getHttpJson(url, mHandler, MyHttpHandler.HTTP_STUD_ICCARD);
                     }
                 });
                 builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -217,7 +217,7 @@ public class MyChildsICCards extends BaseActivity implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 19) {
+            if (msg.what == MyHttpHandler.HTTP_STUD_ICCARD) {
                 LoadingDialog.dismissLoadingDialog();
                 if (msg.getData().getString("JSON").matches("\\d+")) {
                     // A body that is not a status number is a network fault. Codes outside 0, 1,

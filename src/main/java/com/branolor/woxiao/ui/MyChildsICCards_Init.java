@@ -78,10 +78,10 @@ public class MyChildsICCards_Init extends BaseActivity implements View.OnClickLi
                 // The dialog is shown before the request and closed in the handler on any reply
                 // code 19.
                 LoadingDialog.showLoadingDialog(MyChildsICCards_Init.this);
-                String url = MyHttpHandler.getJSONUrl(19, myApp.getMySharedPreference().getSessionKey().trim());
+                String url = MyHttpHandler.getJSONUrl(MyHttpHandler.HTTP_STUD_ICCARD, myApp.getMySharedPreference().getSessionKey().trim());
                 // CType=1 binds the card; request code 19 matches the check in mHandler.
                 url += "&StudID=" + studID + "&CType=1&CardID=" + cardID;
-                httpHandler.getHttpJson(url, mHandler, 19);
+                httpHandler.getHttpJson(url, mHandler, MyHttpHandler.HTTP_STUD_ICCARD);
             }
             break;
             case R.id.id_action_bar_left_imgbutton: {
@@ -98,7 +98,7 @@ public class MyChildsICCards_Init extends BaseActivity implements View.OnClickLi
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 19) {
+            if (msg.what == MyHttpHandler.HTTP_STUD_ICCARD) {
                 LoadingDialog.dismissLoadingDialog();
                 // A reply that is not a status number ("NULL", an error page) is a network fault.
                 if (msg.getData().getString("JSON").matches("\\d+")) {

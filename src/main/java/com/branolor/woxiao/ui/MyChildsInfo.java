@@ -132,13 +132,13 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
 
                 // Request type 18 updates one student field. VType picks the field and DValue
                 // carries the new value. A reply whose Result is "0" means success.
-                String httpUrl = httpHandler.getJSONUrl(18, myApp.getMySharedPreference().getSessionKey());
+                String httpUrl = httpHandler.getJSONUrl(MyHttpHandler.HTTP_UPDATEMYCHILDSINFO, myApp.getMySharedPreference().getSessionKey());
                 OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[]{
                         new OkHttpClientManager.Param("StudID", String.valueOf(stud.getStudID())),
                         new OkHttpClientManager.Param("VType", String.valueOf(MyChildsInfoEditor.VTYPE_BIRTHDAY)),
                         new OkHttpClientManager.Param("DValue", DateUtils.getDateToString(date, "yyyy-MM-dd"))
                 };
-                httpHandler.postHttp(httpUrl, params, dateHandler, 18);
+                httpHandler.postHttp(httpUrl, params, dateHandler, MyHttpHandler.HTTP_UPDATEMYCHILDSINFO);
 
                 tv_birthday.setText(DateUtils.getDateToString(date, "yyyy-MM-dd"));
             }
@@ -249,13 +249,13 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
 
                         LoadingDialog.showLoadingDialog(MyChildsInfo.this, "保存数据中...");
 
-                        String httpUrl = httpHandler.getJSONUrl(18, myApp.getMySharedPreference().getSessionKey());
+                        String httpUrl = httpHandler.getJSONUrl(MyHttpHandler.HTTP_UPDATEMYCHILDSINFO, myApp.getMySharedPreference().getSessionKey());
                         OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[]{
                                 new OkHttpClientManager.Param("StudID", String.valueOf(stud.getStudID())),
                                 new OkHttpClientManager.Param("VType", String.valueOf(MyChildsInfoEditor.VTYPE_SEX)),
                                 new OkHttpClientManager.Param("DValue", sex)
                         };
-                        httpHandler.postHttp(httpUrl, params, mHandler, 18);
+                        httpHandler.postHttp(httpUrl, params, mHandler, MyHttpHandler.HTTP_UPDATEMYCHILDSINFO);
 
                     }
                 });
@@ -334,7 +334,7 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             LoadingDialog.dismissLoadingDialog();
-            if (msg.what == 18) {
+            if (msg.what == MyHttpHandler.HTTP_UPDATEMYCHILDSINFO) {
                 String json = msg.getData().getString("Result");
                 if (!"0".equals(json.trim())) {
                     DialogUitls.showToast(MyChildsInfo.this, "保存失败");
@@ -356,7 +356,7 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
             super.handleMessage(msg);
             LoadingDialog.dismissLoadingDialog();
 
-            if (msg.what == 18) {
+            if (msg.what == MyHttpHandler.HTTP_UPDATEMYCHILDSINFO) {
                 String json = msg.getData().getString("Result");
                 LogUtil.e("MyInfos", "JSON:" + json);
                 if ("0".equals(json.trim())) {
@@ -365,7 +365,7 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
                 } else {
                     DialogUitls.showToast(MyChildsInfo.this, "保存失败");
                 }
-            } else if (msg.what == 3) {
+            } else if (msg.what == MyHttpHandler.HTTP_PUT_STUDICON) {
                 String json = msg.getData().getString("Result");
                 LogUtil.e("MyInfos", "JSON:" + json);
 
@@ -438,13 +438,13 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
                 // uploading. The upload then sends that same file as "student_icon" with request
                 // type 3.
                 ToolUtils.SaveImageToJPEG(bmp, myApp.getMySharedPreference().getAppStudIconPath(), "stud_icon_" + stud.getStudID() + ".jpg", 100);
-                String imgUrl = httpHandler.getPutImageUrl(3,
+                String imgUrl = httpHandler.getPutImageUrl(MyHttpHandler.HTTP_PUT_STUDICON,
                         myApp.getMySharedPreference().getSessionKey());
 
                 File file = new File(myApp.getMySharedPreference().getAppStudIconPath(),
                         "stud_icon_" + stud.getStudID() + ".jpg");
 
-                httpHandler.postFile(imgUrl, file, "student_icon", mHandler, 3);
+                httpHandler.postFile(imgUrl, file, "student_icon", mHandler, MyHttpHandler.HTTP_PUT_STUDICON);
 
                 // The cache entry is cleared before reloading, so Picasso re-reads the new file at
                 // the unchanged path instead of showing the old image.

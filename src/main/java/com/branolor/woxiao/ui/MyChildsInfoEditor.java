@@ -123,13 +123,13 @@ public class MyChildsInfoEditor extends BaseActivity implements View.OnClickList
                     LoadingDialog.showLoadingDialog(MyChildsInfoEditor.this, "保存数据中...");
 
                     MyHttpHandler httpHandler = new MyHttpHandler(myApp);
-                    String httpUrl = MyHttpHandler.getJSONUrl(18, myApp.getMySharedPreference().getSessionKey());
+                    String httpUrl = MyHttpHandler.getJSONUrl(MyHttpHandler.HTTP_UPDATEMYCHILDSINFO, myApp.getMySharedPreference().getSessionKey());
                     OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[]{
                             new OkHttpClientManager.Param("StudID", String.valueOf(studID)),
                             new OkHttpClientManager.Param("VType", String.valueOf(vType)),
                             new OkHttpClientManager.Param("DValue", editText.getText().toString().trim())
                     };
-                    httpHandler.postHttp(httpUrl, params, mHandler, 18);
+                    httpHandler.postHttp(httpUrl, params, mHandler, MyHttpHandler.HTTP_UPDATEMYCHILDSINFO);
                 }
                 break;
             }
@@ -143,7 +143,7 @@ public class MyChildsInfoEditor extends BaseActivity implements View.OnClickList
             super.handleMessage(msg);
             LoadingDialog.dismissLoadingDialog();
 
-            if (msg.what == 18) {
+            if (msg.what == MyHttpHandler.HTTP_UPDATEMYCHILDSINFO) {
                 // On success, name and appellation are also written to the local database row for
                 // the current user and student, but address is not. The trimmed value is returned
                 // to the caller under "vType" and "value".

@@ -73,10 +73,10 @@ public class TeacherDetail_Activity extends BaseActivity implements View.OnClick
 
     void update(){
         if(NetworkUtil.getNetWorkType(this) != 0){
-            String url = MyHttpHandler.getJSONUrl(4,myApp.getMySharedPreference().getSessionKey().trim());
+            String url = MyHttpHandler.getJSONUrl(MyHttpHandler.HTTP_JSON_CONTACTS_SINGLE_TEACHER,myApp.getMySharedPreference().getSessionKey().trim());
             url += "&TeacherID=" + teacher.getTeacherID();
             LogUtil.e("URL",url);
-            httpHandler.getHttpJson(url,handler,4);
+            httpHandler.getHttpJson(url,handler,MyHttpHandler.HTTP_JSON_CONTACTS_SINGLE_TEACHER);
             //网络类型为 1 时才更新头像
             if(NetworkUtil.getNetWorkType(this) == 1){
                 httpHandler.getIcon(myApp.getMySharedPreference().getSessionKey(),1,teacher.getTeacherID());
@@ -115,7 +115,7 @@ public class TeacherDetail_Activity extends BaseActivity implements View.OnClick
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 4:{
+                case MyHttpHandler.HTTP_JSON_CONTACTS_SINGLE_TEACHER:{
                     String json = msg.getData().getString("JSON");
                     //结果为 null 时不更新
                     if(!"null".equals(json.toLowerCase())){

@@ -59,7 +59,7 @@ public class ValidateAccountActivity extends BaseActivity implements View.OnClic
                 }else {
                     String url = MyHttpHandler.getValidateActivityUrl(0,et_mobile.getText().toString().trim()
                             ,MD5Util.stringToMD5(et_pwd.getText().toString().trim()));
-                    httpHandler.postHttp(url,null,mHandler,1);
+                    httpHandler.postHttp(url,null,mHandler,MyHttpHandler.HTTP_VALIDDATEACCOUNT);
                     LoadingDialog.showLoadingDialog(this);
                 }
                 break;
@@ -75,7 +75,7 @@ public class ValidateAccountActivity extends BaseActivity implements View.OnClic
         public void handleMessage(Message msg) {
             LoadingDialog.dismissLoadingDialog();
             switch (msg.what){
-                case 1:{
+                case MyHttpHandler.HTTP_VALIDDATEACCOUNT:{
                     String json = msg.getData().getString("Result");
                     if(("0").equals(json.trim())){
                         Intent cmIntent = new Intent(ValidateAccountActivity.this,ChangeMobileActivity.class);

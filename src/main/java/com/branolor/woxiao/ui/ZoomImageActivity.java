@@ -142,7 +142,7 @@ public class ZoomImageActivity extends Activity
 				// Downloads only when the network type is 1 or 3; otherwise the thumbnail stays.
 				if(NetworkUtil.getNetWorkType(myApp.getApplicationContext()) == 1 || NetworkUtil.getNetWorkType(myApp.getApplicationContext()) == 3)
 				{
-					String url = MyHttpHandler.getImageUrl(2, myApp.getMySharedPreference().getSessionKey());
+					String url = MyHttpHandler.getImageUrl(MyHttpHandler.HTTP_IMAGE_CHATIMAGE, myApp.getMySharedPreference().getSessionKey());
 					// Size=0 requests the full-size image for this ImageID.
 					url+="&Size=0&ImageID="+filename;
 					LogUtil.e("ZoomImageActivity",url);
