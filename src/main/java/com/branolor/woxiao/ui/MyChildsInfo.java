@@ -43,8 +43,7 @@ import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
 
     /**
-     * Request codes for this screen. The crop request is started with the literal 201, so
-     * REQUST_CROP_PHOTO must stay 201 or the crop result will not be handled.
+     * Request codes for this screen.
      */
     public final static int REQUST_PHOTO = 200;
     public final static int REQUST_CROP_PHOTO = 201;
@@ -423,7 +422,7 @@ public class MyChildsInfo extends BaseActivity implements View.OnClickListener {
 
                 Intent intent = new Intent(MyChildsInfo.this, ClipImageActivity.class);
                 intent.putExtra("path", path.get(0));
-                startActivityForResult(intent, 201);
+                startActivityForResult(intent, REQUST_CROP_PHOTO);
 
             }
         }
