@@ -247,7 +247,7 @@ public class HomeworkDetailForList extends BaseWhiteBarActivity implements  Swip
             ServerEvent event = (ServerEvent)e;
             LogUtil.d("MainAcitivity", "onEventMainThread:" + event.getWhat());
             switch (event.getWhat()) {
-                case 3:
+                case ServerEvent.SERVER_HOMEWORK:
                     HomeWorkEntity homeWorkEntity = (HomeWorkEntity)event.getObj();
                     if (courseID == homeWorkEntity.getCourseID()) {
                         if (homeworks == null) {
@@ -266,7 +266,7 @@ public class HomeworkDetailForList extends BaseWhiteBarActivity implements  Swip
                         cleraHaveNew();
                     }
                     break;
-                case 2:
+                case ServerEvent.SERVER_EXIT:
                     Intent intent = new Intent(this, LoginActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);

@@ -167,7 +167,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             LogUtil.e("LOGIN_ACTIVITY", "onEventMainThread ServerEvent what is " + event.what);
             ServerEvent e = (ServerEvent) event;
             switch (e.what){
-                case 0:
+                case ServerEvent.SERVER_LOGIN:
                     if (mDialog != null)
                         mDialog.dismiss();
 

@@ -394,7 +394,7 @@ public class MainActivity extends BaseActionBarActivity implements View.OnClickL
             ServerEvent serverEvent = (ServerEvent) event;
             LogUtil.d("MainAcitivity", "onEventMainThread:" + serverEvent.getWhat());
             switch (serverEvent.getWhat()) {
-                case 2://需要下线并重新登录
+                case ServerEvent.SERVER_EXIT://需要下线并重新登录
                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                     // NEW_TASK with CLEAR_TASK drops every activity in the task so Back cannot
                     // return to the logged-out screens.
@@ -402,24 +402,24 @@ public class MainActivity extends BaseActionBarActivity implements View.OnClickL
                     startActivity(intent);
                     MainActivity.this.finish();
                     break;
-                case 3:
+                case ServerEvent.SERVER_HOMEWORK:
                     // messagesFragmentListener is set only once the messages fragment registers
                     // it; before that the fragment loads the list itself when it is attached.
                     if (null != messagesFragmentListener) messagesFragmentListener.onRefresh();
                     refresh_ChatNotily();
                     break;
-                case 4:
+                case ServerEvent.SERVER_NOTICE:
                     if (null != messagesFragmentListener) messagesFragmentListener.onRefresh();
                     refresh_ChatNotily();
                     break;
-                case 8:
+                case ServerEvent.SERVER_CHAT:
                     if (null != messagesFragmentListener) messagesFragmentListener.onRefresh();
                     refresh_ChatNotily();
                     break;
-                case 9://刷新联系人列表
+                case ServerEvent.SERVER_CONTACTS://刷新联系人列表
                     if (null != contactsFragmentListener) contactsFragmentListener.onRefresh();
                     break;
-                case 11:
+                case ServerEvent.SERVER_SUBSCRIPTION:
                     if (null != messagesFragmentListener) messagesFragmentListener.onRefresh();
                     refresh_ChatNotily();
                     break;

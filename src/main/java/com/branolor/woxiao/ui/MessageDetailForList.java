@@ -90,11 +90,11 @@ public class MessageDetailForList extends BaseWhiteBarActivity implements SwipeR
     public void onEventMainThread(MyServerEvent e) {
         if (e instanceof ServerEvent) {
             ServerEvent event = (ServerEvent) e;
-            if (event.getWhat() == 4) {
+            if (event.getWhat() == ServerEvent.SERVER_NOTICE) {
                 notices.add((NoticeEntity) event.getObj());
                 mAdapter.notifyDataSetChanged();
                 mListView.setSelection(mListView.getCount() - 1);
-            } else if (event.getWhat() == 2) {
+            } else if (event.getWhat() == ServerEvent.SERVER_EXIT) {
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);

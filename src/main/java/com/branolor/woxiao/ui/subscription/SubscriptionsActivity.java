@@ -93,7 +93,7 @@ public class SubscriptionsActivity extends BaseActivity {
 			ServerEvent event = (ServerEvent) me;
 			LogUtil.d("MainAcitivity", "onEventMainThread:" + event.getWhat());
 			switch (event.getWhat()) {
-			case 2:
+			case ServerEvent.SERVER_EXIT:
 				Intent intent = new Intent(this, LoginActivity.class);
 				// NEW_TASK with CLEAR_TASK removes every activity below, so back cannot return to
 				// this screen after logout.
@@ -101,7 +101,7 @@ public class SubscriptionsActivity extends BaseActivity {
 				startActivity(intent);
 				finish();
 				break;
-			case 11:
+			case ServerEvent.SERVER_SUBSCRIPTION:
 				initData();
 				break;
 			default:
