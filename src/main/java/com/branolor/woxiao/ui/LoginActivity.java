@@ -87,7 +87,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_login:
-                if (NetworkUtil.getNetWorkType(getApplicationContext()) == 0) {
+                if (NetworkUtil.getNetWorkType(getApplicationContext()) == NetworkUtil.NETWORKTYPE_NONE) {
                     DialogUitls.showToast(getApplicationContext(), R.string.nonetwork_tips);
                 } else {
                     userName = et_UserName.getText().toString().trim();

@@ -72,13 +72,13 @@ public class TeacherDetail_Activity extends BaseActivity implements View.OnClick
     }
 
     void update(){
-        if(NetworkUtil.getNetWorkType(this) != 0){
+        if(NetworkUtil.getNetWorkType(this) != NetworkUtil.NETWORKTYPE_NONE){
             String url = MyHttpHandler.getJSONUrl(MyHttpHandler.HTTP_JSON_CONTACTS_SINGLE_TEACHER,myApp.getMySharedPreference().getSessionKey().trim());
             url += "&TeacherID=" + teacher.getTeacherID();
             LogUtil.e("URL",url);
             httpHandler.getHttpJson(url,handler,MyHttpHandler.HTTP_JSON_CONTACTS_SINGLE_TEACHER);
             //网络类型为 1 时才更新头像
-            if(NetworkUtil.getNetWorkType(this) == 1){
+            if(NetworkUtil.getNetWorkType(this) == NetworkUtil.NETWORKTYPE_WIFI){
                 httpHandler.getIcon(myApp.getMySharedPreference().getSessionKey(),1,teacher.getTeacherID());
             }
         }

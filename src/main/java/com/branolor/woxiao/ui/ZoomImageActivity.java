@@ -140,7 +140,7 @@ public class ZoomImageActivity extends Activity
 			{
 				imageView.setImageURI(ToolUtils.getImageToUri(getApplicationContext(), path, filename + ".jpg"));
 				// Downloads only when the network type is 1 or 3; otherwise the thumbnail stays.
-				if(NetworkUtil.getNetWorkType(myApp.getApplicationContext()) == 1 || NetworkUtil.getNetWorkType(myApp.getApplicationContext()) == 3)
+				if(NetworkUtil.getNetWorkType(myApp.getApplicationContext()) == NetworkUtil.NETWORKTYPE_WIFI || NetworkUtil.getNetWorkType(myApp.getApplicationContext()) == NetworkUtil.NETWORKTYPE_4G)
 				{
 					String url = MyHttpHandler.getImageUrl(MyHttpHandler.HTTP_IMAGE_CHATIMAGE, myApp.getMySharedPreference().getSessionKey());
 					// Size=0 requests the full-size image for this ImageID.
