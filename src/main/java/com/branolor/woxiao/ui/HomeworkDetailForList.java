@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branolor.woxiao.BaseWhiteBarActivity;
+import com.branolor.woxiao.Constants;
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.adapter.HomeworkDetailForListAdapter;
@@ -226,8 +227,8 @@ public class HomeworkDetailForList extends BaseWhiteBarActivity implements  Swip
             mAdapter.notifyDataSetChanged();
             // After loading, the row that was first is put back at the saved top offset h: it
             // now sits below the page just added (index 10, or the page's size when shorter).
-            int pindex = 10;
-            if (10 > mList.size())
+            int pindex = Constants.NOTICEORHOMEWORK_LIMIT;
+            if (Constants.NOTICEORHOMEWORK_LIMIT > mList.size())
                 pindex = mList.size();
             mListView.setSelectionFromTop(pindex, h);
         }
