@@ -245,28 +245,28 @@ public class WoXiaoDbHelper {
     /**
      * 添加作业
      *
-     * @param homeWord
+     * @param homeWork
      */
-    public void addHomeWork(HomeWorkEntity homeWord) {
+    public void addHomeWork(HomeWorkEntity homeWork) {
         synchronized (dbLock) {
             DBHelper dbHelper = DBHelper.getInstance(mContext);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.execSQL("insert into HomeWork (own_user_id,schoolname,sectid,courseid,studname,content,sdate,readed,teacherid,msg_id,sdate2,ImageIDs) values(?,?,?,?,?,?,?,?,?,?,?,?)",
                     new Object[]{
-                            homeWord.getOwn_User_ID(),
-                            homeWord.getSchoolName(),
-                            homeWord.getSectID(),
-                            homeWord.getCourseID(),
-                            homeWord.getStudName(),
-                            homeWord.getContent(),
-                            homeWord.getsDate(),
-                            homeWord.getReaded(),
-                            homeWord.getTeacherID(),
-                            homeWord.getMsg_ID(),
-                            homeWord.getsDate2(),
-                            homeWord.getImageIDs()
+                            homeWork.getOwn_User_ID(),
+                            homeWork.getSchoolName(),
+                            homeWork.getSectID(),
+                            homeWork.getCourseID(),
+                            homeWork.getStudName(),
+                            homeWork.getContent(),
+                            homeWork.getsDate(),
+                            homeWork.getReaded(),
+                            homeWork.getTeacherID(),
+                            homeWork.getMsg_ID(),
+                            homeWork.getsDate2(),
+                            homeWork.getImageIDs()
                     });
-            homeWord.setID((int) android.database.DatabaseUtils.longForQuery(db, "select last_insert_rowid()", null)); // 事件带出的实体按 rowid 标记已读、删除
+            homeWork.setID((int) android.database.DatabaseUtils.longForQuery(db, "select last_insert_rowid()", null)); // 事件带出的实体按 rowid 标记已读、删除
             db.close();
         }
     }
@@ -285,22 +285,22 @@ public class WoXiaoDbHelper {
                     " ,course.coursename,homework.msg_id,homework.sdate2,homework.ImageIDs" +
                     " from homework ,course where homework.courseid=course.courseid and homework.own_user_id=? order by homework.sdate2 desc ", new String[]{Own_User_ID + ""});
             while (c.moveToNext()) {
-                HomeWorkEntity homeWord = new HomeWorkEntity();
-                homeWord.setID(c.getInt(0));
-                homeWord.setOwn_User_ID(c.getInt(1));
-                homeWord.setSchoolName(c.getString(2));
-                homeWord.setSectID(c.getInt(3));
-                homeWord.setCourseID(c.getInt(4));
-                homeWord.setStudName(c.getString(5));
-                homeWord.setContent(c.getString(6));
-                homeWord.setsDate(c.getString(7));
-                homeWord.setReaded(c.getInt(8));
-                homeWord.setTeacherID(c.getInt(9));
-                homeWord.setCourseName(c.getString(10));
-                homeWord.setMsg_ID(c.getLong(11));
-                homeWord.setsDate2(c.getLong(12));
-                homeWord.setImageIDs(c.getString(13));
-                list.add(homeWord);
+                HomeWorkEntity homeWork = new HomeWorkEntity();
+                homeWork.setID(c.getInt(0));
+                homeWork.setOwn_User_ID(c.getInt(1));
+                homeWork.setSchoolName(c.getString(2));
+                homeWork.setSectID(c.getInt(3));
+                homeWork.setCourseID(c.getInt(4));
+                homeWork.setStudName(c.getString(5));
+                homeWork.setContent(c.getString(6));
+                homeWork.setsDate(c.getString(7));
+                homeWork.setReaded(c.getInt(8));
+                homeWork.setTeacherID(c.getInt(9));
+                homeWork.setCourseName(c.getString(10));
+                homeWork.setMsg_ID(c.getLong(11));
+                homeWork.setsDate2(c.getLong(12));
+                homeWork.setImageIDs(c.getString(13));
+                list.add(homeWork);
             }
             c.close();
             db.close();
@@ -368,22 +368,22 @@ public class WoXiaoDbHelper {
                     + "and course.courseid=? order by homework.sdate2 asc " + limit,
                     new String[]{Own_User_ID + "", courseID + ""});
             while (c.moveToNext()) {
-                HomeWorkEntity homeWord = new HomeWorkEntity();
-                homeWord.setID(c.getInt(0));
-                homeWord.setOwn_User_ID(c.getInt(1));
-                homeWord.setSchoolName(c.getString(2));
-                homeWord.setSectID(c.getInt(3));
-                homeWord.setCourseID(c.getInt(4));
-                homeWord.setStudName(c.getString(5));
-                homeWord.setContent(c.getString(6));
-                homeWord.setsDate(c.getString(7));
-                homeWord.setReaded(c.getInt(8));
-                homeWord.setTeacherID(c.getInt(9));
-                homeWord.setCourseName(c.getString(10));
-                homeWord.setMsg_ID(c.getLong(11));
-                homeWord.setsDate2(c.getLong(12));
-                homeWord.setImageIDs(c.getString(13));
-                list.add(homeWord);
+                HomeWorkEntity homeWork = new HomeWorkEntity();
+                homeWork.setID(c.getInt(0));
+                homeWork.setOwn_User_ID(c.getInt(1));
+                homeWork.setSchoolName(c.getString(2));
+                homeWork.setSectID(c.getInt(3));
+                homeWork.setCourseID(c.getInt(4));
+                homeWork.setStudName(c.getString(5));
+                homeWork.setContent(c.getString(6));
+                homeWork.setsDate(c.getString(7));
+                homeWork.setReaded(c.getInt(8));
+                homeWork.setTeacherID(c.getInt(9));
+                homeWork.setCourseName(c.getString(10));
+                homeWork.setMsg_ID(c.getLong(11));
+                homeWork.setsDate2(c.getLong(12));
+                homeWork.setImageIDs(c.getString(13));
+                list.add(homeWork);
             }
             c.close();
             db.close();
@@ -400,7 +400,7 @@ public class WoXiaoDbHelper {
     public HomeWorkEntity getHomeWork(int id) {
         // Unlike getCourse and getUsers, this returns an empty entity rather than null when the
         // rowid has no match, or when its course row is missing, since the query joins on course.
-        HomeWorkEntity homeWord = new HomeWorkEntity();
+        HomeWorkEntity homeWork = new HomeWorkEntity();
         synchronized (dbLock) {
             DBHelper dbHelper = DBHelper.getInstance(mContext);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -412,25 +412,25 @@ public class WoXiaoDbHelper {
                             + "homework.rowid=?",
                     new String[]{id + ""});
             if (c.moveToFirst()) {
-                homeWord.setID(c.getInt(0));
-                homeWord.setOwn_User_ID(c.getInt(1));
-                homeWord.setSchoolName(c.getString(2));
-                homeWord.setSectID(c.getInt(3));
-                homeWord.setCourseID(c.getInt(4));
-                homeWord.setStudName(c.getString(5));
-                homeWord.setContent(c.getString(6));
-                homeWord.setsDate(c.getString(7));
-                homeWord.setReaded(c.getInt(8));
-                homeWord.setTeacherID(c.getInt(9));
-                homeWord.setCourseName(c.getString(10));
-                homeWord.setMsg_ID(c.getLong(11));
-                homeWord.setsDate2(c.getLong(12));
-                homeWord.setImageIDs(c.getString(13));
+                homeWork.setID(c.getInt(0));
+                homeWork.setOwn_User_ID(c.getInt(1));
+                homeWork.setSchoolName(c.getString(2));
+                homeWork.setSectID(c.getInt(3));
+                homeWork.setCourseID(c.getInt(4));
+                homeWork.setStudName(c.getString(5));
+                homeWork.setContent(c.getString(6));
+                homeWork.setsDate(c.getString(7));
+                homeWork.setReaded(c.getInt(8));
+                homeWork.setTeacherID(c.getInt(9));
+                homeWork.setCourseName(c.getString(10));
+                homeWork.setMsg_ID(c.getLong(11));
+                homeWork.setsDate2(c.getLong(12));
+                homeWork.setImageIDs(c.getString(13));
             }
             c.close();
             db.close();
         }
-        return homeWord;
+        return homeWork;
     }
 
     /**
