@@ -137,7 +137,7 @@ public class CoreService extends Service {
         } else if (event instanceof ServerEvent) {
             ServerEvent som = (ServerEvent) event;
             switch (som.getWhat()) {
-                case 1:
+                case ServerEvent.SERVER_CONNECT:
                     // obj is parsed as an integer. A value that is not a number throws
                     // NumberFormatException here, and the release at the end is skipped.
                     int connectResult = Integer.valueOf(som.getObj().toString()).intValue();

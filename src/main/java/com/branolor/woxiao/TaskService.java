@@ -142,7 +142,7 @@ public class TaskService extends IntentService {
             WoXiaoDbHelper.getInstance(MyApp.getInstance()).addChat_List(chat_listEntity);
         }
         // Event 11 tells the UI to reload the message list.
-        ServerEvent event = new ServerEvent(11, null);
+        ServerEvent event = new ServerEvent(ServerEvent.SERVER_SUBSCRIPTION, null);
         MyApp.getInstance().getUiEventBus().post(event);
     }
 

@@ -216,15 +216,15 @@ SocketClient.SocketClientListener {
     		}else if(event instanceof ServerEvent){
     		    // What codes: 1 goes to the service bus; 3 and 4 (homework, notice) ring and go to
     		    // the UI bus; 8 (chat message) rings or notifies, then goes to the UI bus.
-    		    if(event.getWhat() == 1){
+    		    if(event.getWhat() == ServerEvent.SERVER_CONNECT){
     		        myApp.getServiceEventBus().post(event);
     		    }
-    			else if(event.getWhat() == 3 || event.getWhat() == 4){//如果收到新作业或通知
+    			else if(event.getWhat() == ServerEvent.SERVER_HOMEWORK || event.getWhat() == ServerEvent.SERVER_NOTICE){//如果收到新作业或通知
     				//提示音
     				ToolUtils.getMsgRingtone(ctx);
     				myApp.getUiEventBus().post(event);
     			}
-    			else if(event.getWhat() == 8){//如果收到一个新消息
+    			else if(event.getWhat() == ServerEvent.SERVER_CHAT){//如果收到一个新消息
     				Chat_HistoryEntity chat_historyEntity = (Chat_HistoryEntity) ((ServerEvent)event).getObj();
     				//判断聊天界面是否打开
     				if(ActivityManagerUtils.isChatActivity(ctx)){
@@ -255,9 +255,9 @@ SocketClient.SocketClientListener {
     				ServerEvent se = (ServerEvent) event;
     				// Outside the login and main screens, homework, notices and chat messages also
     				// raise a system notification.
-    				if( se.getWhat() == 3 ||
-    					se.getWhat() == 4 ||
-    					event.getWhat() == 8){
+    				if( se.getWhat() == ServerEvent.SERVER_HOMEWORK ||
+    					se.getWhat() == ServerEvent.SERVER_NOTICE ||
+    					event.getWhat() == ServerEvent.SERVER_CHAT){
     					setNotification(se);
     				}
     			}
@@ -276,7 +276,7 @@ SocketClient.SocketClientListener {
 		// to int, so IDs beyond int range wrap.
 		int notilfID = 2321;
 		switch(se.getWhat()){
-		    case 3:
+		    case ServerEvent.SERVER_HOMEWORK:
 		        {
 		        	HomeWorkEntity homeWorkEntity = (HomeWorkEntity) se.getObj();
 		        	title = WoXiaoDbHelper.getInstance(ctx).getCourse(homeWorkEntity.getCourseID()).getCourseName();
@@ -284,7 +284,7 @@ SocketClient.SocketClientListener {
 		        	notilfID = (int) homeWorkEntity.getMsg_ID();
 		        }
 		        break;
-		    case 4:
+		    case ServerEvent.SERVER_NOTICE:
 		        {
 		        	NoticeEntity noticeEntity = (NoticeEntity) se.getObj();
 		        	title = "通知";
@@ -292,7 +292,7 @@ SocketClient.SocketClientListener {
 		        	notilfID = (int) noticeEntity.getMsg_ID();
 		        }
 		        break;
-		    case 8:
+		    case ServerEvent.SERVER_CHAT:
 		        {
 		        	Chat_HistoryEntity chat_historyEntity = (Chat_HistoryEntity) se.getObj();
 		        	// Target type 0 takes its title from the family user name, 1 from the teacher
@@ -541,7 +541,7 @@ SocketClient.SocketClientListener {
     	myApp.getMySharedPreference().setSessionKey("");
     	myApp.getMySharedPreference().setUserID(0);
     	getInstance(ctx.getApplicationContext()).closeConnectServer();	
-		onEventBusHelper(new ServerEvent(2));
+		onEventBusHelper(new ServerEvent(ServerEvent.SERVER_EXIT));
     }
     
     /**

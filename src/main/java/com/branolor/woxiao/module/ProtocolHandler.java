@@ -90,7 +90,7 @@ public class ProtocolHandler {
             LogUtil.d(TAG, "登录失败断开连接");
             //关闭心跳检测
             MyServerHandler.getInstance(ctx).clearAlarm();
-            MyServerHandler.getInstance(ctx).onEventBusHelper(new ServerEvent(0, login_resp.getStatus()));
+            MyServerHandler.getInstance(ctx).onEventBusHelper(new ServerEvent(ServerEvent.SERVER_LOGIN, login_resp.getStatus()));
         }
     }
 
@@ -139,7 +139,7 @@ public class ProtocolHandler {
         }
 
         // This event is posted on both success and failure, carrying the raw status.
-        MyServerHandler.getInstance(ctx).onEventBusHelper(new ServerEvent(1, connect_resp.getStatus()));
+        MyServerHandler.getInstance(ctx).onEventBusHelper(new ServerEvent(ServerEvent.SERVER_CONNECT, connect_resp.getStatus()));
     }
 
     /**
@@ -155,7 +155,7 @@ public class ProtocolHandler {
         //关闭心跳检测
         MyServerHandler.getInstance(ctx).clearAlarm();
         // The exit event is posted last, after the socket is closed and the heartbeat is stopped.
-        MyServerHandler.getInstance(ctx).onEventBusHelper(new ServerEvent(2,exit_resp.getStatus()));
+        MyServerHandler.getInstance(ctx).onEventBusHelper(new ServerEvent(ServerEvent.SERVER_EXIT,exit_resp.getStatus()));
     }
 
     /**
@@ -200,7 +200,7 @@ public class ProtocolHandler {
                         httpHandler.getIcon(MyApp.getInstance().getMySharedPreference().getSessionKey(), targetType, targetID);
 
                         //发送广播，通知聊天界面刷新数据。
-                        MyServerHandler.getInstance(ctx).onEventBusHelper(new ServerEvent(9));
+                        MyServerHandler.getInstance(ctx).onEventBusHelper(new ServerEvent(ServerEvent.SERVER_CONTACTS));
                     }
                     // This is the response that im_Deliver_Resp held back. It is sent whether or
                     // not contact data came back, but not when the request fails through onError.
@@ -315,7 +315,7 @@ public class ProtocolHandler {
             MyServerHandler.getInstance(ctx).getSocketClient().send(new IM_Deliver_Resp(im_deliver.getMsgIDBytes(),state,im_deliver.getHead().getSequenceID()).getBytes());
 
             //广播IM消息
-            MyServerHandler.getInstance(ctx).onEventBusHelper(new ServerEvent(8,chat_historyEntity));
+            MyServerHandler.getInstance(ctx).onEventBusHelper(new ServerEvent(ServerEvent.SERVER_CHAT,chat_historyEntity));
         }
     }
 
@@ -392,7 +392,7 @@ public class ProtocolHandler {
             MyServerHandler.getInstance(ctx).getSocketClient().send(new HomeWork_Resp(homework.getMsgIDBytes(),state,homework.getSequenceID()).getBytes());
 
             //广播
-            MyServerHandler.getInstance(ctx).onEventBusHelper(new ServerEvent(3,homeWorkEntity));
+            MyServerHandler.getInstance(ctx).onEventBusHelper(new ServerEvent(ServerEvent.SERVER_HOMEWORK,homeWorkEntity));
         }
     }
 
@@ -447,7 +447,7 @@ public class ProtocolHandler {
             MyServerHandler.getInstance(ctx).getSocketClient().send(new Notice_Resp(notice.getMsgIDBytes(),state,notice.getSequenceID()).getBytes());
 
             //广播
-            MyServerHandler.getInstance(ctx).onEventBusHelper(new ServerEvent(4,noticeEntity));
+            MyServerHandler.getInstance(ctx).onEventBusHelper(new ServerEvent(ServerEvent.SERVER_NOTICE,noticeEntity));
         }
     }
 
