@@ -39,7 +39,7 @@ public class WelcomeActivity extends Activity {
          * 创建存储路径
          */
         if (ToolUtils.existSDcard()) {
-            String appSDCardPath = ToolUtils.getSDCardPath() + ".ymtx/xueyou";
+            String appSDCardPath = ToolUtils.getSDCardPath() + Constants.SDCARD_PATH;
             if (ToolUtils.createFolder(appSDCardPath)) {
                 // The base path is saved only if it was created. The sub-paths are saved even if
                 // their creation failed.

@@ -141,7 +141,7 @@ SocketClient.SocketClientListener {
     //设置心跳包
     public void setAlarm() {
         Intent alarmservice = new Intent(ctx, MyBroadcastReceiver.class);
-        alarmservice.setAction("com.ymtx.xueyou.alarm");
+        alarmservice.setAction(Constants.ALARMSERVICE);
         // Same action, request code and flags as clearAlarm, so both resolve the same
         // PendingIntent and cancel stops this alarm.
         PendingIntent pIntent = PendingIntent.getBroadcast(ctx, 0, alarmservice, 0);
@@ -150,13 +150,13 @@ SocketClient.SocketClientListener {
         alarmManager = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
         //1 sec = 1000 millisec
         //5*60秒执行一次alarm receiver
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime, 5*60*1000, pIntent);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime, Constants.ALARMTIMING, pIntent);
     }
     
     //停止心跳包
     public void clearAlarm(){
         Intent alarmservice = new Intent(ctx, MyBroadcastReceiver.class);
-        alarmservice.setAction("com.ymtx.xueyou.alarm"); 
+        alarmservice.setAction(Constants.ALARMSERVICE); 
         PendingIntent pi = PendingIntent.getBroadcast(ctx, 0,alarmservice,0);
         alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pi);
@@ -274,7 +274,7 @@ SocketClient.SocketClientListener {
 		String content = "";
 		// Fallback notification ID for unhandled what codes; handled ones use the message ID cast
 		// to int, so IDs beyond int range wrap.
-		int notilfID = 2321;
+		int notilfID = Constants.NOTIFY_ID;
 		switch(se.getWhat()){
 		    case ServerEvent.SERVER_HOMEWORK:
 		        {

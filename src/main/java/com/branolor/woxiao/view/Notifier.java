@@ -11,6 +11,7 @@ import android.support.annotation.RequiresApi;
 import android.text.SpannableString;
 import android.widget.RemoteViews;
 
+import com.branolor.woxiao.Constants;
 import com.branolor.woxiao.MyApp;
 import com.branolor.woxiao.R;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
@@ -42,7 +43,7 @@ public class Notifier {
         mNotification.contentIntent = contentIntent;  
         mNotificationManager = (NotificationManager) ctx  
                 .getSystemService(Context.NOTIFICATION_SERVICE);  
-        mNotificationManager.notify(2321, mNotification);
+        mNotificationManager.notify(Constants.NOTIFY_ID, mNotification);
     }
 	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	public static void setmNotificationManager(Context ctx,int notifyID,String title,SpannableString content) {
