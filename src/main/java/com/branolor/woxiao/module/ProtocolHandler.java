@@ -77,7 +77,7 @@ public class ProtocolHandler {
                 @Override
                 public void run() {
                     MyHttpHandler httpHandler = new MyHttpHandler(ctx);
-                    httpHandler.initData(MyApp.getInstance().getMySharedPreference().getSessionKey(), 1);
+                    httpHandler.initData(MyApp.getInstance().getMySharedPreference().getSessionKey(), MyHttpHandler.HTTP_JSON_COURSE);
                 }
             }).start();
             //关闭心跳检测，关闭后设置再次开启~~~~~
@@ -173,10 +173,10 @@ public class ProtocolHandler {
             // handed to getAsyn.
             String getJSONUrl = "";
             if (targetType == 0) {
-                getJSONUrl = MyHttpHandler.getJSONUrl(5, MyApp.getInstance().getMySharedPreference().getSessionKey());
+                getJSONUrl = MyHttpHandler.getJSONUrl(MyHttpHandler.HTTP_JSON_CONTACTS_SINGLE_FAMILY, MyApp.getInstance().getMySharedPreference().getSessionKey());
                 getJSONUrl = getJSONUrl + "&UserID=" + targetID;
             } else if (targetType == 1) {
-                getJSONUrl = MyHttpHandler.getJSONUrl(4, MyApp.getInstance().getMySharedPreference().getSessionKey());
+                getJSONUrl = MyHttpHandler.getJSONUrl(MyHttpHandler.HTTP_JSON_CONTACTS_SINGLE_TEACHER, MyApp.getInstance().getMySharedPreference().getSessionKey());
                 getJSONUrl = getJSONUrl + "&TeacherID=" + targetID;
             }
 
