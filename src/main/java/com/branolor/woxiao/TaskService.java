@@ -11,7 +11,6 @@ import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.Request;
 import com.branolor.woxiao.db.WoXiaoDbHelper;
 import com.branolor.woxiao.entity.Chat_ListEntity;
-import com.branolor.woxiao.entity.subscription.ArticleEntity;
 import com.branolor.woxiao.entity.subscription.ArticlePackageEntity;
 import com.branolor.woxiao.entity.subscription.SubScriptionEntity;
 import com.branolor.woxiao.entity.subscription.SubscriptionPackageEntity;
@@ -129,9 +128,9 @@ public class TaskService extends IntentService {
         if (subScription != null) {
             // The preview takes the first article of the last package, and the times below come
             // from the same package.
-            chat_listEntity.setPreviewMSG(subScription.getName() + ":" + ((ArticleEntity) entity.getPackages().get(entity.getPackages().size() - 1).getArticles().get(0)).getTitle().trim());
+            chat_listEntity.setPreviewMSG(subScription.getName() + ":" + entity.getPackages().get(entity.getPackages().size() - 1).getArticles().get(0).getTitle().trim());
         } else {
-            chat_listEntity.setPreviewMSG(((ArticleEntity) entity.getPackages().get(entity.getPackages().size() - 1).getArticles().get(0)).getTitle().trim());
+            chat_listEntity.setPreviewMSG(entity.getPackages().get(entity.getPackages().size() - 1).getArticles().get(0).getTitle().trim());
         }
         chat_listEntity.setLastDateTime(entity.getPackages().get(entity.getPackages().size() - 1).getPublishTime());
         // Throws if the time is not "yyyy-MM-dd HH:mm:ss", and the caller's catch swallows it.
