@@ -37,7 +37,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 Intent sevice = new Intent(mContext, CoreService.class);
                 mContext.startService(sevice);
                 LogUtil.e("MyBroadcastReceiver", "Runing Service");
-            } else if (intent.getAction().toString().equals(Constants.ALARMSERVICE)) {
+            } else if (intent.getAction().equals(Constants.ALARMSERVICE)) {
                 activtyService(context);
 
                 // Relies on MyApp having run onCreate, since myApp and the preferences come from

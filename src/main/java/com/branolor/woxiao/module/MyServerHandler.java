@@ -74,7 +74,7 @@ SocketClient.SocketClientListener {
     private BroadcastReceiver netChangeBroadcastReceicer = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().toString()
+			if (intent.getAction()
 					.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
 				LogUtil.d("BroadcastReceiver", "网络变化"
