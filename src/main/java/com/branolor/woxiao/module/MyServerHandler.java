@@ -274,14 +274,14 @@ SocketClient.SocketClientListener {
 		String content = "";
 		// Fallback notification ID for unhandled what codes; handled ones use the message ID cast
 		// to int, so IDs beyond int range wrap.
-		int notilfID = Constants.NOTIFY_ID;
+		int notifyID = Constants.NOTIFY_ID;
 		switch(se.getWhat()){
 		    case ServerEvent.SERVER_HOMEWORK:
 		        {
 		        	HomeWorkEntity homeWorkEntity = (HomeWorkEntity) se.getObj();
 		        	title = WoXiaoDbHelper.getInstance(ctx).getCourse(homeWorkEntity.getCourseID()).getCourseName();
 		        	content = homeWorkEntity.getContent();
-		        	notilfID = (int) homeWorkEntity.getMsg_ID();
+		        	notifyID = (int) homeWorkEntity.getMsg_ID();
 		        }
 		        break;
 		    case ServerEvent.SERVER_NOTICE:
@@ -289,7 +289,7 @@ SocketClient.SocketClientListener {
 		        	NoticeEntity noticeEntity = (NoticeEntity) se.getObj();
 		        	title = "通知";
 		        	content = noticeEntity.getContent();
-		        	notilfID = (int) noticeEntity.getMsg_ID();
+		        	notifyID = (int) noticeEntity.getMsg_ID();
 		        }
 		        break;
 		    case ServerEvent.SERVER_CHAT:
@@ -304,7 +304,7 @@ SocketClient.SocketClientListener {
 		        		title = WoXiaoDbHelper.getInstance(ctx).getTeacherName(chat_historyEntity.getOwn_User_ID(), chat_historyEntity.getTarget_User_ID());
 		        	}
 		        	content = chat_historyEntity.getMSG();
-		        	notilfID = (int) chat_historyEntity.getMsg_ID();
+		        	notifyID = (int) chat_historyEntity.getMsg_ID();
 		        }
 
 		        break;
@@ -312,7 +312,7 @@ SocketClient.SocketClientListener {
 	        	break;
 		}
 
-		Notifier.setmNotificationManager(ctx, notilfID, title, FaceConversionUtil.getInstace().getExpressionString(ctx, content));
+		Notifier.setmNotificationManager(ctx, notifyID, title, FaceConversionUtil.getInstace().getExpressionString(ctx, content));
     }
  
   
