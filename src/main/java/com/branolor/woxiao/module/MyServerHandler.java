@@ -601,8 +601,8 @@ SocketClient.SocketClientListener {
      * @param token  推送Token
      */
     public void send_Push_Token(String token){
-    	Push_Token baseResp = new Push_Token(myApp.getMySharedPreference().getSessionKey(), token.trim(), 0);
-    	socketClient.send(baseResp.getBytes());
+    	Push_Token pushToken = new Push_Token(myApp.getMySharedPreference().getSessionKey(), token.trim(), 0);
+    	socketClient.send(pushToken.getBytes());
     }
     
     /**
@@ -611,7 +611,7 @@ SocketClient.SocketClientListener {
      * @param message_Type  消息类型
      */
     public void send_Message_Readed(long msg_ID, int message_Type){
-    	Message_Readed readableResp = new Message_Readed(msg_ID, message_Type, Sequence.getOne());
-    	socketClient.send(readableResp.getBytes());
+    	Message_Readed messageReaded = new Message_Readed(msg_ID, message_Type, Sequence.getOne());
+    	socketClient.send(messageReaded.getBytes());
     }
 }
