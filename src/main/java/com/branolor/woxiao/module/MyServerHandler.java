@@ -126,8 +126,7 @@ SocketClient.SocketClientListener {
     public MyServerHandler(Context context) {
         ctx = context.getApplicationContext();
         // The server address and port come from Constants when the singleton is built.
-        String serverIP = Constants.SERVER_IP;
-        socketClient = new SocketClient(serverIP, Constants.SERVER_PORT, this);
+        socketClient = new SocketClient(Constants.SERVER_IP, Constants.SERVER_PORT, this);
         
         IntentFilter intentFilter = new IntentFilter(
         		ConnectivityManager.CONNECTIVITY_ACTION);
