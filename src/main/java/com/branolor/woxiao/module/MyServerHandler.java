@@ -89,7 +89,7 @@ SocketClient.SocketClientListener {
 					// reports NetworkEvent(0); with a network and onUse set, an open socket is
 					// closed so the disconnect callback reconnects, and a missing socket connects
 					// directly.
-					if(NetworkUtil.getNetWorkType(context) != 0 && onUse){
+					if(NetworkUtil.getNetWorkType(context) != NetworkUtil.NETWORKTYPE_NONE && onUse){
 						LogUtil.e("BroadcastReceiver", "reconnect......");
 						if(socketClient.socket != null){
 							LogUtil.e("BroadcastReceiver", "socket!=null");
