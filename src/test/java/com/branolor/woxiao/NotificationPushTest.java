@@ -68,11 +68,13 @@ public class NotificationPushTest {
     @Test
     public void homeworkAndChat_whileAway_notifyWithEmojiAndSetTheBadge_openingMainClearsThem() throws Exception {
         Launcher.logIn("13800000003", "888888");
+        Launcher.await(() -> MyApp.getInstance().getMySharedPreference().getLastAppVersion() == 1); // the version notice comes first: no count changes after the wait below
         Launcher.front(HOME); // the parent went home
 
         int homework = (int) (long) server.postHomework(2001, 301, 1, "背诵课文[微笑]", 503, null).get(0);
         int chat = (int) server.sendChat(2002, 1003, "收到请回复[色]", null);
-        Launcher.await(() -> notifications.getNotification(homework) != null && notifications.getNotification(chat) != null);
+        Launcher.await(() -> notifications.getNotification(homework) != null && notifications.getNotification(chat) != null
+                && badge() == WoXiaoDbHelper.getInstance(app).getChat_ListNotifyNum(1003)); // the badge is set just after each notification
         assertNotification(homework, "语文", "背诵课文[微笑]");
         assertNotification(chat, "刘老师", "收到请回复[色]");
         int unread = WoXiaoDbHelper.getInstance(app).getChat_ListNotifyNum(1003);
